@@ -20,7 +20,7 @@ public class AESUtils {
     public static String encrypt(String content, String key) {
         try {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
-            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG","Crypto");
+            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
             secureRandom.setSeed(key.getBytes());
             kgen.init(128, secureRandom);
             byte[] enCodeFormat = kgen.generateKey().getEncoded();
@@ -46,7 +46,7 @@ public class AESUtils {
     public static String decrypt(String content, String key) {
         try {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
-            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG","Crypto");
+            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
             secureRandom.setSeed(key.getBytes());
             kgen.init(128, secureRandom);
             byte[] enCodeFormat = kgen.generateKey().getEncoded();

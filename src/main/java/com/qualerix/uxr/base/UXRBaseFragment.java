@@ -27,7 +27,6 @@ public class UXRBaseFragment extends BaseFragment implements IUnityService {
         register();
     }
 
-    @Override
     public void register() {
         UnityCallBridge.registerInstance(this);
     }
@@ -59,7 +58,6 @@ public class UXRBaseFragment extends BaseFragment implements IUnityService {
         return result;
     }
 
-    @Override
     public boolean hasUsbCameraInter() {
         LogX.i("hasUsbCameraInter");
         boolean result = false;
@@ -101,7 +99,6 @@ public class UXRBaseFragment extends BaseFragment implements IUnityService {
     /**
      * True whenever any device with QualerixVID is attached, whatever the model.
      */
-    @Override
     public boolean isQualerixProductInter() {
         LogX.i("isQualerixProductInter");
         boolean result = false;
@@ -114,7 +111,6 @@ public class UXRBaseFragment extends BaseFragment implements IUnityService {
         return result;
     }
 
-    @Override
     public boolean isQualerixMaxProInter() {
         LogX.i("isQualerixMaxProInter");
         boolean result = false;
@@ -127,7 +123,6 @@ public class UXRBaseFragment extends BaseFragment implements IUnityService {
         return result;
     }
 
-    @Override
     public boolean isQualerixAirProPlusInter() {
         LogX.i("isQualerixAirProPlusInter");
         boolean result = false;

@@ -7,7 +7,7 @@ import android.hardware.SensorManager;
 import com.qualerix.glass.imusdk.core.config.AppConfig;
 import com.qualerix.glass.imusdk.core.sensors.HeadTracker;
 import com.qualerix.glass.imusdk.core.sensors.Orientation;
-import com.qualerix.glass.imusdk.core.utils.ThreadPoolHelper;
+import com.qualerix.utils.ThreadPoolHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
