@@ -9,9 +9,7 @@ import com.qualerix.axr.phone.glassdevice.util.RKDeviceUtil;
 public final class DeviceParamsUtils {
 
   /** Vendor id of the Qualerix glasses. */
-  public static final int RK_VENDOR_ID = 0x04D2;
-
-  private DeviceParamsUtils() {}
+  private static final int RK_VENDOR_ID = 0x04D2;
 
   public static boolean isRKUsbGlass(UsbDevice device) {
     return device.getVendorId() == RK_VENDOR_ID;

@@ -17,12 +17,10 @@ public final class CardboardParamsUtils {
 
   private static final String TAG = "CardboardParamsUtils";
   /** Folder under the app's files dir, and the file in it, that the renderer reads. */
-  public static final String CARDBOARD_CONFIG_FOLDER = "Cardboard";
-  public static final String CURRENT_DEVICE_PARAMS_FILE = "current_device_params";
+  private static final String CARDBOARD_CONFIG_FOLDER = "Cardboard";
+  private static final String CURRENT_DEVICE_PARAMS_FILE = "current_device_params";
   /** Written before the length and the serialized params, big-endian. */
-  public static final int CARDBOARD_DEVICE_PARAMS_SENTINEL = 0x35587a2b;
-
-  private CardboardParamsUtils() {}
+  private static final int CARDBOARD_DEVICE_PARAMS_SENTINEL = 0x35587a2b;
 
   /** Writes the sentinel, the length and the params; false when the file can't be written. */
   public static boolean writeDeviceParams(byte[] deviceParams, Context context) {
