@@ -252,7 +252,7 @@ public class InstructConfig {
      * Rebuilds atWords for the current language before serializing.
      */
     public String jsonString() {
-        if (instructList != null && instructList.size() > 0) {
+        if (instructList != null) {
             configLanguage();
         }
 
