@@ -209,7 +209,7 @@ public class GlassControl {
     }
 
     public boolean SwitchIMUMode(int type, int frequency) {
-        return false;
+        return mGlassSDK.SwitchIMUMode(NativeHandle, type, frequency);
     }
     /**
      * type imu type name

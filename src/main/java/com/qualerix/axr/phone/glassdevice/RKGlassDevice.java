@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class RKGlassDevice {
+public class RKGlassDevice implements IRKGlassDevice {
     private static GlassEvent mGlassEvent;
     private static GlassControl mGlassControl;
     private static GlassInfo mGlassInfo;
@@ -176,6 +176,11 @@ public class RKGlassDevice {
                 mGlassSensorListeners.add(glassSensorListener);
             }
         }
+    }
+
+    @Override
+    public void setGlassSensorListener(GlassSensorListener glassSensorListener) {
+        addGlassSensorListener(glassSensorListener);
     }
 
     /**
@@ -356,7 +361,9 @@ public class RKGlassDevice {
                 return false;
             }
             if (mGlassControl != null) {
-                mGlassControl.SetBrightness(leftBrightness, rightBrightness);
+                // index 1 is the left eye, 2 the right
+                mGlassControl.SetBrightness(1, leftBrightness);
+                mGlassControl.SetBrightness(2, rightBrightness);
                 return true;
             } else {
                 return false;
@@ -771,6 +778,22 @@ public class RKGlassDevice {
             return false;
         }
         return mGlassControl.GlassReadFile(filename);
+    }
+
+    @Override
+    public boolean glassOSTWriteFile(String localFilePath) {
+        if (!isDeviceConnected()) {
+            return false;
+        }
+        return mGlassControl.GlassWriteFile(localFilePath);
+    }
+
+    @Override
+    public boolean glassOSTDelFile(String fileKeyName) {
+        if (!isDeviceConnected()) {
+            return false;
+        }
+        return mGlassControl.GlassDelFile(fileKeyName);
     }
 
     /**
