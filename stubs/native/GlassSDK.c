@@ -37,7 +37,7 @@ static int display_mode;                /* 0 2D, 1 3D */
 static int vsync_locked;                /* the signal locks once a display mode is set */
 static int brightness[3] = {3, 3, 3};   /* 0 both eyes, 1 left, 2 right */
 static int display_timeout = 60;
-static int imu_mode = -1;               /* -1 none chosen: all outputs; 0 rotation, 1 game rotation, 2 raw */
+static int imu_mode = -1;               /* -1 none chosen: all outputs; 0 rotation, 1 game rotation, 2 raw; per connection */
 static int imu_hz = 100;
 static int keys;                        /* held key bits */
 static int touch_status, touch_pos;     /* finger on the pad, and its place along the pad 0..255 */
@@ -182,6 +182,8 @@ FN(jlong, GlassControlNativeInit)(JNIEnv *env, jobject thiz) { LOCKED(power_up()
 FN(void, GlassEventNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd) {
     pthread_mutex_lock(&lock);
     event_open = 1;
+    imu_mode = -1;
+    imu_hz = 100;
     queue_head = queue_count = 0;
     tick_due = 0;
     next_tick_ns = clock_ns(CLOCK_MONOTONIC);
