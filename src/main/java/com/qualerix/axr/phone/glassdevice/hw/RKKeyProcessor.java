@@ -31,6 +31,8 @@ public class RKKeyProcessor implements GlassKeyEvent {
     private final Clicker mTouchClicker = new Clicker(SOURCE_TOUCH);
     private volatile GlassConfig mGlassConfig;
     private volatile RKKeyListener mKeyListener;
+    // key bits held, on the main thread
+    private int mKeyBits = 0;
 
     private RKKeyProcessor() {
     }
@@ -56,19 +58,23 @@ public class RKKeyProcessor implements GlassKeyEvent {
     }
 
     /**
-     * keycode holds the key bits that changed, down whether a key is now held.
+     * keycode holds the key bits that changed, down whether any key is now held: so a changed key
+     * is down when it was up before, and every key is up when down is false.
      */
     @Override
     public void onKeyPress(final int keycode, final boolean down) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if ((keycode & (RKGlassKeycode.GLASS_KEYCODE_POWER_COMMON | RKGlassKeycode.GLASS_KEYCODE_POWER)) != 0) {
-                    mPowerClicker.press(down);
+                int held = down ? mKeyBits ^ keycode : 0;
+                int power = RKGlassKeycode.GLASS_KEYCODE_POWER_COMMON | RKGlassKeycode.GLASS_KEYCODE_POWER;
+                if ((keycode & power) != 0) {
+                    mPowerClicker.press((held & power) != 0);
                 }
                 if ((keycode & RKGlassKeycode.GLASS_KEYCODE_BACK) != 0) {
-                    mBackClicker.press(down);
+                    mBackClicker.press((held & RKGlassKeycode.GLASS_KEYCODE_BACK) != 0);
                 }
+                mKeyBits = held;
             }
         });
     }
