@@ -12,13 +12,15 @@ public class ContextUtil {
     private static Application sApplication;
 
     public static Context getApplicationContext() {
-        if (sApplication == null) {
-            // Nothing hands the Application in, so ask the process's ActivityThread for it.
-            try {
-                sApplication = Reflector.on("android.app.ActivityThread").method("currentApplication").call();
-            } catch (ReflectorException e) {
-                e.printStackTrace();
+        // Nothing hands the Application in, so ask the process's ActivityThread for it; the last
+        // one found is kept for when no ActivityThread is there.
+        try {
+            Application application = Reflector.on("android.app.ActivityThread").method("currentApplication").call();
+            if (application != null) {
+                sApplication = application;
             }
+        } catch (ReflectorException e) {
+            e.printStackTrace();
         }
         return sApplication;
     }
