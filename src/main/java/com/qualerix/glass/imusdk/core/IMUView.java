@@ -28,8 +28,8 @@ import com.qualerix.glass.imusdk.core.ui.recyclerview.BaseAdapter;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.GalleryLayoutManager;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.ScaleTransformer;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.ZoomRecyclerView;
-import com.qualerix.glass.imusdk.core.utils.DensityUtils;
-import com.qualerix.glass.imusdk.core.utils.DeviceInfoUtils;
+import com.qualerix.uxr.mobile.utils.DensityUtils;
+import com.qualerix.utils.SystemPropertyUtil;
 import com.qualerix.glass.imusdk.core.utils.Logger;
 import com.qualerix.glass.imusdk.core.utils.SwitchUtil;
 import com.qualerix.glass.imusdk.core.widget.AngleProgress;
@@ -190,7 +190,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
     }
 
     public void center(int position) {
-        if (position < 0 || position > mRecyclerView.getAdapter().getItemCount()) {
+        if (position < 0 || position >= mRecyclerView.getAdapter().getItemCount()) {
             return;
         }
         mCurrentPosition = position;
@@ -715,8 +715,8 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
      * Two product models read from the system property report no up/down support; all others do.
      */
     private Boolean supportUpAndDown(){
-        if("RG-crown".equals(DeviceInfoUtils.getSystemProperty("ro.qualerix.product.model"))
-                || "RG-cyclopsX".equals(DeviceInfoUtils.getSystemProperty("ro.qualerix.product.model"))){
+        if("RG-crown".equals(SystemPropertyUtil.get("ro.qualerix.product.model"))
+                || "RG-cyclopsX".equals(SystemPropertyUtil.get("ro.qualerix.product.model"))){
             return false;
         }else {
             return true;
