@@ -1,0 +1,83 @@
+package com.qualerix.glass.imusdk.core;
+
+import static com.qualerix.glass.imusdk.core.ImuTestSupport.addSensor;
+import static com.qualerix.glass.imusdk.core.ImuTestSupport.app;
+import static com.qualerix.glass.imusdk.core.ImuTestSupport.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * IMUManager on a phone without a game rotation vector. IMUManager keeps the sensor choice of its
+ * first build for the class loader's life, and Robolectric gives each graphics mode a sandbox of
+ * its own, so this phone lives in the native-graphics sandbox (as in IMUWidgetsTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IMUManagerHeadTrackerTest {
+    private static final long MS = 1_000_000L;
+
+    private float awaitAngle(List<Float> angles, float expected) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (!angles.isEmpty() && Math.abs(angles.get(angles.size() - 1) - expected) < 0.5f) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return angles.get(angles.size() - 1);
+    }
+
+    @Test
+    public void headTrackerTurnsGyroscopeRatesIntoTheHeadAngle() throws InterruptedException {
+        Sensor gyroscope = addSensor(Sensor.TYPE_GYROSCOPE);
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        IMUManager.with(app()).build();
+        List<Float> angles = new CopyOnWriteArrayList<>();
+        IMUListener listener = angles::add;
+        IMUManager.getInstance().addListener(listener);
+        IMUManager.getInstance().onResume();
+
+        // Upright, then 30 degrees to the left over one second, then 60 to the right.
+        send(accelerometer, 0, 0, SensorManager.GRAVITY_EARTH, 0);
+        long t = MS;
+        for (int i = 0; i <= 100; i++, t += 10 * MS) {
+            send(gyroscope, t, 0, (float) Math.toRadians(30), 0);
+            send(accelerometer, t, 0, SensorManager.GRAVITY_EARTH, 0);
+        }
+        send(gyroscope, t, 0, 0, 0);
+        assertEquals(30, awaitAngle(angles, 30), 0.5);
+        for (int i = 0; i <= 100; i++, t += 10 * MS) {
+            send(gyroscope, t, 0, (float) Math.toRadians(-60), 0);
+        }
+        send(gyroscope, t, 0, 0, 0);
+        assertEquals(330, awaitAngle(angles, 330), 0.5);
+
+        IMUManager.getInstance().onPause();
+        SensorManager sensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(Shadows.shadowOf(sensorManager).getListeners().isEmpty());
+        Thread.sleep(150);
+        int count = angles.size();
+        Thread.sleep(150);
+        assertEquals(count, angles.size());
+
+        // Resuming tracks again, counting from where the head is now.
+        IMUManager.getInstance().onResume();
+        send(accelerometer, t, 0, SensorManager.GRAVITY_EARTH, 0);
+        assertEquals(0, awaitAngle(angles, 0), 0.5);
+        assertTrue(angles.size() > count);
+        IMUManager.getInstance().onPause();
+        IMUManager.getInstance().removeListener(listener);
+    }
+}
