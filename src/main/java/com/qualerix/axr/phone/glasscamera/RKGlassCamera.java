@@ -28,7 +28,7 @@ import java.util.List;
  * the camera is open. If it is not, they return false, -1 or an empty list and log a warning with
  * the caller's stack, rather than throwing.
  */
-public class RKGlassCamera {
+public class RKGlassCamera implements IRKGlassCamera {
     private OnGlassCameraConnectListener cameraOnGlassCameraConnectListener;
     private QualerixCameraCallback mQualerixCameraCallback;
     private boolean isPreview;
@@ -42,6 +42,11 @@ public class RKGlassCamera {
      * checks it.
      */
     private static UVCCameraHelper mCameraHelper;
+    /**
+     * The frame format and preview mode given to init, for the overloads that take none.
+     */
+    private int mFrameFormat = RKCameraFormat.FRAME_FORMAT_MJPEG_DEF;
+    private int mDefaultPreviewMode = 1;
     /**
      * The surface events are only logged. They neither start nor stop the preview.
      */
@@ -170,6 +175,16 @@ public class RKGlassCamera {
      * already initialized, only the missing camera permission is requested.
      */
     public void init(OnGlassCameraConnectListener glassCameraConnectListener) {
+        // The view is built on the application context, so it holds no Activity.
+        GlassUVCCameraTextureView cameraTextureView = new GlassUVCCameraTextureView(ContextUtil.getApplicationContext());
+        // The default frame format is MJPEG default (1), set before the USB monitor starts.
+        init(RKCameraFormat.FRAME_FORMAT_MJPEG_DEF, 1, cameraTextureView, glassCameraConnectListener);
+    }
+
+    @Override
+    public void init(int frameFormat, int defaultPreviewMode, CameraViewInterface cameraTextureView, OnGlassCameraConnectListener glassCameraConnectListener) {
+        mFrameFormat = frameFormat;
+        mDefaultPreviewMode = defaultPreviewMode;
         if (glassCameraConnectListener != null) {
             this.cameraOnGlassCameraConnectListener = glassCameraConnectListener;
         }
@@ -183,16 +198,13 @@ public class RKGlassCamera {
                 RKUSBConnectManager.getInstance().requestUSBCameraPermission();
             }
         }
-        // The view is built on the application context, so it holds no Activity.
-        GlassUVCCameraTextureView cameraTextureView = new GlassUVCCameraTextureView(ContextUtil.getApplicationContext());
         mUVCCameraView = new WeakReference<>(cameraTextureView);
         if (callback != null) {
             mUVCCameraView.get().setCallback(callback);
         }
         mCameraHelper = UVCCameraHelper.getInstance();
         mCameraHelper.setOnCameraHelperConnectListener(onCameraHelperConnectListener);
-        // The default frame format is MJPEG default (1), set before the USB monitor starts.
-        mCameraHelper.setDefaultFrameFormat(RKCameraFormat.FRAME_FORMAT_MJPEG_DEF);
+        mCameraHelper.setDefaultFrameFormat(frameFormat);
         mCameraHelper.initUSBMonitor(cameraTextureView);
         //设置相机回调
         mCameraHelper.addCameraCallback(mCameraCallback);
@@ -208,7 +220,7 @@ public class RKGlassCamera {
         }
         RKGlassSDKConfig.getInstance().setCameraModeUsed(false);
         if (!RKGlassSDKConfig.getInstance().isDeviceModeUsed() && !RKGlassSDKConfig.getInstance().isVoiceModeUsed() && !RKGlassSDKConfig.getInstance().isCameraModeUsed()) {
-            RKUSBConnectManager.getInstance().hasInit();
+            RKUSBConnectManager.getInstance().deInit();
         }
         // The listener is cleared last, so a disconnect reported during closeCamera or release can
         // still reach it.
@@ -378,6 +390,19 @@ public class RKGlassCamera {
         return startPreview(view, width, height, 1);
     }
 
+    /**
+     * Previews into the view given to init, at the helper's preview size.
+     */
+    @Override
+    public boolean startPreview() {
+        return startPreview(mUVCCameraView == null ? null : mUVCCameraView.get());
+    }
+
+    @Override
+    public boolean startPreview(Object view) {
+        return startPreview(view, UVCCameraHelper.getInstance().getPreviewWidth(), UVCCameraHelper.getInstance().getPreviewHeight(), mDefaultPreviewMode);
+    }
+
     public boolean startPreview(Object view, int width, int height, int previewMode) {
         if (!checkCameraOpened()) {
             return false;
@@ -429,6 +454,11 @@ public class RKGlassCamera {
         }
 
         return glassPreviewSizeList;
+    }
+
+    @Override
+    public List<GlassPreviewSize> getSupportedPreviewSizes() {
+        return getSupportedPreviewSizes(mFrameFormat);
     }
 
     public boolean stopPreview() {
