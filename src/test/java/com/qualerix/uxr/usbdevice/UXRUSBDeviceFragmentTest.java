@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.view.Display;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.qualerix.axr.phone.glasscamera.RKGlassCamera;
 import com.qualerix.glasssdk2.UsbConnectHelper;
 import com.qualerix.glasssdk2.standin.GlassesStandIn;
 import com.unity3d.player.UnityPlayer;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
@@ -47,9 +50,14 @@ public class UXRUSBDeviceFragmentTest {
 
     /** Unity's activity with the service fragment, and the glasses plugged in when asked. */
     private void startService(boolean withGlasses) {
+        startService(withGlasses ? "Qualerix Air" : null, HID);
+    }
+
+    private void startService(String product, int... interfaceClasses) {
+        boolean withGlasses = product != null;
         activity = startUnityActivity();
         if (withGlasses) {
-            glasses = attach("Qualerix Air", 0x162E, true, HID);
+            glasses = attach(product, 0x162E, true, interfaceClasses);
         }
         fragment = new UXRUSBDeviceFragment();
         fragment.setUSBStatusCallback(new IUSBStatusCallback() {
@@ -155,6 +163,18 @@ public class UXRUSBDeviceFragmentTest {
         unity("UXRUSBDevice.setScreenStatusByKeyOrVoice", "isScreenOn", "true");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("Black"));
+    }
+
+    @Test
+    public void initUSBCameraPreviewsTheGlassesCameraUntilReleased() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        startService("Qualerix Air Pro+", HID, UsbTestSupport.VIDEO);
+        unity("UXRUSBDevice.initUSBCamera");
+        waitFor(RKGlassCamera.getInstance()::checkPreviewState);
+        assertEquals(1280, RKGlassCamera.getInstance().getPreviewWidth());
+        unity("UXRUSBDevice.releaseUSBCamera");
+        waitFor(() -> !RKGlassCamera.getInstance().isCameraOpened());
+        assertEquals(true, unity("UXRUSBDevice.isUSBConnect"));
     }
 
     @Test

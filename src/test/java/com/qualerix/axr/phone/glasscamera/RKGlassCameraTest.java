@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.view.Surface;
 
 import com.qualerix.axr.phone.glasscamera.callback.OnGlassCameraConnectListener;
+import com.qualerix.axr.phone.glassdevice.RKUSBConnectManager;
 import com.qualerix.axr.phone.glasscamera.unitybridge.UVCCameraBridge;
 import com.qualerix.axr.phone.glasscamera.unitybridge.UVCCameraTexture;
 import com.qualerix.uvc.usb.common.AbstractUVCCameraHandler;
@@ -109,7 +110,8 @@ public class RKGlassCameraTest {
     @Test
     public void previewsToASurfaceAndCapturesAndRecords() throws IOException {
         openCamera();
-        assertTrue(camera.startPreview(new Surface(new SurfaceTexture(1)), 640, 480));
+        Surface surface = new Surface(new SurfaceTexture(1));
+        assertTrue(camera.startPreview(surface, 640, 480));
         waitFor(camera::checkPreviewState);
         File still = new File(dir, "still.jpg");
         List<String> results = new CopyOnWriteArrayList<>();
@@ -139,6 +141,7 @@ public class RKGlassCameraTest {
         assertEquals("YUV4MPEG2 W640 H480", new String(file, 0, 19));
         assertTrue(file.length > 2 * 640 * 480 * 3 / 2);
         assertTrue(events.indexOf("startRecording") < events.indexOf("stopRecording"));
+        surface.release();
     }
 
     @Test
@@ -156,6 +159,8 @@ public class RKGlassCameraTest {
         assertNull(texture.getSurfaceTexture());
         camera.deInit();
         waitFor(() -> !camera.isCameraOpened());
+        // with no other mode in use, the camera's deInit ends the USB manager too
+        assertFalse(RKUSBConnectManager.getInstance().hasInit());
 
         UVCCameraBridge bridge = new UVCCameraBridge();
         bridge.initByUnity(1920, 1080);
