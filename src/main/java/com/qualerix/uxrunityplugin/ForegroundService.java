@@ -13,7 +13,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 
 import com.qualerix.unitycallbridge.log.LogX;
-import com.qualerix.uxrunityplugin.util.AppUtils;
+import com.qualerix.uxr.base.util.AppUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Date;

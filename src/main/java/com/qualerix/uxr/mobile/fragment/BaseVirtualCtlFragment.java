@@ -22,6 +22,7 @@ import com.qualerix.unitycallbridge.log.LogX;
 import com.qualerix.uxr.base.input.RKKeyEvent;
 import com.qualerix.uxr.mobile.GamePadHockHelper;
 import com.qualerix.uxr.mobile.UXRVirtualCtlHelper;
+import com.qualerix.uxr.mobile.ui.RockerView;
 import com.qualerix.uxrunityplugin.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -524,10 +525,10 @@ public class BaseVirtualCtlFragment extends Fragment {
         UXRVirtualCtlHelper.getControllerFragment().notifyUnityAxisEvent("RR", String.format(Locale.getDefault(), "%.3f", x2), String.format(Locale.getDefault(), "%.3f", y3));
 
         // 获取左摇杆当前的点所在的象限
-        int eventLeft = GamePadHockHelper.getEventByPoint(x, y);
+        RockerView.RockerEvent eventLeft = GamePadHockHelper.getEventByPoint(x, y);
         int leftstatus = GamePadHockHelper.getLeftRockerStatus(eventLeft);
         // 获取右摇杆当前的点所在的象限
-        int eventRight = GamePadHockHelper.getEventByPoint(x2, y3);
+        RockerView.RockerEvent eventRight = GamePadHockHelper.getEventByPoint(x2, y3);
         int rightstatus = GamePadHockHelper.getRightRockerStatus(eventRight);
         // Each sample overwrites both rocker states, so after a batch they hold the values from
         // the latest sample.
