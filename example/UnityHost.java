@@ -1,0 +1,491 @@
+/*
+ * The Unity host runner (the start): it plays Unity's part and the device world's part around the
+ * plug-in under Robolectric, and nothing of the plug-in itself. It reads a script line by line: a
+ * line starting with "{" is a Unity command for UnityCallBridge.onUnityCall, any other line is a
+ * world action (see the README's Start section). Everything Unity receives, every toast, dialog,
+ * notification and screen change is printed as one line.
+ *   mvn -q test -Dtest=UnityHost -Dscript=example/<file>.txt
+ */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualerix.unitycallbridge.UnityCallBridge;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnityHost {
+    static class ExitException extends SecurityException {
+        final int status;
+
+        ExitException(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+    private final Deque<Integer> displays = new ArrayDeque<>();
+    private final Map<String, UsbDevice> usbDevices = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Dialog> dialogs = new ArrayList<>();
+    private final List<Boolean> dialogShowing = new ArrayList<>();
+    private int toasts, unityLogs, notifications;
+    private Object permissionRequest;
+    private String screen = "";
+    private boolean finished;
+    private Sensor rotationSensor;
+
+    @Test
+    public void run() throws Exception {
+        UnityPlayer.messageListener = (obj, method, msg) -> out("unity " + obj + "." + method + "(" + msg + ")");
+        rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotationSensor);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitException(status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                out("> " + line);
+                try {
+                    step(line);
+                    report();
+                } catch (Throwable t) {
+                    ExitException exit = exitOf(t);
+                    if (exit == null) {
+                        throw t;
+                    }
+                    report();
+                    out("app ended: System.exit(" + exit.status + ") reached");
+                    break;
+                }
+            }
+        } finally {
+            System.setSecurityManager(null);
+            UnityPlayer.messageListener = null;
+        }
+    }
+
+    private void step(String line) throws Exception {
+        if (line.startsWith("{")) {
+            Object result = UnityCallBridge.onUnityCall(line);
+            report();
+            out("returned " + result);
+            return;
+        }
+        String[] a = line.split("\\s+");
+        String rest = a.length > 1 ? line.substring(line.indexOf(a[1])) : "";
+        switch (a[0]) {
+            case "launch": {
+                // As the Air launcher starts the app (with "launcher <VERSION_CODE>") or as any other app
+                Class<?> cls = Class.forName("com.qualerix.uxrunityplugin." + a[1]);
+                Intent intent = new Intent(app, cls);
+                if (a.length > 3 && a[2].equals("launcher")) {
+                    intent.putExtra("FromLauncher", true).putExtra("VERSION_CODE", Integer.parseInt(a[3]));
+                }
+                activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+                break;
+            }
+            case "new":
+                out("constructed " + Class.forName(a[1]).getConstructor().newInstance());
+                break;
+            case "usb":
+                usb(a, line);
+                break;
+            case "display":
+                if (a[1].equals("add")) {
+                    displays.push(ShadowDisplayManager.addDisplay(a.length > 2 ? a[2] : "w1920dp-h1080dp"));
+                } else {
+                    ShadowDisplayManager.removeDisplay(displays.pop());
+                }
+                break;
+            case "permission": {
+                // The user answers the runtime permission dialog
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                boolean grant = a[1].equals("grant");
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (grant) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            case "screen":
+                app.sendBroadcast(new Intent(a[1].equals("off") ? Intent.ACTION_SCREEN_OFF
+                        : a[1].equals("on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_USER_PRESENT));
+                break;
+            case "broadcast":
+                app.sendBroadcast(new Intent(a[1]));
+                break;
+            case "tap":
+            case "longpress": {
+                View view = findByWord(activity.getWindow().getDecorView(), rest);
+                if (view == null) {
+                    out("no view shows \"" + rest + "\"");
+                    return;
+                }
+                int[] at = centre(view);
+                touch(MotionEvent.ACTION_DOWN, at[0], at[1], InputDevice.SOURCE_TOUCHSCREEN);
+                idle(a[0].equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100);
+                touch(MotionEvent.ACTION_UP, at[0], at[1], InputDevice.SOURCE_TOUCHSCREEN);
+                break;
+            }
+            case "touch":
+                // touch <x> <y>: a finger down and up at a screen point
+                touch(MotionEvent.ACTION_DOWN, Float.parseFloat(a[1]), Float.parseFloat(a[2]), InputDevice.SOURCE_TOUCHSCREEN);
+                touch(MotionEvent.ACTION_UP, Float.parseFloat(a[1]), Float.parseFloat(a[2]), InputDevice.SOURCE_TOUCHSCREEN);
+                break;
+            case "rocker": {
+                // rocker <view id> <dx> <dy> pushes the knob from the centre; rocker <view id> release lets go
+                View view = activity.findViewById(activity.getResources().getIdentifier(a[1], "id", activity.getPackageName()));
+                int[] at = centre(view);
+                if (a[2].equals("release")) {
+                    touch(MotionEvent.ACTION_UP, at[0], at[1], InputDevice.SOURCE_TOUCHSCREEN);
+                } else {
+                    touch(MotionEvent.ACTION_DOWN, at[0], at[1], InputDevice.SOURCE_TOUCHSCREEN);
+                    touch(MotionEvent.ACTION_MOVE, at[0] + Float.parseFloat(a[2]), at[1] + Float.parseFloat(a[3]), InputDevice.SOURCE_TOUCHSCREEN);
+                }
+                break;
+            }
+            case "mouse": {
+                boolean hover = a[1].equals("hover");
+                MotionEvent event = motion(hover ? MotionEvent.ACTION_HOVER_MOVE : MotionEvent.ACTION_MOVE,
+                        Float.parseFloat(a[2]), Float.parseFloat(a[3]), InputDevice.SOURCE_MOUSE);
+                if (hover) {
+                    activity.dispatchGenericMotionEvent(event);
+                } else {
+                    activity.dispatchTouchEvent(event);
+                }
+                break;
+            }
+            case "key": {
+                // key <KEYCODE_...> [gamepad]: pressed and released
+                int code = KeyEvent.keyCodeFromString(a[1]);
+                int source = a.length > 2 ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD;
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, 1, 0, 0, source));
+                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0, 1, 0, 0, source));
+                break;
+            }
+            case "rotate": {
+                float[] values = new float[a.length - 1];
+                for (int i = 1; i < a.length; i++) {
+                    values[i - 1] = Float.parseFloat(a[i]);
+                }
+                shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder().setSensor(rotationSensor).setValues(values)
+                                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                break;
+            }
+            case "wait":
+                idle(Long.parseLong(a[1]));
+                break;
+            case "screenshot": {
+                View decor = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(bitmap));
+                try (FileOutputStream file = new FileOutputStream(a[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                }
+                out("screenshot " + a[1] + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                break;
+            }
+            default:
+                out("unknown action: " + a[0]);
+        }
+    }
+
+    /** usb attach <vid> <pid> grant|deny [camera] <product name> | usb detach <product name> | usb answer grant|deny */
+    private void usb(String[] a, String line) {
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        if (a[1].equals("attach")) {
+            boolean camera = a[5].equals("camera");
+            String name = line.substring(line.indexOf(a[camera ? 6 : 5]));
+            List<Parcelable> interfaces = new ArrayList<>();
+            interfaces.add(new UsbInterface(0, 0, "hid", 3, 0, 0));
+            if (camera) {
+                interfaces.add(new UsbInterface(1, 0, "video", 14, 1, 0));
+            }
+            for (Parcelable i : interfaces) {
+                ((UsbInterface) i).setEndpoints(new Parcelable[0]);
+            }
+            UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 250);
+            config.setInterfaces(interfaces.toArray(new Parcelable[0]));
+            UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (usbDevices.size() + 2),
+                    Integer.parseInt(a[2]), Integer.parseInt(a[3]), 0, 0, 0, "Qualerix", name, "1.0",
+                    new UsbConfiguration[]{config}, "SN" + a[3], false, false, false, false, false)
+                    .build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                        @Override
+                        public String getSerial(String packageName) {
+                            return "SN" + a[3];
+                        }
+                    });
+            usbDevices.put(name, device);
+            shadowOf(usbManager).addOrUpdateUsbDevice(device, a[4].equals("grant"));
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        } else if (a[1].equals("detach")) {
+            UsbDevice device = usbDevices.remove(line.substring(line.indexOf(a[2])));
+            shadowOf(usbManager).removeUsbDevice(device);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        } else {
+            // The system's answer to the app's USB permission request, on each action that asks
+            boolean grant = a[2].equals("grant");
+            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                for (int i = 0; i < w.intentFilter.countActions(); i++) {
+                    String action = w.intentFilter.getAction(i);
+                    if (action.contains("USB_PERMISSION")) {
+                        for (UsbDevice device : usbDevices.values()) {
+                            if (grant) {
+                                shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+                            }
+                            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName())
+                                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void touch(int action, float x, float y, int source) {
+        activity.dispatchTouchEvent(motion(action, x, y, source));
+        idle(0);
+    }
+
+    private long downTime;
+
+    private MotionEvent motion(int action, float x, float y, int source) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime == 0 ? now : downTime, now, action, x, y, 0);
+        event.setSource(source);
+        return event;
+    }
+
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /** The shown view whose text or description is the word, the innermost clickable one above it */
+    private static View findByWord(View view, String word) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findByWord(group.getChildAt(i), word);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        return text != null && word.equalsIgnoreCase(text.toString()) ? view : null;
+    }
+
+    private void idle(long ms) {
+        if (ms > 0) {
+            try {
+                Thread.sleep(ms); // background timers run in real time
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints what changed since the last step: toasts, Unity player calls, dialogs, services, notifications, the screen */
+    private void report() {
+        idle(0);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
+        for (; unityLogs < logs.size(); unityLogs++) {
+            if (!logs.get(unityLogs).msg.startsWith("UnitySendMessage")) {
+                out("unity player " + logs.get(unityLogs).msg);
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    intentClass(intent).asSubclass(Service.class), intent).create().startCommand(0, 1);
+            services.put(intent.getComponent().getClassName(), service);
+            out("service started " + intent.getComponent().getShortClassName());
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+                out("service stopped " + intent.getComponent().getShortClassName());
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            out("activity started " + intent);
+        }
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (posted.size() != notifications) {
+            notifications = posted.size();
+            for (Notification n : posted) {
+                out("notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\": \""
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            }
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialogs.contains(dialog)) {
+                dialogs.add(dialog);
+                dialogShowing.add(false);
+            }
+        }
+        for (int i = 0; i < dialogs.size(); i++) {
+            boolean showing = dialogs.get(i).isShowing();
+            if (showing != dialogShowing.get(i)) {
+                dialogShowing.set(i, showing);
+                Dialog d = dialogs.get(i);
+                out((showing ? "shown " : "hidden ") + d.getClass().getSimpleName() + " on display "
+                        + d.getWindow().getWindowManager().getDefaultDisplay().getDisplayId());
+            }
+        }
+        if (activity != null) {
+            Object request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != permissionRequest) {
+                permissionRequest = request;
+                out("permission asked " + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+            }
+            String now = describe();
+            if (!now.equals(screen)) {
+                screen = now;
+                out("screen " + now);
+            }
+            if (activity.isFinishing() && !finished) {
+                finished = true;
+                out("activity finished");
+            }
+        }
+    }
+
+    private static Class<?> intentClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity, and what its content shows: the controller fragment, the Unity view or a layout's first text */
+    private String describe() {
+        StringBuilder s = new StringBuilder(activity.getClass().getSimpleName());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Fragment fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment != null) {
+            s.append(": ").append(fragment.getClass().getSimpleName());
+        } else if (content != null && content.getChildCount() > 0) {
+            View v = content.getChildAt(0);
+            s.append(": ").append(v instanceof UnityPlayer ? "Unity view" : "\"" + firstText(v) + "\"");
+        }
+        return s.toString();
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = firstText(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ExitException exitOf(Throwable t) {
+        for (; t != null; t = t.getCause()) {
+            if (t instanceof ExitException) {
+                return (ExitException) t;
+            }
+        }
+        return null;
+    }
+
+    private static void out(String line) {
+        System.out.println(line);
+    }
+}
