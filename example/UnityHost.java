@@ -32,6 +32,8 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -87,7 +91,7 @@ public class UnityHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     private final List<Boolean> dialogShowing = new ArrayList<>();
-    private int toasts, unityLogs, notifications;
+    private int toasts, logsSeen, notifications;
     private Object permissionRequest;
     private String screen = "";
     private boolean finished;
@@ -246,6 +250,17 @@ public class UnityHost {
                                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
                 break;
             }
+            case "surface":
+                // The system creates the surfaces of the window's SurfaceViews
+                for (View v : allViews(activity.getWindow().getDecorView())) {
+                    if (v instanceof SurfaceView) {
+                        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+                        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                            callback.surfaceCreated(holder);
+                        }
+                    }
+                }
+                break;
             case "wait":
                 idle(Long.parseLong(a[1]));
                 break;
@@ -375,10 +390,13 @@ public class UnityHost {
             toasts = ShadowToast.shownToastCount();
             out("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
-        for (; unityLogs < logs.size(); unityLogs++) {
-            if (!logs.get(unityLogs).msg.startsWith("UnitySendMessage")) {
-                out("unity player " + logs.get(unityLogs).msg);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            ShadowLog.LogItem item = logs.get(logsSeen);
+            if (item.tag.equals("UnityPlayer") && !item.msg.startsWith("UnitySendMessage")) {
+                out("unity player " + item.msg);
+            } else if (item.tag.equals("GfxPluginCardboard")) {
+                out("renderer " + item.msg);
             }
         }
         Intent intent;
@@ -459,6 +477,15 @@ public class UnityHost {
             s.append(": ").append(v instanceof UnityPlayer ? "Unity view" : "\"" + firstText(v) + "\"");
         }
         return s.toString();
+    }
+
+    private static List<View> allViews(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views.addAll(allViews(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
     }
 
     private static String firstText(View view) {
