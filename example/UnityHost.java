@@ -39,6 +39,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualerix.glasssdk2.standin.GlassesStandIn;
 import com.qualerix.unitycallbridge.UnityCallBridge;
 import com.unity3d.player.UnityPlayer;
 
@@ -250,6 +251,9 @@ public class UnityHost {
                                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
                 break;
             }
+            case "glass":
+                glass(a);
+                break;
             case "surface":
                 // The system creates the surfaces of the window's SurfaceViews
                 for (View v : allViews(activity.getWindow().getDecorView())) {
@@ -329,6 +333,35 @@ public class UnityHost {
                 }
             }
         }
+    }
+
+    /** glass press|release <key bits> | glass touch <0..255> | glass lift | glass slide <from> <to> | glass wear on|off */
+    private void glass(String[] a) {
+        switch (a[1]) {
+            case "press":
+                GlassesStandIn.pressKey(Integer.parseInt(a[2]));
+                break;
+            case "release":
+                GlassesStandIn.releaseKey(Integer.parseInt(a[2]));
+                break;
+            case "touch":
+                GlassesStandIn.touch(Integer.parseInt(a[2]));
+                break;
+            case "lift":
+                GlassesStandIn.releaseTouch();
+                break;
+            case "slide":
+                int from = Integer.parseInt(a[2]), to = Integer.parseInt(a[3]);
+                for (int i = 0; i <= 10; i++) {
+                    GlassesStandIn.touch(from + (to - from) * i / 10);
+                    idle(20);
+                }
+                GlassesStandIn.releaseTouch();
+                break;
+            default:
+                GlassesStandIn.putOnHead(a[2].equals("on"));
+        }
+        idle(100); // the glasses report their input at their own rate
     }
 
     private void touch(int action, float x, float y, int source) {
