@@ -29,6 +29,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -58,6 +60,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -72,6 +76,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -167,7 +172,15 @@ public class UnityHost {
                 break;
             case "display":
                 if (a[1].equals("add")) {
-                    displays.push(ShadowDisplayManager.addDisplay(a.length > 2 ? a[2] : "w1920dp-h1080dp"));
+                    // An external presentation display, as the glasses are on a phone
+                    int id = ShadowDisplayManager.addDisplay(a.length > 2 ? a[2] : "w1920dp-h1080dp");
+                    Consumer<DisplayConfig> external = c -> {
+                        c.type = Display.TYPE_EXTERNAL;
+                        c.flags |= Display.FLAG_PRESENTATION;
+                    };
+                    ReflectionHelpers.callStaticMethod(ShadowDisplayManager.class, "changeDisplay",
+                            ClassParameter.from(int.class, id), ClassParameter.from(Consumer.class, external));
+                    displays.push(id);
                 } else {
                     ShadowDisplayManager.removeDisplay(displays.pop());
                 }
