@@ -40,6 +40,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualerix.ai.audioai.SpeechService;
 import com.qualerix.glasssdk2.standin.GlassesStandIn;
 import com.qualerix.unitycallbridge.UnityCallBridge;
 import com.unity3d.player.UnityPlayer;
@@ -106,6 +107,8 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         UnityPlayer.messageListener = (obj, method, msg) -> out("unity " + obj + "." + method + "(" + msg + ")");
+        Robolectric.setupContentProvider(SpeechService.class, SpeechService.AUTHORITY);
+        SpeechService.setLanguage("en");
         rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotationSensor);
         System.setSecurityManager(new SecurityManager() {
@@ -264,6 +267,15 @@ public class UnityHost {
                                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
                 break;
             }
+            case "speak": {
+                // The wearer says a phrase; the speech service answers the app that registered it
+                String key = SpeechService.speak(rest);
+                out(key == null ? "speech: not recognised" : "speech: heard by " + key);
+                break;
+            }
+            case "speech":
+                SpeechService.setLanguage(a[2]); // speech language <en|zh>
+                break;
             case "glass":
                 glass(a);
                 break;

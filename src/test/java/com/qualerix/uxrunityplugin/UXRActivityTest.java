@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -63,6 +64,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,11 @@ public class UXRActivityTest {
     @After
     public void tearDown() {
         System.setSecurityManager(null);
+        // Each activity and its fragments end, so the glasses' and camera's singletons start afresh
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     /** The glasses' screen: an external presentation display. */
@@ -120,12 +128,16 @@ public class UXRActivityTest {
                 .addOrUpdateUsbDevice(device, true);
     }
 
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     static <T extends Activity> T launch(Class<T> cls, Integer launcherVersion) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         if (launcherVersion != null) {
             intent.putExtra("FromLauncher", true).putExtra("VERSION_CODE", (int) launcherVersion);
         }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        launched.add(controller);
+        return controller.setup().get();
     }
 
     static void idle(long ms) {
@@ -236,7 +248,9 @@ public class UXRActivityTest {
         assertEquals(activity.getString(R.string.no_camera_permission), ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(17, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("UXRUSBDeviceFragment"));
+        Fragment usbFragment = activity.getFragmentManager().findFragmentByTag("UXRUSBDeviceFragment");
+        assertNotNull(usbFragment);
+        activity.getFragmentManager().beginTransaction().remove(usbFragment).commitNow();
     }
 
     @Test
