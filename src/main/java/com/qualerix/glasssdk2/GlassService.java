@@ -39,6 +39,7 @@ public class GlassService extends Service {
                 if (event.length>1){
                     int n=mRemoteCallbackList.beginBroadcast();
                     if (n==0){
+                       mRemoteCallbackList.finishBroadcast();
                        continue;
                     }
                     for (int i=0;i<n;i++){
@@ -62,6 +63,7 @@ public class GlassService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG,"onCreate");
+        System.loadLibrary("GlassSDK");
         NativeHandle=GlassEventNativeInit();
         mThreadRunning=true;
         mEventThread=new EventThread();
