@@ -3,9 +3,10 @@
  * One simulated pair of glasses answers the native methods of com.qualerix.glasssdk2.GlassSDK:
  * it keeps the device's state (display mode and vsync, brightness per index, info strings, IMU
  * mode, files), streams sensor events computed from time at the IMU rate, and sends a status report
- * (report 0x02) whenever its keys, touch pad, light or proximity change. The natives of
- * com.qualerix.glasssdk2.standin.GlassesStandIn press its keys, touch its pad, put it on or off the
- * head and read the last input report the phone sent to it.
+ * (report 0x02) whenever its keys, touch pad, light or proximity change. GlassService reads the same
+ * events, and GlassUpgrade's DFU loader flashes a firmware file once the glasses are rebooted into it.
+ * The natives of com.qualerix.glasssdk2.standin.GlassesStandIn press its keys, touch its pad, put it
+ * on or off the head and read the last input report the phone sent to it.
  */
 #include <jni.h>
 #include <math.h>
@@ -37,6 +38,8 @@ static int display_mode;                /* 0 2D, 1 3D */
 static int vsync_locked;                /* the signal locks once a display mode is set */
 static int brightness[3] = {3, 3, 3};   /* 0 both eyes, 1 left, 2 right */
 static int display_timeout = 60;
+static char firmware[16] = "1.4";      /* MCU firmware versions are "major.minor" */
+static int dfu_mode;                    /* rebooted into the DFU loader (mode 0xb0), waiting for a firmware */
 static int imu_mode = -1;               /* -1 none chosen: all outputs; 0 rotation, 1 game rotation, 2 raw */
 static int imu_hz = 100;
 static int keys;                        /* held key bits */
@@ -195,7 +198,7 @@ FN(jboolean, GlassControlNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd
 FN(jboolean, GlassControlNativeClose)(JNIEnv *env, jobject thiz, jlong h) { LOCKED(control_open = 0); return JNI_TRUE; }
 FN(jboolean, GlassControlNativeRelease)(JNIEnv *env, jobject thiz, jlong h) { return JNI_TRUE; }
 
-FN(jstring, GetFirmwareVersion)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "1.4.2"); }
+FN(jstring, GetFirmwareVersion)(JNIEnv *env, jobject thiz, jlong h) { return info(env, firmware); }
 FN(jstring, GetHardwareVersion)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "A2.1"); }
 FN(jstring, GetSerialNumber)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "QX2026A00017"); }
 FN(jstring, GetPCBA)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "PCBA-QX-0417"); }
@@ -245,7 +248,10 @@ FN(jboolean, SwitchIMUMode)(JNIEnv *env, jobject thiz, jlong h, jint mode, jint 
 }
 
 FN(jboolean, SyncTimeStamp)(JNIEnv *env, jobject thiz, jlong h) { return (jboolean) control_open; }
-FN(jboolean, GlassReboot)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return (jboolean) control_open; }
+FN(jboolean, GlassReboot)(JNIEnv *env, jobject thiz, jlong h, jint mode) {
+    if (control_open && mode == 0xb0) dfu_mode = 1;
+    return (jboolean) control_open;
+}
 
 /* the glasses accept no unlock key */
 FN(jboolean, Unlock)(JNIEnv *env, jobject thiz, jlong h, jstring key) { return JNI_FALSE; }
@@ -394,6 +400,53 @@ FN(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jin
         len = 1;
     }
     return to_array(env, b, len);
+}
+
+/*
+ * GlassUpgrade's DFU loader: flashes the firmware file in 16 byte blocks, telling the progress through
+ * GlassUpgrade.onUpgradeProgress, and comes back with the version its name carries
+ * (upgrade_<c>_<version>.dfu). Errors go to the listener's onError: 1 not in DFU mode, 2 no firmware.
+ */
+JNIEXPORT jboolean JNICALL Java_com_qualerix_glasssdk2_GlassUpgrade_Upgrade(JNIEnv *env, jobject thiz, jint fd,
+                                                                             jstring filename, jobject listener) {
+    const char *p = (*env)->GetStringUTFChars(env, filename, NULL);
+    const char *name = base_name(p), *version = strrchr(name, '_');
+    size_t n = strlen(name);
+    FILE *in = dfu_mode ? fopen(p, "rb") : NULL;
+    long size = 0, done = 0;
+    if (in != NULL) {
+        fseek(in, 0, SEEK_END);
+        size = ftell(in);
+        fseek(in, 0, SEEK_SET);
+    }
+    int error = !dfu_mode ? 1 : size <= 0 || version == NULL || n < 4 || strcmp(name + n - 4, ".dfu") != 0 ? 2 : 0;
+    if (error == 0) {
+        jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "onUpgradeProgress", "(I)V");
+        unsigned char block[16];
+        size_t got;
+        while ((got = fread(block, 1, sizeof block, in)) > 0) {
+            done += got;
+            (*env)->CallVoidMethod(env, thiz, progress, (jint) (done * 100 / size));
+        }
+        LOCKED(snprintf(firmware, sizeof firmware, "%.*s", (int) (name + n - 4 - version - 1), version + 1); dfu_mode = 0);
+    } else if (listener != NULL) {
+        jmethodID onError = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, listener), "onError", "(I)V");
+        (*env)->CallVoidMethod(env, listener, onError, error);
+    }
+    if (in != NULL) fclose(in);
+    (*env)->ReleaseStringUTFChars(env, filename, p);
+    return (jboolean) (error == 0);
+}
+
+/* GlassService's natives read the same events as GlassSDK's */
+#define SERVICE(ret, name) JNIEXPORT ret JNICALL Java_com_qualerix_glasssdk2_GlassService_##name
+
+SERVICE(jlong, GlassEventNativeInit)(JNIEnv *env, jobject thiz) { LOCKED(power_up()); return 1; }
+SERVICE(void, GlassEventNativeRelease)(JNIEnv *env, jobject thiz, jlong h) {}
+SERVICE(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return next_event_handle++; }
+SERVICE(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return JNI_TRUE; }
+SERVICE(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jint timeoutMs) {
+    return Java_com_qualerix_glasssdk2_GlassSDK_GlassWaitEvent(env, thiz, h, ev, timeoutMs);
 }
 
 /* controls of the stand-in, for the runner and the tests */

@@ -39,7 +39,6 @@ public class GlassService extends Service {
                 if (event.length>1){
                     int n=mRemoteCallbackList.beginBroadcast();
                     if (n==0){
-                       mRemoteCallbackList.finishBroadcast();
                        continue;
                     }
                     for (int i=0;i<n;i++){

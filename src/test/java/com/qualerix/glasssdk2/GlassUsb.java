@@ -1,0 +1,121 @@
+package com.qualerix.glasssdk2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The USB world of glasssdk2's tests: plugs the stand-in glasses (or their DFU loader) into
+ * Robolectric's USB shadows and answers UsbConnectHelper's permission requests with the broadcast
+ * their PendingIntent names, as the system does.
+ */
+final class GlassUsb {
+    private GlassUsb() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static UsbDevice device(int vendorId, int productId, String name, int interfaceClass) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, name, interfaceClass, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[0]);
+        UsbConfiguration configuration = new UsbConfiguration(1, name, 0, 100);
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + (vendorId & 7), vendorId, productId, 0, 0, 0,
+                "Qualerix", name, "1.0", new UsbConfiguration[]{configuration}, "QX2026A00017",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "QX2026A00017";
+                    }
+                });
+    }
+
+    static UsbDevice glasses() {
+        return device(0x04D2, 0x162E, "Qualerix Air", UsbConstants.USB_CLASS_HID);
+    }
+
+    static UsbDevice dfuLoader() {
+        return device(1155, 57105, "DFU", UsbConstants.USB_CLASS_APP_SPEC);
+    }
+
+    /** Plugs the device in; the system broadcasts the attachment. */
+    static void attach(UsbDevice device) {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle(0);
+    }
+
+    static void detach(UsbDevice device) {
+        shadowOf(usbManager()).removeUsbDevice(device);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle(0);
+    }
+
+    /** The user allows UsbConnectHelper's request for the device. */
+    static void allow(UsbDevice device) throws Exception {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        PendingIntent.getBroadcast(app(), 0, new Intent(app().getPackageName() + ".ACTION_USB_PERMISSION"),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE)
+                .send(app(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle(0);
+    }
+
+    /** Attaches the glasses, opens a GlassControl on them and allows the request; waits for onConnect. */
+    static GlassControl connect(UsbDevice glasses, GlassStatusListener listener) throws Exception {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(glasses, false);
+        GlassControl control = new GlassControl(app(), listener);
+        allow(glasses);
+        idle(20);
+        return control;
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits for the glasses' threads, running the main looper 10 ms per step. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+            idle(10);
+        }
+    }
+
+    /** Drops the singletons that hold this test's application. */
+    static void reset(GlassControl control) throws Exception {
+        control.Release();
+        for (Class<?> singleton : new Class<?>[]{GlassSDK.class, UsbConnectHelper.class}) {
+            Field f = singleton.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static UsbManager usbManager() {
+        return (UsbManager) app().getSystemService(Context.USB_SERVICE);
+    }
+}
