@@ -40,7 +40,7 @@ static int brightness[3] = {3, 3, 3};   /* 0 both eyes, 1 left, 2 right */
 static int display_timeout = 60;
 static char firmware[16] = "1.4";      /* MCU firmware versions are "major.minor" */
 static int dfu_mode;                    /* rebooted into the DFU loader (mode 0xb0), waiting for a firmware */
-static int imu_mode = -1;               /* -1 none chosen: all outputs; 0 rotation, 1 game rotation, 2 raw */
+static int imu_mode = -1;               /* -1 none chosen: all outputs; 0 rotation, 1 game rotation, 2 raw; per connection */
 static int imu_hz = 100;
 static int keys;                        /* held key bits */
 static int touch_status, touch_pos;     /* finger on the pad, and its place along the pad 0..255 */
@@ -185,6 +185,8 @@ FN(jlong, GlassControlNativeInit)(JNIEnv *env, jobject thiz) { LOCKED(power_up()
 FN(void, GlassEventNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd) {
     pthread_mutex_lock(&lock);
     event_open = 1;
+    imu_mode = -1;
+    imu_hz = 100;
     queue_head = queue_count = 0;
     tick_due = 0;
     next_tick_ns = clock_ns(CLOCK_MONOTONIC);
