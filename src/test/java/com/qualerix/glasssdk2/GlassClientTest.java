@@ -29,7 +29,7 @@ public class GlassClientTest {
     @After
     public void tearDown() throws Exception {
         service.destroy();
-        reset(control);
+        control.Release();
     }
 
     @Test

@@ -26,7 +26,7 @@ public class GlassControlTest {
 
     @After
     public void tearDown() throws Exception {
-        reset(control);
+        control.Release();
     }
 
     @Test

@@ -33,7 +33,7 @@ public class GlassUpgradeTest {
             Method upgrade = GlassUpgrade.class.getDeclaredMethod("Upgrade", int.class, String.class, Object.class);
             upgrade.setAccessible(true);
             upgrade.invoke(new GlassUpgrade(app()), 0, image.getPath(), null);
-            reset(control);
+            control.Release();
         }
     }
 

@@ -80,8 +80,16 @@ final class GlassUsb {
         idle(0);
     }
 
-    /** Attaches the glasses, opens a GlassControl on them and allows the request; waits for onConnect. */
+    /**
+     * Drops the singletons that hold an earlier test's application, attaches the glasses, opens a
+     * GlassControl on them and allows the request; waits for onConnect.
+     */
     static GlassControl connect(UsbDevice glasses, GlassStatusListener listener) throws Exception {
+        for (Class<?> singleton : new Class<?>[]{GlassSDK.class, UsbConnectHelper.class}) {
+            Field f = singleton.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         shadowOf(usbManager()).addOrUpdateUsbDevice(glasses, false);
         GlassControl control = new GlassControl(app(), listener);
         allow(glasses);
@@ -105,15 +113,6 @@ final class GlassUsb {
         }
     }
 
-    /** Drops the singletons that hold this test's application. */
-    static void reset(GlassControl control) throws Exception {
-        control.Release();
-        for (Class<?> singleton : new Class<?>[]{GlassSDK.class, UsbConnectHelper.class}) {
-            Field f = singleton.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     private static UsbManager usbManager() {
         return (UsbManager) app().getSystemService(Context.USB_SERVICE);
