@@ -15,6 +15,7 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,6 +41,12 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualerix.glasssdk2.GlassClient;
+import com.qualerix.glasssdk2.GlassControl;
+import com.qualerix.glasssdk2.GlassService;
+import com.qualerix.glasssdk2.GlassStatusListener;
+import com.qualerix.glasssdk2.GlassUpgradeListener;
+import com.qualerix.glasssdk2.OnGlassEvent;
 import com.qualerix.glasssdk2.standin.GlassesStandIn;
 import com.qualerix.unitycallbridge.UnityCallBridge;
 import com.unity3d.player.UnityPlayer;
@@ -65,6 +72,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
@@ -76,6 +84,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -267,6 +276,12 @@ public class UnityHost {
             case "glass":
                 glass(a);
                 break;
+            case "control":
+                control(a);
+                break;
+            case "relay":
+                relay(a[1]);
+                break;
             case "surface":
                 // The system creates the surfaces of the window's SurfaceViews
                 for (View v : allViews(activity.getWindow().getDecorView())) {
@@ -377,6 +392,137 @@ public class UnityHost {
         idle(100); // the glasses report their input at their own rate
     }
 
+    private GlassControl glassControl;
+    private GlassClient relayClient;
+    private final List<String> glassLines = new CopyOnWriteArrayList<>();
+
+    /**
+     * control <method> [args]: Unity calls the glasses' SDK through a GlassControl it made (an
+     * AndroidJavaObject). A UsbDevice is given by its vendor id, a KeyEvent as down|up KEYCODE_..., a
+     * MotionEvent as down|up|move x y; a GlassUpgradeListener argument prints what it hears.
+     */
+    private void control(String[] a) throws Exception {
+        if (glassControl == null) {
+            glassControl = new GlassControl(app, new GlassStatusListener() {
+                @Override
+                public void onConnect() {
+                    glassLines.add("glasses connected");
+                }
+            });
+        }
+        for (Method m : GlassControl.class.getMethods()) {
+            Object[] args = m.getName().equals(a[1]) ? arguments(m.getParameterTypes(), a) : null;
+            if (args != null) {
+                Object result = m.invoke(glassControl, args);
+                out("control returned " + (result instanceof Object[] ? Arrays.toString((Object[]) result)
+                        : result instanceof long[] ? Arrays.toString((long[]) result) : result));
+                if (a[1].startsWith("inject")) {
+                    out("glasses got report " + Arrays.toString(GlassesStandIn.lastReport()));
+                }
+                return;
+            }
+        }
+        out("no GlassControl method " + a[1] + " takes those arguments");
+    }
+
+    /** The arguments that the words from a[2] on give for these parameter types, or null when they don't fit */
+    private Object[] arguments(Class<?>[] types, String[] a) {
+        Object[] args = new Object[types.length];
+        int t = 2;
+        try {
+            for (int i = 0; i < types.length; i++) {
+                Class<?> p = types[i];
+                int words = p == GlassUpgradeListener.class ? 0 : p == KeyEvent.class ? 2 : p == MotionEvent.class ? 3 : 1;
+                if (t + words > a.length) {
+                    return null;
+                }
+                String w = t < a.length ? a[t] : "";
+                int action = Arrays.asList("down", "up", "move").indexOf(w);
+                args[i] = p == int.class ? Integer.decode(w) : p == boolean.class ? Boolean.valueOf(w)
+                        : p == String.class ? w
+                        : p == UsbDevice.class ? usbDevices.values().stream().filter(d -> d.getVendorId() == Integer.parseInt(w)).findFirst().orElse(null)
+                        : p == KeyEvent.class ? new KeyEvent(action, KeyEvent.keyCodeFromString(a[t + 1]))
+                        : p == MotionEvent.class ? motion(action, Float.parseFloat(a[t + 1]), Float.parseFloat(a[t + 2]), InputDevice.SOURCE_TOUCHSCREEN)
+                        : p == GlassUpgradeListener.class ? upgradeListener() : null;
+                if (args[i] == null) {
+                    return null;
+                }
+                t += words;
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return t == a.length ? args : null;
+    }
+
+    private GlassUpgradeListener upgradeListener() {
+        return new GlassUpgradeListener() {
+            @Override
+            public void onProgress(int progress) {
+                glassLines.add("upgrade progress " + progress);
+            }
+
+            @Override
+            public void onFinish(boolean result) {
+                glassLines.add("upgrade finished " + result);
+            }
+
+            @Override
+            public void onError(int error) {
+                glassLines.add("upgrade error " + error);
+            }
+        };
+    }
+
+    /**
+     * relay connect|disconnect: another app binds this app's GlassService (the system creates it
+     * and hands its binder on) through GlassClient, and prints the glasses' events it receives.
+     */
+    private void relay(String what) {
+        if (what.equals("disconnect")) {
+            relayClient.disConnect();
+            return;
+        }
+        ServiceController<GlassService> service = Robolectric.buildService(GlassService.class).create();
+        services.put(GlassService.class.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GlassService.class), service.get().onBind(null));
+        relayClient = new GlassClient(app, new GlassStatusListener() {
+            @Override
+            public void onConnect() {
+                glassLines.add("relay connected");
+            }
+        });
+        relayClient.registerCallback(new OnGlassEvent() {
+            private boolean sensors;
+
+            @Override
+            public void OnKeyPress(int keyId, boolean pressState) {
+                glassLines.add("relay key " + keyId + (pressState ? " down" : " up"));
+            }
+
+            @Override
+            public void OnTouchEvent(int gesture, int length) {
+                glassLines.add("relay touch gesture " + gesture + " length " + length);
+            }
+
+            @Override
+            public void OnPSensorUpdate(boolean near) {
+                glassLines.add("relay proximity " + (near ? "near" : "far"));
+            }
+
+            @Override
+            public void OnGyroscopeEvent(long timestamp, float[] values) {
+                if (!sensors) {
+                    sensors = true;
+                    glassLines.add("relay sensor events flow");
+                }
+            }
+        });
+        relayClient.Connect(app.getPackageName());
+        shadowOf(app).getNextStartedService(); // the bind, whose service is made above
+        glassLines.add("service bound " + GlassService.class.getSimpleName());
+    }
+
     private void touch(int action, float x, float y, int source) {
         activity.dispatchTouchEvent(motion(action, x, y, source));
         idle(0);
@@ -432,6 +578,9 @@ public class UnityHost {
     /** Prints what changed since the last step: toasts, Unity player calls, dialogs, services, notifications, the screen */
     private void report() {
         idle(0);
+        while (!glassLines.isEmpty()) {
+            out(glassLines.remove(0));
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             out("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
