@@ -19,6 +19,7 @@
 
 #define MAX_FILES 16
 #define MAX_QUEUE 64
+#define MAX_READERS 16
 #define STATUS_LEN 60 /* 8 byte header + report 0x02 of 52 bytes */
 #define IMU_LEN 64    /* 8 byte header + report 0x11 of 56 bytes */
 #define CALIB_NAME "device_AndroidGlass_calib.json"
@@ -48,13 +49,19 @@ static int on_head;
 static int lux = 300;
 static glass_file files[MAX_FILES];
 static int file_count;
-static unsigned char queue[MAX_QUEUE][STATUS_LEN];
-static int queue_head, queue_count;
 static unsigned char last_report[64];
 static int last_report_len;
-static int64_t start_ns, next_tick_ns;
-static int tick_due;                    /* buffers still due this tick: 1 rotation, 2 game rotation, 4 raw */
-static jlong next_event_handle = 1;
+static int64_t start_ns;
+
+/* what one registered event handle has still to read: every handle gets every event */
+typedef struct {
+    int used;
+    unsigned char queue[MAX_QUEUE][STATUS_LEN];
+    int queue_head, queue_count;
+    int64_t next_tick_ns;
+    int tick_due;                       /* buffers still due this tick: 1 rotation, 2 game rotation, 4 raw */
+} event_reader;
+static event_reader readers[MAX_READERS], no_reader;
 
 static int64_t clock_ns(clockid_t id) {
     struct timespec ts;
@@ -109,11 +116,7 @@ static void power_up(void) {
 /* queues report 0x02 with the current keys, touch, light and proximity; caller holds lock */
 static void queue_status(void) {
     if (!event_open) return;
-    if (queue_count == MAX_QUEUE) {
-        queue_head = (queue_head + 1) % MAX_QUEUE;
-        queue_count--;
-    }
-    unsigned char *b = queue[(queue_head + queue_count++) % MAX_QUEUE];
+    unsigned char b[STATUS_LEN];
     memset(b, 0, STATUS_LEN);
     put_i32(b, 0, 0x80000000u);
     b[8] = 0x02;
@@ -124,6 +127,14 @@ static void queue_status(void) {
     b[8 + 49] = (unsigned char) (lux & 0xff);
     b[8 + 50] = (unsigned char) ((lux >> 8) & 0xff);
     b[8 + 51] = on_head ? 0 : 1;
+    for (event_reader *r = readers; r < readers + MAX_READERS; r++) {
+        if (!r->used) continue;
+        if (r->queue_count == MAX_QUEUE) {
+            r->queue_head = (r->queue_head + 1) % MAX_QUEUE;
+            r->queue_count--;
+        }
+        memcpy(r->queue[(r->queue_head + r->queue_count++) % MAX_QUEUE], b, STATUS_LEN);
+    }
     pthread_cond_broadcast(&wake);
 }
 
@@ -187,9 +198,10 @@ FN(void, GlassEventNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd) {
     event_open = 1;
     imu_mode = -1;
     imu_hz = 100;
-    queue_head = queue_count = 0;
-    tick_due = 0;
-    next_tick_ns = clock_ns(CLOCK_MONOTONIC);
+    for (event_reader *r = readers; r < readers + MAX_READERS; r++) {
+        r->queue_head = r->queue_count = r->tick_due = 0;
+        r->next_tick_ns = clock_ns(CLOCK_MONOTONIC);
+    }
     queue_status(); /* the glasses tell their state on connection */
     pthread_mutex_unlock(&lock);
 }
@@ -356,42 +368,64 @@ FN(jobjectArray, GlassListFileName)(JNIEnv *env, jobject thiz, jlong h) {
     return a;
 }
 
-FN(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return next_event_handle++; }
-FN(jlong, GlassRegisterEventWithSize)(JNIEnv *env, jobject thiz, jlong h, jint mask, jint size) { return next_event_handle++; }
-FN(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return JNI_TRUE; }
+/* a free reader's handle 1..MAX_READERS, or 0 when all are taken */
+static jlong register_event(void) {
+    pthread_mutex_lock(&lock);
+    int i = 0;
+    while (i < MAX_READERS && readers[i].used) i++;
+    if (i < MAX_READERS) {
+        memset(&readers[i], 0, sizeof readers[i]);
+        readers[i].used = 1;
+        readers[i].next_tick_ns = clock_ns(CLOCK_MONOTONIC);
+    }
+    pthread_mutex_unlock(&lock);
+    return i < MAX_READERS ? i + 1 : 0;
+}
+
+static jboolean unregister_event(jlong ev) {
+    if (ev < 1 || ev > MAX_READERS) return JNI_FALSE;
+    LOCKED(readers[ev - 1].used = 0);
+    return JNI_TRUE;
+}
+
+FN(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return register_event(); }
+FN(jlong, GlassRegisterEventWithSize)(JNIEnv *env, jobject thiz, jlong h, jint mask, jint size) { return register_event(); }
+FN(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return unregister_event(ev); }
 
 /*
- * Waits up to timeoutMs for the next event: a queued status report first, else the IMU buffers due
- * at the IMU rate. One byte means none came.
+ * Waits up to timeoutMs for the event handle's next event: a queued status report first, else the IMU
+ * buffers due at the IMU rate. One byte means none came.
  */
 FN(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jint timeoutMs) {
     unsigned char b[IMU_LEN];
     int len = 0;
+    event_reader *r = ev >= 1 && ev <= MAX_READERS ? &readers[ev - 1] : &no_reader;
     pthread_mutex_lock(&lock);
     int64_t deadline = clock_ns(CLOCK_MONOTONIC) + (int64_t) timeoutMs * 1000000;
     for (;;) {
         int64_t now = clock_ns(CLOCK_MONOTONIC);
-        if (event_open && queue_count > 0) {
-            memcpy(b, queue[queue_head], STATUS_LEN);
-            queue_head = (queue_head + 1) % MAX_QUEUE;
-            queue_count--;
+        int open = event_open && r->used;
+        if (open && r->queue_count > 0) {
+            memcpy(b, r->queue[r->queue_head], STATUS_LEN);
+            r->queue_head = (r->queue_head + 1) % MAX_QUEUE;
+            r->queue_count--;
             len = STATUS_LEN;
             break;
         }
-        if (event_open && tick_due == 0 && now >= next_tick_ns) {
-            tick_due = imu_mode < 0 ? 7 : imu_mode == 0 ? 5 : imu_mode == 1 ? 6 : 4;
+        if (open && r->tick_due == 0 && now >= r->next_tick_ns) {
+            r->tick_due = imu_mode < 0 ? 7 : imu_mode == 0 ? 5 : imu_mode == 1 ? 6 : 4;
             int64_t period = 1000000000LL / imu_hz;
-            next_tick_ns += period;
-            if (next_tick_ns < now) next_tick_ns = now + period;
+            r->next_tick_ns += period;
+            if (r->next_tick_ns < now) r->next_tick_ns = now + period;
         }
-        if (event_open && tick_due != 0) {
-            int kind = tick_due & -tick_due;
-            tick_due &= ~kind;
+        if (open && r->tick_due != 0) {
+            int kind = r->tick_due & -r->tick_due;
+            r->tick_due &= ~kind;
             len = imu_buffer(kind == 4 ? 3 : kind, b);
             break;
         }
         if (now >= deadline) break;
-        int64_t until = event_open && next_tick_ns < deadline ? next_tick_ns : deadline;
+        int64_t until = open && r->next_tick_ns < deadline ? r->next_tick_ns : deadline;
         int64_t real = clock_ns(CLOCK_REALTIME) + (until - now);
         struct timespec ts = {real / 1000000000LL, real % 1000000000LL};
         pthread_cond_timedwait(&wake, &lock, &ts);
@@ -440,13 +474,13 @@ JNIEXPORT jboolean JNICALL Java_com_qualerix_glasssdk2_GlassUpgrade_Upgrade(JNIE
     return (jboolean) (error == 0);
 }
 
-/* GlassService's natives read the same events as GlassSDK's */
+/* GlassService's natives read the same events as GlassSDK's, through their own event handle */
 #define SERVICE(ret, name) JNIEXPORT ret JNICALL Java_com_qualerix_glasssdk2_GlassService_##name
 
 SERVICE(jlong, GlassEventNativeInit)(JNIEnv *env, jobject thiz) { LOCKED(power_up()); return 1; }
 SERVICE(void, GlassEventNativeRelease)(JNIEnv *env, jobject thiz, jlong h) {}
-SERVICE(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return next_event_handle++; }
-SERVICE(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return JNI_TRUE; }
+SERVICE(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return register_event(); }
+SERVICE(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return unregister_event(ev); }
 SERVICE(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jint timeoutMs) {
     return Java_com_qualerix_glasssdk2_GlassSDK_GlassWaitEvent(env, thiz, h, ev, timeoutMs);
 }
