@@ -49,15 +49,16 @@ static int on_head;
 static int lux = 300;
 static glass_file files[MAX_FILES];
 static int file_count;
+static unsigned char queue[MAX_QUEUE][STATUS_LEN]; /* the last status reports since the connection */
+static long queue_count;                           /* status reports sent since the connection */
 static unsigned char last_report[64];
 static int last_report_len;
 static int64_t start_ns;
 
-/* what one registered event handle has still to read: every handle gets every event */
+/* each registered event handle reads every event: the status reports from the connection on, and IMU ticks */
 typedef struct {
     int used;
-    unsigned char queue[MAX_QUEUE][STATUS_LEN];
-    int queue_head, queue_count;
+    long next;                          /* its next status report */
     int64_t next_tick_ns;
     int tick_due;                       /* buffers still due this tick: 1 rotation, 2 game rotation, 4 raw */
 } event_reader;
@@ -116,7 +117,7 @@ static void power_up(void) {
 /* queues report 0x02 with the current keys, touch, light and proximity; caller holds lock */
 static void queue_status(void) {
     if (!event_open) return;
-    unsigned char b[STATUS_LEN];
+    unsigned char *b = queue[queue_count++ % MAX_QUEUE];
     memset(b, 0, STATUS_LEN);
     put_i32(b, 0, 0x80000000u);
     b[8] = 0x02;
@@ -127,14 +128,6 @@ static void queue_status(void) {
     b[8 + 49] = (unsigned char) (lux & 0xff);
     b[8 + 50] = (unsigned char) ((lux >> 8) & 0xff);
     b[8 + 51] = on_head ? 0 : 1;
-    for (event_reader *r = readers; r < readers + MAX_READERS; r++) {
-        if (!r->used) continue;
-        if (r->queue_count == MAX_QUEUE) {
-            r->queue_head = (r->queue_head + 1) % MAX_QUEUE;
-            r->queue_count--;
-        }
-        memcpy(r->queue[(r->queue_head + r->queue_count++) % MAX_QUEUE], b, STATUS_LEN);
-    }
     pthread_cond_broadcast(&wake);
 }
 
@@ -198,8 +191,9 @@ FN(void, GlassEventNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd) {
     event_open = 1;
     imu_mode = -1;
     imu_hz = 100;
+    queue_count = 0;
     for (event_reader *r = readers; r < readers + MAX_READERS; r++) {
-        r->queue_head = r->queue_count = r->tick_due = 0;
+        r->next = r->tick_due = 0;
         r->next_tick_ns = clock_ns(CLOCK_MONOTONIC);
     }
     queue_status(); /* the glasses tell their state on connection */
@@ -405,10 +399,9 @@ FN(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jin
     for (;;) {
         int64_t now = clock_ns(CLOCK_MONOTONIC);
         int open = event_open && r->used;
-        if (open && r->queue_count > 0) {
-            memcpy(b, r->queue[r->queue_head], STATUS_LEN);
-            r->queue_head = (r->queue_head + 1) % MAX_QUEUE;
-            r->queue_count--;
+        if (open && r->next < queue_count) {
+            if (r->next < queue_count - MAX_QUEUE) r->next = queue_count - MAX_QUEUE; /* the oldest are lost */
+            memcpy(b, queue[r->next++ % MAX_QUEUE], STATUS_LEN);
             len = STATUS_LEN;
             break;
         }
