@@ -3,9 +3,10 @@
  * One simulated pair of glasses answers the native methods of com.qualerix.glasssdk2.GlassSDK:
  * it keeps the device's state (display mode and vsync, brightness per index, info strings, IMU
  * mode, files), streams sensor events computed from time at the IMU rate, and sends a status report
- * (report 0x02) whenever its keys, touch pad, light or proximity change. The natives of
- * com.qualerix.glasssdk2.standin.GlassesStandIn press its keys, touch its pad, put it on or off the
- * head and read the last input report the phone sent to it.
+ * (report 0x02) whenever its keys, touch pad, light or proximity change. GlassService reads the same
+ * events, and GlassUpgrade's DFU loader flashes a firmware file once the glasses are rebooted into it.
+ * The natives of com.qualerix.glasssdk2.standin.GlassesStandIn press its keys, touch its pad, put it
+ * on or off the head and read the last input report the phone sent to it.
  */
 #include <jni.h>
 #include <math.h>
@@ -18,6 +19,7 @@
 
 #define MAX_FILES 16
 #define MAX_QUEUE 64
+#define MAX_READERS 16
 #define STATUS_LEN 60 /* 8 byte header + report 0x02 of 52 bytes */
 #define IMU_LEN 64    /* 8 byte header + report 0x11 of 56 bytes */
 #define CALIB_NAME "device_AndroidGlass_calib.json"
@@ -37,6 +39,8 @@ static int display_mode;                /* 0 2D, 1 3D */
 static int vsync_locked;                /* the signal locks once a display mode is set */
 static int brightness[3] = {3, 3, 3};   /* 0 both eyes, 1 left, 2 right */
 static int display_timeout = 60;
+static char firmware[16] = "1.4";      /* MCU firmware versions are "major.minor" */
+static int dfu_mode;                    /* rebooted into the DFU loader (mode 0xb0), waiting for a firmware */
 static int imu_mode = -1;               /* -1 none chosen: all outputs; 0 rotation, 1 game rotation, 2 raw; per connection */
 static int imu_hz = 100;
 static int keys;                        /* held key bits */
@@ -45,13 +49,20 @@ static int on_head;
 static int lux = 300;
 static glass_file files[MAX_FILES];
 static int file_count;
-static unsigned char queue[MAX_QUEUE][STATUS_LEN];
-static int queue_head, queue_count;
+static unsigned char queue[MAX_QUEUE][STATUS_LEN]; /* the last status reports since the connection */
+static long queue_count;                           /* status reports sent since the connection */
 static unsigned char last_report[64];
 static int last_report_len;
-static int64_t start_ns, next_tick_ns;
-static int tick_due;                    /* buffers still due this tick: 1 rotation, 2 game rotation, 4 raw */
-static jlong next_event_handle = 1;
+static int64_t start_ns;
+
+/* each registered event handle reads every event: the status reports from the connection on, and IMU ticks */
+typedef struct {
+    int used;
+    long next;                          /* its next status report */
+    int64_t next_tick_ns;
+    int tick_due;                       /* buffers still due this tick: 1 rotation, 2 game rotation, 4 raw */
+} event_reader;
+static event_reader readers[MAX_READERS], no_reader;
 
 static int64_t clock_ns(clockid_t id) {
     struct timespec ts;
@@ -106,11 +117,7 @@ static void power_up(void) {
 /* queues report 0x02 with the current keys, touch, light and proximity; caller holds lock */
 static void queue_status(void) {
     if (!event_open) return;
-    if (queue_count == MAX_QUEUE) {
-        queue_head = (queue_head + 1) % MAX_QUEUE;
-        queue_count--;
-    }
-    unsigned char *b = queue[(queue_head + queue_count++) % MAX_QUEUE];
+    unsigned char *b = queue[queue_count++ % MAX_QUEUE];
     memset(b, 0, STATUS_LEN);
     put_i32(b, 0, 0x80000000u);
     b[8] = 0x02;
@@ -184,9 +191,11 @@ FN(void, GlassEventNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd) {
     event_open = 1;
     imu_mode = -1;
     imu_hz = 100;
-    queue_head = queue_count = 0;
-    tick_due = 0;
-    next_tick_ns = clock_ns(CLOCK_MONOTONIC);
+    queue_count = 0;
+    for (event_reader *r = readers; r < readers + MAX_READERS; r++) {
+        r->next = r->tick_due = 0;
+        r->next_tick_ns = clock_ns(CLOCK_MONOTONIC);
+    }
     queue_status(); /* the glasses tell their state on connection */
     pthread_mutex_unlock(&lock);
 }
@@ -197,7 +206,7 @@ FN(jboolean, GlassControlNativeOpen)(JNIEnv *env, jobject thiz, jlong h, jint fd
 FN(jboolean, GlassControlNativeClose)(JNIEnv *env, jobject thiz, jlong h) { LOCKED(control_open = 0); return JNI_TRUE; }
 FN(jboolean, GlassControlNativeRelease)(JNIEnv *env, jobject thiz, jlong h) { return JNI_TRUE; }
 
-FN(jstring, GetFirmwareVersion)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "1.4.2"); }
+FN(jstring, GetFirmwareVersion)(JNIEnv *env, jobject thiz, jlong h) { return info(env, firmware); }
 FN(jstring, GetHardwareVersion)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "A2.1"); }
 FN(jstring, GetSerialNumber)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "QX2026A00017"); }
 FN(jstring, GetPCBA)(JNIEnv *env, jobject thiz, jlong h) { return info(env, "PCBA-QX-0417"); }
@@ -247,7 +256,10 @@ FN(jboolean, SwitchIMUMode)(JNIEnv *env, jobject thiz, jlong h, jint mode, jint 
 }
 
 FN(jboolean, SyncTimeStamp)(JNIEnv *env, jobject thiz, jlong h) { return (jboolean) control_open; }
-FN(jboolean, GlassReboot)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return (jboolean) control_open; }
+FN(jboolean, GlassReboot)(JNIEnv *env, jobject thiz, jlong h, jint mode) {
+    if (control_open && mode == 0xb0) dfu_mode = 1;
+    return (jboolean) control_open;
+}
 
 /* the glasses accept no unlock key */
 FN(jboolean, Unlock)(JNIEnv *env, jobject thiz, jlong h, jstring key) { return JNI_FALSE; }
@@ -350,42 +362,63 @@ FN(jobjectArray, GlassListFileName)(JNIEnv *env, jobject thiz, jlong h) {
     return a;
 }
 
-FN(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return next_event_handle++; }
-FN(jlong, GlassRegisterEventWithSize)(JNIEnv *env, jobject thiz, jlong h, jint mask, jint size) { return next_event_handle++; }
-FN(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return JNI_TRUE; }
+/* a free reader's handle 1..MAX_READERS, or 0 when all are taken */
+static jlong register_event(void) {
+    pthread_mutex_lock(&lock);
+    int i = 0;
+    while (i < MAX_READERS && readers[i].used) i++;
+    if (i < MAX_READERS) {
+        memset(&readers[i], 0, sizeof readers[i]);
+        readers[i].used = 1;
+        readers[i].next_tick_ns = clock_ns(CLOCK_MONOTONIC);
+    }
+    pthread_mutex_unlock(&lock);
+    return i < MAX_READERS ? i + 1 : 0;
+}
+
+static jboolean unregister_event(jlong ev) {
+    if (ev < 1 || ev > MAX_READERS) return JNI_FALSE;
+    LOCKED(readers[ev - 1].used = 0);
+    return JNI_TRUE;
+}
+
+FN(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return register_event(); }
+FN(jlong, GlassRegisterEventWithSize)(JNIEnv *env, jobject thiz, jlong h, jint mask, jint size) { return register_event(); }
+FN(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return unregister_event(ev); }
 
 /*
- * Waits up to timeoutMs for the next event: a queued status report first, else the IMU buffers due
- * at the IMU rate. One byte means none came.
+ * Waits up to timeoutMs for the event handle's next event: a queued status report first, else the IMU
+ * buffers due at the IMU rate. One byte means none came.
  */
 FN(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jint timeoutMs) {
     unsigned char b[IMU_LEN];
     int len = 0;
+    event_reader *r = ev >= 1 && ev <= MAX_READERS ? &readers[ev - 1] : &no_reader;
     pthread_mutex_lock(&lock);
     int64_t deadline = clock_ns(CLOCK_MONOTONIC) + (int64_t) timeoutMs * 1000000;
     for (;;) {
         int64_t now = clock_ns(CLOCK_MONOTONIC);
-        if (event_open && queue_count > 0) {
-            memcpy(b, queue[queue_head], STATUS_LEN);
-            queue_head = (queue_head + 1) % MAX_QUEUE;
-            queue_count--;
+        int open = event_open && r->used;
+        if (open && r->next < queue_count) {
+            if (r->next < queue_count - MAX_QUEUE) r->next = queue_count - MAX_QUEUE; /* the oldest are lost */
+            memcpy(b, queue[r->next++ % MAX_QUEUE], STATUS_LEN);
             len = STATUS_LEN;
             break;
         }
-        if (event_open && tick_due == 0 && now >= next_tick_ns) {
-            tick_due = imu_mode < 0 ? 7 : imu_mode == 0 ? 5 : imu_mode == 1 ? 6 : 4;
+        if (open && r->tick_due == 0 && now >= r->next_tick_ns) {
+            r->tick_due = imu_mode < 0 ? 7 : imu_mode == 0 ? 5 : imu_mode == 1 ? 6 : 4;
             int64_t period = 1000000000LL / imu_hz;
-            next_tick_ns += period;
-            if (next_tick_ns < now) next_tick_ns = now + period;
+            r->next_tick_ns += period;
+            if (r->next_tick_ns < now) r->next_tick_ns = now + period;
         }
-        if (event_open && tick_due != 0) {
-            int kind = tick_due & -tick_due;
-            tick_due &= ~kind;
+        if (open && r->tick_due != 0) {
+            int kind = r->tick_due & -r->tick_due;
+            r->tick_due &= ~kind;
             len = imu_buffer(kind == 4 ? 3 : kind, b);
             break;
         }
         if (now >= deadline) break;
-        int64_t until = event_open && next_tick_ns < deadline ? next_tick_ns : deadline;
+        int64_t until = open && r->next_tick_ns < deadline ? r->next_tick_ns : deadline;
         int64_t real = clock_ns(CLOCK_REALTIME) + (until - now);
         struct timespec ts = {real / 1000000000LL, real % 1000000000LL};
         pthread_cond_timedwait(&wake, &lock, &ts);
@@ -396,6 +429,53 @@ FN(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jin
         len = 1;
     }
     return to_array(env, b, len);
+}
+
+/*
+ * GlassUpgrade's DFU loader: flashes the firmware file in 16 byte blocks, telling the progress through
+ * GlassUpgrade.onUpgradeProgress, and comes back with the version its name carries
+ * (upgrade_<c>_<version>.dfu). Errors go to the listener's onError: 1 not in DFU mode, 2 no firmware.
+ */
+JNIEXPORT jboolean JNICALL Java_com_qualerix_glasssdk2_GlassUpgrade_Upgrade(JNIEnv *env, jobject thiz, jint fd,
+                                                                             jstring filename, jobject listener) {
+    const char *p = (*env)->GetStringUTFChars(env, filename, NULL);
+    const char *name = base_name(p), *version = strrchr(name, '_');
+    size_t n = strlen(name);
+    FILE *in = dfu_mode ? fopen(p, "rb") : NULL;
+    long size = 0, done = 0;
+    if (in != NULL) {
+        fseek(in, 0, SEEK_END);
+        size = ftell(in);
+        fseek(in, 0, SEEK_SET);
+    }
+    int error = !dfu_mode ? 1 : size <= 0 || version == NULL || n < 4 || strcmp(name + n - 4, ".dfu") != 0 ? 2 : 0;
+    if (error == 0) {
+        jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "onUpgradeProgress", "(I)V");
+        unsigned char block[16];
+        size_t got;
+        while ((got = fread(block, 1, sizeof block, in)) > 0) {
+            done += got;
+            (*env)->CallVoidMethod(env, thiz, progress, (jint) (done * 100 / size));
+        }
+        LOCKED(snprintf(firmware, sizeof firmware, "%.*s", (int) (name + n - 4 - version - 1), version + 1); dfu_mode = 0);
+    } else if (listener != NULL) {
+        jmethodID onError = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, listener), "onError", "(I)V");
+        (*env)->CallVoidMethod(env, listener, onError, error);
+    }
+    if (in != NULL) fclose(in);
+    (*env)->ReleaseStringUTFChars(env, filename, p);
+    return (jboolean) (error == 0);
+}
+
+/* GlassService's natives read the same events as GlassSDK's, through their own event handle */
+#define SERVICE(ret, name) JNIEXPORT ret JNICALL Java_com_qualerix_glasssdk2_GlassService_##name
+
+SERVICE(jlong, GlassEventNativeInit)(JNIEnv *env, jobject thiz) { LOCKED(power_up()); return 1; }
+SERVICE(void, GlassEventNativeRelease)(JNIEnv *env, jobject thiz, jlong h) {}
+SERVICE(jlong, GlassRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jint mask) { return register_event(); }
+SERVICE(jboolean, GlassUnRegisterEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev) { return unregister_event(ev); }
+SERVICE(jbyteArray, GlassWaitEvent)(JNIEnv *env, jobject thiz, jlong h, jlong ev, jint timeoutMs) {
+    return Java_com_qualerix_glasssdk2_GlassSDK_GlassWaitEvent(env, thiz, h, ev, timeoutMs);
 }
 
 /* controls of the stand-in, for the runner and the tests */

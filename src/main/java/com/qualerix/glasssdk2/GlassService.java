@@ -62,6 +62,7 @@ public class GlassService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG,"onCreate");
+        System.loadLibrary("GlassSDK");
         NativeHandle=GlassEventNativeInit();
         mThreadRunning=true;
         mEventThread=new EventThread();

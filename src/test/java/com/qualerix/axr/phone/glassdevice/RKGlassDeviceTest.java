@@ -98,7 +98,7 @@ public class RKGlassDeviceTest {
         assertEquals(2, glasses.getBrightness(1));
         assertEquals(5, glasses.getBrightness(2));
 
-        assertEquals("1.4.2", glasses.getFirmwareVersion());
+        assertEquals("1.4", glasses.getFirmwareVersion());
         assertEquals("A2.1", glasses.getHardwareVersion());
         assertEquals("Qualerix Air", glasses.getProductName());
         assertEquals(0x04D2, glasses.getVendorId());
