@@ -75,8 +75,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -95,6 +97,8 @@ public class UnityHost {
     private Activity activity;
     private final Deque<Integer> displays = new ArrayDeque<>();
     private final Map<String, UsbDevice> usbDevices = new HashMap<>();
+    private final Map<String, Boolean> usbAnswers = new HashMap<>();
+    private final Set<String> answered = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     private final List<Boolean> dialogShowing = new ArrayList<>();
@@ -334,6 +338,7 @@ public class UnityHost {
                         }
                     });
             usbDevices.put(name, device);
+            usbAnswers.put(name, a[4].equals("grant"));
             shadowOf(usbManager).addOrUpdateUsbDevice(device, a[4].equals("grant"));
             app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         } else if (a[1].equals("detach")) {
@@ -341,19 +346,29 @@ public class UnityHost {
             shadowOf(usbManager).removeUsbDevice(device);
             app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         } else {
-            // The system's answer to the app's USB permission request, on each action that asks
-            boolean grant = a[2].equals("grant");
-            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-                for (int i = 0; i < w.intentFilter.countActions(); i++) {
-                    String action = w.intentFilter.getAction(i);
-                    if (action.contains("USB_PERMISSION")) {
-                        for (UsbDevice device : usbDevices.values()) {
-                            if (grant) {
-                                shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-                            }
-                            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName())
-                                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant));
+            // The user answers the app's USB permission dialogs again
+            for (String name : usbDevices.keySet()) {
+                usbAnswers.put(name, a[2].equals("grant"));
+            }
+            answered.clear();
+            answerUsb();
+        }
+    }
+
+    /** The system passes the user's answer to each receiver of a USB permission request, once per device */
+    private void answerUsb() {
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            for (int i = 0; i < w.intentFilter.countActions(); i++) {
+                String action = w.intentFilter.getAction(i);
+                for (Map.Entry<String, Boolean> answer : usbAnswers.entrySet()) {
+                    UsbDevice device = usbDevices.get(answer.getKey());
+                    if (device != null && action.contains("USB_PERMISSION") && answered.add(action + answer.getKey())) {
+                        if (answer.getValue()) {
+                            shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
                         }
+                        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName())
+                                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, answer.getValue()));
                     }
                 }
             }
@@ -436,8 +451,12 @@ public class UnityHost {
                 Thread.sleep(ms); // background timers run in real time
             } catch (InterruptedException ignored) {
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            for (long t = 0; t < ms; t += 10) {
+                answerUsb();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
+            }
         }
+        answerUsb();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
