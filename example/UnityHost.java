@@ -183,6 +183,29 @@ public class UnityHost {
             case "new":
                 out("constructed " + Class.forName(a[1]).getConstructor().newInstance());
                 break;
+            case "call": {
+                // Unity's AndroidJavaClass.CallStatic: a Context gets the activity, byte[] is given in hex
+                int dot = a[1].lastIndexOf('.');
+                for (Method m : Class.forName(a[1].substring(0, dot)).getMethods()) {
+                    Class<?>[] types = m.getParameterTypes();
+                    long given = Arrays.stream(types).filter(t -> t != Context.class).count();
+                    if (!m.getName().equals(a[1].substring(dot + 1)) || given != a.length - 2) {
+                        continue;
+                    }
+                    Object[] args = new Object[types.length];
+                    for (int i = 0, j = 2; i < types.length; i++) {
+                        args[i] = types[i] == Context.class ? activity : types[i] == byte[].class ? hex(a[j++])
+                                : types[i] == float.class ? (Object) Float.parseFloat(a[j++]) : a[j++];
+                    }
+                    try {
+                        out("returned " + m.invoke(null, args));
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        out("threw " + e.getCause());
+                    }
+                    break;
+                }
+                break;
+            }
             case "usb":
                 usb(a, line);
                 break;
@@ -368,6 +391,14 @@ public class UnityHost {
             answered.clear();
             answerUsb();
         }
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     /** The system passes the user's answer to each receiver of a USB permission request, once per device */
