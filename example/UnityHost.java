@@ -80,6 +80,7 @@ import java.util.function.Consumer;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = com.qualerix.uxr.ShadowYuvImageJpeg.class)
 public class UnityHost {
     static class ExitException extends SecurityException {
         final int status;
@@ -107,6 +108,10 @@ public class UnityHost {
     public void run() throws Exception {
         UnityPlayer.messageListener = (obj, method, msg) -> out("unity " + obj + "." + method + "(" + msg + ")");
         rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        // The platform binds services as Android does, and its H.264 encoder puts out each frame's bytes
+        System.setProperty("robolectric.bindRealServices", "true");
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", new org.robolectric.shadows.ShadowMediaCodec
+                .CodecConfig(1280 * 720 * 3 / 2, 1280 * 720 * 3 / 2, (in, out) -> out.put(in)));
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotationSensor);
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -281,6 +286,20 @@ public class UnityHost {
             case "wait":
                 idle(Long.parseLong(a[1]));
                 break;
+            case "wifi":
+                com.qualerix.uxr.MediaWorld.wifi(a[1].equals("on"));
+                break;
+            case "http":
+                http(a);
+                break;
+            case "file": {
+                // A file's size, or those of a folder's files ("external" is the phone's external storage)
+                java.io.File f = new java.io.File(a[1].replace("external", android.os.Environment.getExternalStorageDirectory().getPath()));
+                for (java.io.File each : f.isDirectory() ? f.listFiles() : new java.io.File[]{f}) {
+                    out("file " + each.getName() + ": " + (each.exists() ? each.length() + " bytes" : "missing"));
+                }
+                break;
+            }
             case "screenshot": {
                 View decor = activity.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -294,6 +313,38 @@ public class UnityHost {
             default:
                 out("unknown action: " + a[0]);
         }
+    }
+
+    /** http <path> <ms>: a client on this machine reads the projection server for ms; prints the page's image or the JPEG frames */
+    private void http(String[] a) throws Exception {
+        java.net.Socket socket;
+        try {
+            socket = new java.net.Socket("127.0.0.1", com.qualerix.uxr.screenprojection.data.HttpServer.PORT);
+        } catch (java.net.ConnectException refused) {
+            out("http " + a[1] + ": connection refused");
+            return;
+        }
+        socket.getOutputStream().write(("GET " + a[1] + " HTTP/1.0\r\n\r\n").getBytes());
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                socket.getInputStream().transferTo(body);
+            } catch (java.io.IOException closed) {
+            }
+        });
+        reader.start();
+        idle(Long.parseLong(a[2]));
+        socket.close();
+        reader.join();
+        String text = body.toString("ISO-8859-1") + "\r\n";
+        Map<String, Integer> frames = new java.util.TreeMap<>();
+        for (int i = text.indexOf("\r\n\r\n\u00ff\u00d8"); i >= 0; i = text.indexOf("\r\n\r\n\u00ff\u00d8", i + 1)) {
+            java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(text.substring(i + 4).getBytes("ISO-8859-1")));
+            frames.merge(jpeg == null ? "cut off" : jpeg.getWidth() + "x" + jpeg.getHeight(), 1, Integer::sum);
+        }
+        String what = text.substring(0, text.indexOf("\r\n")) + (frames.isEmpty() ? "" : ", JPEG frames " + frames);
+        int img = text.indexOf("<img");
+        out("http " + a[1] + ": " + what + (img < 0 ? "" : ", page with " + text.substring(img, text.indexOf('>', img) + 1)));
     }
 
     /** usb attach <vid> <pid> grant|deny [camera] <product name> | usb detach <product name> | usb answer grant|deny */
