@@ -62,6 +62,8 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     private int mWidth;
     private int mHeight;
     private Surface mSurface;
+    /** True when mSurface was made here from a SurfaceTexture, so it is released here too. */
+    private boolean mOwnSurface;
     private byte[] mFrame;
     private OutputStream mRecordOut;
     private String mRecordPath;
@@ -166,7 +168,8 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
             stopPreviewNow();
             mWidth = width;
             mHeight = height;
-            if (surface instanceof SurfaceTexture) {
+            mOwnSurface = surface instanceof SurfaceTexture;
+            if (mOwnSurface) {
                 mSurface = new Surface((SurfaceTexture) surface);
             } else if (surface instanceof Surface) {
                 mSurface = (Surface) surface;
@@ -319,6 +322,9 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
         }
         mPreviewing = false;
         mHandler.removeCallbacks(mFrameTask);
+        if (mOwnSurface && mSurface != null) {
+            mSurface.release();
+        }
         mSurface = null;
         notifyCallbacks(CameraCallback::onStopPreview);
     }
