@@ -194,6 +194,20 @@ public class UnityHost {
                 // The user answers the runtime permission dialog
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 boolean grant = a[1].equals("grant");
+                ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (request == null && asked != null) {
+                    // asked by a fragment: the answer comes back as the activity's result
+                    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    int[] answers = new int[names.length];
+                    Arrays.fill(answers, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (grant) {
+                        shadowOf(app).grantPermissions(names);
+                    }
+                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers));
+                    break;
+                }
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (grant) {
@@ -497,7 +511,13 @@ public class UnityHost {
             }
         }
         Intent intent;
+        // Robolectric lists bound services as started too; those the platform already runs bound are skipped
+        Map<?, ?> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()), "realBoundServices"), "records");
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bound.containsKey(intent.getComponent())) {
+                continue;
+            }
             ServiceController<? extends Service> service = Robolectric.buildService(
                     intentClass(intent).asSubclass(Service.class), intent).create().startCommand(0, 1);
             services.put(intent.getComponent().getClassName(), service);

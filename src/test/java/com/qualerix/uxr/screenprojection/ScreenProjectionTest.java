@@ -64,6 +64,7 @@ public class ScreenProjectionTest {
         unity("ScreenProjection.stopScreenProjection");
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> !RKGlassCamera.getInstance().isCameraOpened());
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     private static Object start(boolean needPreview) {

@@ -48,6 +48,7 @@ public class ScreenRecordTest {
         unity("ScreenRecord.stopScreenRecord");
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> !RKGlassCamera.getInstance().isCameraOpened());
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     private static Object start(String path, boolean needPreview) {

@@ -24,6 +24,7 @@ public class HttpServer {
     private static final String BOUNDARY = "frame";
 
     private ServerSocket mServerSocket;
+    private Thread mAcceptThread;
     private final List<Socket> mClients = new CopyOnWriteArrayList<>();
     private final Object mFrameLock = new Object();
     private byte[] mLatestFrame;
@@ -40,7 +41,7 @@ public class HttpServer {
         }
         mServerSocket = server;
         LogX.i("HttpServer listening on port " + PORT);
-        new Thread("Http-Server") {
+        mAcceptThread = new Thread("Http-Server") {
             @Override
             public void run() {
                 while (!server.isClosed()) {
@@ -53,7 +54,8 @@ public class HttpServer {
                     }
                 }
             }
-        }.start();
+        };
+        mAcceptThread.start();
     }
 
     /** Closes the server and its clients, then runs onStopped when given. */
@@ -62,8 +64,10 @@ public class HttpServer {
         try {
             if (mServerSocket != null) {
                 mServerSocket.close();
+                // the port is freed only once the accepting thread has left accept()
+                mAcceptThread.join(1000);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             LogX.e("HttpServer stop", e);
         }
         for (Socket socket : mClients) {
