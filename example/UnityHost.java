@@ -48,6 +48,7 @@ import com.qualerix.glasssdk2.GlassService;
 import com.qualerix.glasssdk2.GlassStatusListener;
 import com.qualerix.glasssdk2.GlassUpgradeListener;
 import com.qualerix.glasssdk2.OnGlassEvent;
+import com.qualerix.glasssdk2.UsbConnectHelper;
 import com.qualerix.glasssdk2.standin.GlassesStandIn;
 import com.qualerix.unitycallbridge.UnityCallBridge;
 import com.unity3d.player.UnityPlayer;
@@ -469,7 +470,22 @@ public class UnityHost {
     /** The system passes the user's answer to each receiver of a USB permission request, once per device */
     private void answerUsb() {
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+        // The glasses SDK asks before the plug-in's own managers do, and asks again on each new
+        // connection: its open request is answered first, and again while it is open
+        List<ShadowApplication.Wrapper> receivers = new ArrayList<>(shadowOf(app).getRegisteredReceivers());
+        receivers.sort((x, y) -> Boolean.compare(!(y.broadcastReceiver instanceof UsbConnectHelper), !(x.broadcastReceiver instanceof UsbConnectHelper)));
+        try {
+            java.lang.reflect.Field f = UsbConnectHelper.class.getDeclaredField("mRequestPermissionInProcess");
+            f.setAccessible(true);
+            for (ShadowApplication.Wrapper w : receivers) {
+                if (w.broadcastReceiver instanceof UsbConnectHelper && ((java.util.concurrent.atomic.AtomicBoolean) f.get(w.broadcastReceiver)).get()) {
+                    answered.removeIf(key -> key.startsWith(app.getPackageName() + ".ACTION_USB_PERMISSION"));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (ShadowApplication.Wrapper w : receivers) {
             for (int i = 0; i < w.intentFilter.countActions(); i++) {
                 String action = w.intentFilter.getAction(i);
                 for (Map.Entry<String, Boolean> answer : usbAnswers.entrySet()) {
