@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -12,13 +11,11 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcelable;
 
-import org.robolectric.RuntimeEnvironment;
+import com.qualerix.axr.phone.glassdevice.GlassesTestHelper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,7 +28,7 @@ final class GlassUsb {
     }
 
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        return GlassesTestHelper.app();
     }
 
     static UsbDevice device(int vendorId, int productId, String name, int interfaceClass) {
@@ -65,9 +62,7 @@ final class GlassUsb {
     }
 
     static void detach(UsbDevice device) {
-        shadowOf(usbManager()).removeUsbDevice(device);
-        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        idle(0);
+        GlassesTestHelper.detach(device);
     }
 
     /** The user allows UsbConnectHelper's request for the device. */
@@ -98,23 +93,15 @@ final class GlassUsb {
     }
 
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        GlassesTestHelper.idle(ms);
     }
 
     /** Waits for the glasses' threads, running the main looper 10 ms per step. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(5);
-            idle(10);
-        }
+        GlassesTestHelper.await(done);
     }
 
-
     private static UsbManager usbManager() {
-        return (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        return GlassesTestHelper.usbManager();
     }
 }

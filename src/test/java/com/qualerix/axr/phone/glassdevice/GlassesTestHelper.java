@@ -31,17 +31,17 @@ import java.util.function.BooleanSupplier;
  * Plugs the stand-in glasses into Robolectric's USB shadows and answers the permission dialogs
  * the way the system does: with the broadcast that the request's PendingIntent names.
  */
-final class GlassesTestHelper {
+public final class GlassesTestHelper {
     static final String SERIAL = "QX2026A00017";
 
     private GlassesTestHelper() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static UsbManager usbManager() {
+    public static UsbManager usbManager() {
         return (UsbManager) app().getSystemService(Context.USB_SERVICE);
     }
 
@@ -94,18 +94,18 @@ final class GlassesTestHelper {
         return device;
     }
 
-    static void detach(UsbDevice device) {
+    public static void detach(UsbDevice device) {
         shadowOf(usbManager()).removeUsbDevice(device);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle(0);
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Waits for the glasses' event thread, running the main looper 10 ms per step. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
