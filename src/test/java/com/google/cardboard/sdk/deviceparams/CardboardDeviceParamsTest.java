@@ -118,7 +118,8 @@ public class CardboardDeviceParamsTest {
             throws IOException {
         byte[] given = DeviceParams.newBuilder().setVendor("V").setModel("M")
                 .setScreenToLensDistance(0.05f).setInterLensDistance(0.5f).setTrayToLensDistance(0.02f)
-                .setVerticalAlignment(DeviceParams.VerticalAlignmentType.CENTER)
+                .setVerticalAlignment(DeviceParams.VerticalAlignmentType.TOP)
+                .setPrimaryButton(DeviceParams.ButtonType.TOUCH)
                 .addDistortionCoefficients(0.1f).addDistortionCoefficients(0.2f).addDistortionCoefficients(0.3f)
                 .addLeftEyeFieldOfViewAngles(30f).addLeftEyeFieldOfViewAngles(31f)
                 .addLeftEyeFieldOfViewAngles(32f).addLeftEyeFieldOfViewAngles(33f)
@@ -128,7 +129,8 @@ public class CardboardDeviceParamsTest {
         assertEquals("M", saved.getModel());
         assertEquals(0.064f, saved.getInterLensDistance(), 0);
         assertEquals(0.02f, saved.getTrayToLensDistance(), 0);
-        assertEquals(DeviceParams.VerticalAlignmentType.CENTER, saved.getVerticalAlignment());
+        assertEquals(DeviceParams.VerticalAlignmentType.TOP, saved.getVerticalAlignment());
+        assertEquals(DeviceParams.ButtonType.TOUCH, saved.getPrimaryButton());
         assertArrayEquals(new float[] {0.1f, 0.2f}, toArray(saved.getDistortionCoefficientsList()), 0);
         assertArrayEquals(new float[] {30f, 31f, 32f, 33f},
                 toArray(saved.getLeftEyeFieldOfViewAnglesList()), 0);
