@@ -125,6 +125,8 @@ public class UnityHost {
         Robolectric.setupContentProvider(SpeechService.class, SpeechService.AUTHORITY);
         SpeechService.setLanguage("en");
         rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        // A phone's shared storage has a Documents folder
+        new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Documents").mkdirs();
         // The platform binds services as Android does, and its H.264 encoder puts out each frame's bytes
         System.setProperty("robolectric.bindRealServices", "true");
         org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", new org.robolectric.shadows.ShadowMediaCodec
@@ -726,7 +728,9 @@ public class UnityHost {
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            out("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            // A toast with a view of its own shows that view's first text
+            android.widget.Toast toast = ShadowToast.getLatestToast();
+            out("toast \"" + (toast.getView() != null ? firstText(toast.getView()) : ShadowToast.getTextOfLatestToast()) + "\"");
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsSeen < logs.size(); logsSeen++) {
