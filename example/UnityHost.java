@@ -111,6 +111,7 @@ public class UnityHost {
     private final Map<String, Boolean> usbAnswers = new HashMap<>();
     private final Set<String> answered = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Object> objects = new HashMap<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     private final List<Boolean> dialogShowing = new ArrayList<>();
     private int toasts, logsSeen, notifications;
@@ -188,13 +189,20 @@ public class UnityHost {
                 activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
                 break;
             }
-            case "new":
-                out("constructed " + Class.forName(a[1]).getConstructor().newInstance());
+            case "new": {
+                // Unity's AndroidJavaObject: kept under the class's simple name for later calls
+                Class<?> cls = Class.forName(a[1]);
+                Object made = cls.getConstructor().newInstance();
+                objects.put(cls.getSimpleName(), made);
+                out("constructed " + made);
                 break;
+            }
             case "call": {
-                // Unity's AndroidJavaClass.CallStatic: a Context gets the activity, byte[] is given in hex
+                // Unity's AndroidJavaClass.CallStatic, or AndroidJavaObject.Call on a kept object:
+                // a Context gets the activity, byte[] is given in hex
                 int dot = a[1].lastIndexOf('.');
-                for (Method m : Class.forName(a[1].substring(0, dot)).getMethods()) {
+                Object target = objects.get(a[1].substring(0, dot));
+                for (Method m : target != null ? target.getClass().getMethods() : Class.forName(a[1].substring(0, dot)).getMethods()) {
                     Class<?>[] types = m.getParameterTypes();
                     long given = Arrays.stream(types).filter(t -> t != Context.class).count();
                     if (!m.getName().equals(a[1].substring(dot + 1)) || given != a.length - 2) {
@@ -203,10 +211,11 @@ public class UnityHost {
                     Object[] args = new Object[types.length];
                     for (int i = 0, j = 2; i < types.length; i++) {
                         args[i] = types[i] == Context.class ? activity : types[i] == byte[].class ? hex(a[j++])
-                                : types[i] == float.class ? (Object) Float.parseFloat(a[j++]) : a[j++];
+                                : types[i] == float.class ? (Object) Float.parseFloat(a[j++])
+                                : types[i] == int.class ? (Object) Integer.parseInt(a[j++]) : a[j++];
                     }
                     try {
-                        out("returned " + m.invoke(null, args));
+                        out("returned " + m.invoke(target, args));
                     } catch (java.lang.reflect.InvocationTargetException e) {
                         out("threw " + e.getCause());
                     }
