@@ -17,6 +17,7 @@ import android.os.Parcelable;
 
 import com.qualerix.axr.phone.glassdevice.callback.OnGlassDeviceConnectListener;
 import com.qualerix.axr.phone.glassdevice.hw.RKKeyProcessor;
+import com.qualerix.axr.phone.glassdevice.hw.listener.RKKeyListener;
 import com.qualerix.glasssdk2.GlassSDK;
 import com.qualerix.glasssdk2.UsbConnectHelper;
 import com.qualerix.utils.ContextUtil;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,6 +104,36 @@ public final class GlassesTestHelper {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A key listener that adds each key and slide it hears to events, as "power 1" or "slide forward". */
+    public static RKKeyListener keyRecorder(List<String> events) {
+        return new RKKeyListener() {
+            @Override
+            public void onPowerKeyEvent(int type) {
+                events.add("power " + type);
+            }
+
+            @Override
+            public void onTouchKeyEvent(int type) {
+                events.add("touch " + type);
+            }
+
+            @Override
+            public void onBackKeyEvent(int type) {
+                events.add("back " + type);
+            }
+
+            @Override
+            public void onTouchSlideForward() {
+                events.add("slide forward");
+            }
+
+            @Override
+            public void onTouchSlideBack() {
+                events.add("slide back");
+            }
+        };
     }
 
     /** Waits for the glasses' event thread, running the main looper 10 ms per step. */

@@ -144,32 +144,7 @@ public class RKGlassDeviceTest {
     @Test
     public void keysAndTouchPadReachTheKeyListener() throws Exception {
         connect(null);
-        glasses.setRkKeyListener(new RKKeyListener() {
-            @Override
-            public void onPowerKeyEvent(int type) {
-                events.add("power " + type);
-            }
-
-            @Override
-            public void onTouchKeyEvent(int type) {
-                events.add("touch " + type);
-            }
-
-            @Override
-            public void onBackKeyEvent(int type) {
-                events.add("back " + type);
-            }
-
-            @Override
-            public void onTouchSlideForward() {
-                events.add("slide forward");
-            }
-
-            @Override
-            public void onTouchSlideBack() {
-                events.add("slide back");
-            }
-        });
+        glasses.setRkKeyListener(keyRecorder(events));
         int power = RKGlassKeycode.GLASS_KEYCODE_POWER;
         int back = RKGlassKeycode.GLASS_KEYCODE_BACK;
         GlassesStandIn.pressKey(power);

@@ -1,11 +1,10 @@
 package com.qualerix.axr.phone.glassdevice.hw;
 
+import static com.qualerix.axr.phone.glassdevice.GlassesTestHelper.keyRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import com.qualerix.axr.phone.glassdevice.hw.listener.RKKeyListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,32 +26,7 @@ public class RKKeyProcessorTest {
 
     @Before
     public void setUp() {
-        processor.init(config(300, 500), new RKKeyListener() {
-            @Override
-            public void onPowerKeyEvent(int type) {
-                events.add("power " + type);
-            }
-
-            @Override
-            public void onTouchKeyEvent(int type) {
-                events.add("touch " + type);
-            }
-
-            @Override
-            public void onBackKeyEvent(int type) {
-                events.add("back " + type);
-            }
-
-            @Override
-            public void onTouchSlideForward() {
-                events.add("slide forward");
-            }
-
-            @Override
-            public void onTouchSlideBack() {
-                events.add("slide back");
-            }
-        });
+        processor.init(config(300, 500), keyRecorder(events));
     }
 
     @After
