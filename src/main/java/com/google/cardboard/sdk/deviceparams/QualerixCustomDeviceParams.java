@@ -49,20 +49,23 @@ public class QualerixCustomDeviceParams {
     QUALERIX_CUSTOM_TRAY_TO_LENS_CENTER_DISTANCE = QualerixCustomDeviceParams.getTrayToLensDistance();
 
     // The loop count comes from the array length (2), not from the message. Extra coefficients are
-    // ignored, and fewer make the indexed getter throw after the scalar fields were already
-    // changed.
+    // ignored, and one the message lacks is a term its distortion polynomial doesn't have (0).
     int i = 0;
     for (float temp : QUALERIX_CUSTOM_DISTORTION_COEFFS) {
-      QUALERIX_CUSTOM_DISTORTION_COEFFS[i] = QualerixCustomDeviceParams.getDistortionCoefficients(i);
+      QUALERIX_CUSTOM_DISTORTION_COEFFS[i] =
+          i < QualerixCustomDeviceParams.getDistortionCoefficientsCount()
+              ? QualerixCustomDeviceParams.getDistortionCoefficients(i) : 0f;
       Log.d("QualerixCustom",
-          "distortition " + QualerixCustomDeviceParams.getDistortionCoefficients(i));
+          "distortition " + QUALERIX_CUSTOM_DISTORTION_COEFFS[i]);
       i++;
     }
-    // The same applies to the four FOV angles, copied in array order.
+    // The four FOV angles are copied in array order; an angle the message lacks keeps its value.
     int j = 0;
     for (float temp : QUALERIX_CUSTOM_FOV_ANGLES) {
-      QUALERIX_CUSTOM_FOV_ANGLES[j] = QualerixCustomDeviceParams.getLeftEyeFieldOfViewAngles(j);
-      Log.d("QualerixCustom", "fov " + QualerixCustomDeviceParams.getLeftEyeFieldOfViewAngles(j));
+      if (j < QualerixCustomDeviceParams.getLeftEyeFieldOfViewAnglesCount()) {
+        QUALERIX_CUSTOM_FOV_ANGLES[j] = QualerixCustomDeviceParams.getLeftEyeFieldOfViewAngles(j);
+      }
+      Log.d("QualerixCustom", "fov " + QUALERIX_CUSTOM_FOV_ANGLES[j]);
       j++;
     }
     Log.d("QualerixCustom",

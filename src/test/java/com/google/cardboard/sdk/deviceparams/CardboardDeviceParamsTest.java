@@ -137,6 +137,20 @@ public class CardboardDeviceParamsTest {
     }
 
     @Test
+    public void customParamsWithFewerCoefficientsAndAnglesAreSaved() throws IOException {
+        byte[] given = DeviceParams.newBuilder().setVendor("V").setModel("Short")
+                .addDistortionCoefficients(0.4f)
+                .addLeftEyeFieldOfViewAngles(30f).addLeftEyeFieldOfViewAngles(31f).build().toByteArray();
+        QualerixCustomDeviceParams.SaveCustomDeviceParams(context, given, 0.064f);
+        DeviceParams saved = readParams();
+        assertEquals("Short", saved.getModel());
+        assertArrayEquals(new float[] {0.4f, 0f}, toArray(saved.getDistortionCoefficientsList()), 0);
+        assertEquals(4, saved.getLeftEyeFieldOfViewAnglesCount());
+        assertEquals(30f, saved.getLeftEyeFieldOfViewAngles(0), 0);
+        assertEquals(31f, saved.getLeftEyeFieldOfViewAngles(1), 0);
+    }
+
+    @Test
     public void bytesThatAreNotParamsThrowAndWriteNothing() {
         try {
             QualerixCustomDeviceParams.SaveCustomDeviceParams(context, new byte[] {0x0A, 0x05, 'a'}, 0.064f);
