@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.qualerix.unitycallbridge.Command.CallbackBean;
+import com.qualerix.unitycallbridge.annotation.AndroidParam;
 import com.qualerix.unitycallbridge.annotation.UnityMethod;
 import com.qualerix.unitycallbridge.annotation.UnityParam;
 import com.qualerix.unitycallbridge.annotation.UnityService;
@@ -32,6 +33,16 @@ public class UnityCallBridgeTest {
             callback.setParam("hello " + who);
             UnityCallBridge.notifyUnityCall(callback);
             return "sent";
+        }
+
+        @UnityMethod("half")
+        public double half(@UnityParam("x") double x) {
+            return x / 2;
+        }
+
+        @UnityMethod("describe")
+        public String describe(@AndroidParam("source") Object source) {
+            return "from " + source;
         }
     }
 
@@ -60,6 +71,19 @@ public class UnityCallBridgeTest {
         assertEquals("Obj", msg[0]);
         assertEquals("OnGreet", msg[1]);
         assertEquals("hello Ann", msg[2]);
+    }
+
+    @Test
+    public void aDoubleArgumentIsPassed() {
+        assertEquals(1.25, UnityCallBridge.onUnityCall("{\"name\":\"TestService.half\",\"args\":["
+                + "\"{\\\"name\\\":\\\"x\\\",\\\"value\\\":2.5}\"]}"));
+    }
+
+    @Test
+    public void missingOrUnresolvedArgumentsArePassedAsNull() {
+        assertEquals("from null", UnityCallBridge.onUnityCall("{\"name\":\"TestService.describe\",\"args\":["
+                + "\"{\\\"name\\\":\\\"source\\\",\\\"value\\\":\\\"NoSuch.thing\\\"}\"]}"));
+        assertEquals("from null", UnityCallBridge.onUnityCall("{\"name\":\"TestService.describe\"}"));
     }
 
     @Test

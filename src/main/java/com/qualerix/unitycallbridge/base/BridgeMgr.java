@@ -209,6 +209,9 @@ public class BridgeMgr {
                     methodAnn = clazzAndMethodAnn[1];
 
                     androidMethod = getMethodByClass(clazzAnn, methodAnn);
+                    if (androidMethod == null) {
+                        continue;
+                    }
                     androidParams = null;
                     try {
                         androidParams = androidMethod.invoke(getInstance().getClassInstanceByAnnotation(clazzAnn));
@@ -242,7 +245,10 @@ public class BridgeMgr {
     /*查一下参数对应的传进来的值*/
     private <T> ParamBean<T> findParamValue(List<String> params, String paramName, Class<T> tClass) {
         // Each entry is parsed once to compare names, then parsed again typed to the parameter
-        // class. The first entry with a matching name wins.
+        // class. The first entry with a matching name wins. A command without args has none.
+        if (params == null) {
+            return null;
+        }
         for (String param : params) {
             commandParamName = mGson.fromJson(param, ParamBean.class);
             if (commandParamName == null) {
@@ -258,7 +264,7 @@ public class BridgeMgr {
 
     /*基本类型转为对应的包装类型*/
     private Class<?> classConvert(Class<?> targetClass) {
-        // Only these four primitives are boxed. Every other type is returned unchanged.
+        // Primitives are boxed. Every other type is returned unchanged.
         if (targetClass == int.class) {
             return Integer.class;
         } else if (targetClass == boolean.class) {
@@ -267,6 +273,14 @@ public class BridgeMgr {
             return Long.class;
         } else if (targetClass == float.class) {
             return Float.class;
+        } else if (targetClass == double.class) {
+            return Double.class;
+        } else if (targetClass == short.class) {
+            return Short.class;
+        } else if (targetClass == byte.class) {
+            return Byte.class;
+        } else if (targetClass == char.class) {
+            return Character.class;
         } else {
             return targetClass;
         }
