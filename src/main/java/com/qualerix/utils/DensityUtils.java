@@ -29,11 +29,12 @@ public class DensityUtils {
             sRoncompatScaledDensity = applicationDisplayMetrics.scaledDensity;
 
             //实时监听字体大小的设置
-            activity.getApplicationContext().registerComponentCallbacks(new ComponentCallbacks() {
+            final Context applicationContext = activity.getApplicationContext();
+            applicationContext.registerComponentCallbacks(new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {
                     if (newConfig != null && newConfig.fontScale > 0) {
-                        sRoncompatScaledDensity = activity.getApplicationContext().getResources().getDisplayMetrics().scaledDensity;
+                        sRoncompatScaledDensity = applicationContext.getResources().getDisplayMetrics().scaledDensity;
                     }
                 }
 

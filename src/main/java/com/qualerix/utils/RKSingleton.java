@@ -8,7 +8,7 @@ public abstract class RKSingleton<T> {
     /**
      * 缓存类型
      */
-    T obj;
+    volatile T obj;
 
     /**
      * 获取对象

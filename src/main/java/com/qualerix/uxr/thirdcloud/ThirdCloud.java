@@ -56,8 +56,7 @@ public class ThirdCloud extends UXRBaseFragment {
                                    CallbackBean callbackBean) {
         LogX.e("getThreeCloudToken");
 
-        // If the request throws here, the exception is only printed and callbackBean is never
-        // notified.
+        // If the request throws here, callbackBean gets the exception's message as an error.
         try {
             ThirdCloudManager.getInstance().getThreeCloudToken(context, key, security, new IThirdCloudCallback() {
                 @Override
@@ -78,6 +77,8 @@ public class ThirdCloud extends UXRBaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            callbackBean.setParam("error-" + e.getMessage());
+            UnityCallBridge.notifyUnityCall(callbackBean);
         }
     }
 
