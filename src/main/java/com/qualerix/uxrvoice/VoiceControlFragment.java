@@ -88,7 +88,8 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         super.onDestroy();
         if (null != mInstructionManager) {
             mInstructionManager.onDestroy();
-            // Nulled so that the lifecycle callbacks above skip the manager after destroy.
+            // Nulled so that the lifecycle callbacks above and the Unity calls below skip the
+            // manager after destroy.
             mInstructionManager = null;
         }
     }
@@ -130,6 +131,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 mInstructionManager.removeInstruct(EntityKey.Language.zh, name);
             }
         });
@@ -140,6 +142,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 // The three true flags show tips and ignore help and toast for every Chinese
                 // command added from Unity.
                 addInstructZH(name, pinyin, true, true, true,ignoreSoundEffect, callbackBean);
@@ -152,6 +155,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 // Changes the flag only on commands already registered. Later additions take their
                 // own ignoreSoundEffect argument.
                 for (InstructEntity e : mInstructionManager.getInstructConfig().getInstructList()){
@@ -167,6 +171,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 LogX.i("sendWtWords");
                 // removeInstruct sends the words itself. The add and clear methods here do not
                 // call this.
@@ -202,6 +207,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 if (languageEnum == 0) {
                     mInstructionManager.removeInstruct(EntityKey.Language.zh, name);
                 } else if (languageEnum == 1) {
@@ -218,6 +224,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 addInstruct(languageEnum, name, true, true, true,ignoreSoundEffect, callbackBean);
             }
         });
@@ -260,6 +267,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 LogX.d("---java addInstructList---" + prefix + subfix);
                 InstructConfig instructConfig = mInstructionManager.getInstructConfig();
                 NumberKey numberKey;
@@ -295,6 +303,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 // Clears through the config, leaving other commands in place. clearAllInstruct
                 // removes everything through the manager.
                 mInstructionManager.getInstructConfig().clearNumberInstruct();
@@ -308,6 +317,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mInstructionManager) return;
                 LogX.d("---java clearUserInstruct---");
                 mInstructionManager.clearAllInstruct();
             }

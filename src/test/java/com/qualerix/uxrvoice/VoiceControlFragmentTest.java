@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
@@ -31,11 +32,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechTestSupport.LoadingSoundPool.class)
 public class VoiceControlFragmentTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     private void start(String language) {
         SpeechTestSupport.startSpeechService(language);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
         UnityPlayer.sentMessages.clear();
         new VoiceControlFragment();
@@ -147,5 +150,16 @@ public class VoiceControlFragmentTest {
         call("clearAllInstruct", null);
         call("commit", null);
         assertNull(speak("back"));
+    }
+
+    @Test
+    public void unityCallAfterTheScreenIsDestroyedDoesNothing() throws InterruptedException {
+        start("en");
+        controller.destroy();
+        // Unity calls from its own thread, so the work is posted to the UI thread.
+        Thread unity = new Thread(() -> UnityCallBridge.onUnityCall("{\"name\":\"RKVoice.commit\"}"));
+        unity.start();
+        unity.join();
+        idle();
     }
 }
