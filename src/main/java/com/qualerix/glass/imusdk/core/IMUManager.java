@@ -118,9 +118,13 @@ public class IMUManager implements Orientation.Listener {
                         // Converts pitch-axis radians to degrees and shifts the result into 0–360.
                         // For example, -30° gives (360 - 30) % 360 = 330.
                         float angel = (float) (360 + Math.toDegrees(mEulerAngles[1])) % 360;
-                        for (int i = 0; i < mListenerList.size(); i++) {
-                            if (mListenerList.get(i) != null) {
-                                mListenerList.get(i).onSensor(angel);
+                        // Runs on the timer's thread; holding the manager's lock keeps addListener
+                        // and removeListener out until every listener has had this angle.
+                        synchronized (IMUManager.this) {
+                            for (int i = 0; i < mListenerList.size(); i++) {
+                                if (mListenerList.get(i) != null) {
+                                    mListenerList.get(i).onSensor(angel);
+                                }
                             }
                         }
                     }
@@ -141,7 +145,7 @@ public class IMUManager implements Orientation.Listener {
      * The identity check keeps each listener registered once, so repeated adds do nothing. A null
      * entry can be added but is skipped when notifying.
      */
-    public void addListener(IMUListener listener) {
+    public synchronized void addListener(IMUListener listener) {
         for (int i = 0; i < mListenerList.size(); i++) {
             if (mListenerList.get(i) == listener) {
                 return;
@@ -154,7 +158,7 @@ public class IMUManager implements Orientation.Listener {
     /**
      * 取消IMU监听
      */
-    public void removeListener(IMUListener listener) {
+    public synchronized void removeListener(IMUListener listener) {
         // Removes the first identical entry only; listeners that were never added are ignored.
         for (int i = 0; i < mListenerList.size(); i++) {
             if (mListenerList.get(i) == listener) {

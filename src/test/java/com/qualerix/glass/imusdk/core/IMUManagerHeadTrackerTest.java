@@ -18,6 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IMUManager on a phone without a game rotation vector. IMUManager keeps the sensor choice of its
@@ -79,5 +82,40 @@ public class IMUManagerHeadTrackerTest {
         assertTrue(angles.size() > count);
         IMUManager.getInstance().onPause();
         IMUManager.getInstance().removeListener(listener);
+    }
+
+    @Test
+    public void removingAListenerWhileTheTimerNotifiesSkipsNoOtherListener() throws InterruptedException {
+        IMUManager.with(app()).build();
+        AtomicInteger ticks = new AtomicInteger();
+        AtomicInteger tickOfOthersFirstAngle = new AtomicInteger();
+        CountDownLatch inSlowListener = new CountDownLatch(1);
+        CountDownLatch removed = new CountDownLatch(1);
+        IMUListener counter = angle -> ticks.incrementAndGet();
+        IMUListener slow = angle -> {
+            inSlowListener.countDown();
+            try {
+                removed.await(300, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        IMUListener other = angle -> tickOfOthersFirstAngle.compareAndSet(0, ticks.get());
+        IMUManager.getInstance().addListener(counter);
+        IMUManager.getInstance().addListener(slow);
+        IMUManager.getInstance().addListener(other);
+        IMUManager.getInstance().onResume();
+
+        // The slow listener is removed on this thread while the timer is inside it.
+        assertTrue(inSlowListener.await(2, TimeUnit.SECONDS));
+        IMUManager.getInstance().removeListener(slow);
+        removed.countDown();
+        for (int i = 0; i < 100 && tickOfOthersFirstAngle.get() == 0; i++) {
+            Thread.sleep(20);
+        }
+        IMUManager.getInstance().onPause();
+        IMUManager.getInstance().removeListener(counter);
+        IMUManager.getInstance().removeListener(other);
+        assertEquals(1, tickOfOthersFirstAngle.get());
     }
 }
