@@ -28,7 +28,6 @@ import com.qualerix.glass.imusdk.core.ui.recyclerview.BaseAdapter;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.GalleryLayoutManager;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.ScaleTransformer;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.ZoomRecyclerView;
-import com.qualerix.uxr.mobile.utils.DensityUtils;
 import com.qualerix.utils.SystemPropertyUtil;
 import com.qualerix.glass.imusdk.core.utils.Logger;
 import com.qualerix.glass.imusdk.core.utils.SwitchUtil;
@@ -177,10 +176,9 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         mAdapter = adapter;
         mAdapter.setScale(mScale);
         mAdapter.setPadding(mPadding);
-        // Title width and label margins are converted from dip to px here, while padding is passed
-        // as read.
-        mAdapter.setTitleWidth(DensityUtils.dip2px(getContext(), mTitleWidth));
-        mAdapter.setLabMargin(DensityUtils.dip2px(getContext(), labMarginleft),DensityUtils.dip2px(getContext(), labMargintop));
+        // Title width, label margins and padding are passed as read, already in px.
+        mAdapter.setTitleWidth(mTitleWidth);
+        mAdapter.setLabMargin(labMarginleft, labMargintop);
         adapter.attachToRecyclerView(mRecyclerView);
         mRecyclerView.setAdapter(adapter);
     }

@@ -8,10 +8,12 @@ import static com.qualerix.glass.imusdk.core.ImuTestSupport.selected;
 import static com.qualerix.glass.imusdk.core.ImuTestSupport.showGallery;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.hardware.Sensor;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qualerix.glass.imusdk.R;
@@ -21,7 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMUViewTest {
@@ -162,5 +168,24 @@ public class IMUViewTest {
         view.onResume();
         idle(100);
         assertEquals(View.GONE, label.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void titleWidthAndLabelMarginsFromTheLayoutKeepTheirSizeOnADenseScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new IMUView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.imutitlewidth, "60dp")
+                .addAttribute(R.attr.imulabmarginleft, "5dp")
+                .addAttribute(R.attr.imulabmargintop, "3dp")
+                .build());
+        activity.setContentView(view);
+        view.setAdapter(new ImuTestSupport.TileAdapter(Arrays.asList("Item 0", "Item 1")));
+        idle(100);
+        View item = view.getRecyclerView().getLayoutManager().findViewByPosition(0);
+        assertEquals(120, ((TextView) item.findViewById(R.id.item_title)).getMaxWidth());
+        RelativeLayout.LayoutParams label = (RelativeLayout.LayoutParams) item.findViewById(R.id.item_label).getLayoutParams();
+        assertEquals(10, label.leftMargin);
+        assertEquals(6, label.topMargin);
     }
 }

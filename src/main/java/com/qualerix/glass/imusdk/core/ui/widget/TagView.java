@@ -14,7 +14,7 @@ import android.view.Gravity;
 
 public class TagView extends AppCompatTextView {
 	/**
-	 * Serves as the background inset on every side and, halved, as the corner radius.
+	 * Halved, serves as the background's corner radius.
 	 */
 	private float mRadius = 60;//默认为圆角
 	private int mHorizontalPadding = 20, mVerticalPadding;
@@ -62,9 +62,8 @@ public class TagView extends AppCompatTextView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The background is inset by mRadius on each side. A 300x200 view gives a rect from
-		// (60,60) to (240,140).
-		mRect.set(mRadius, mRadius, w - mRadius, h - mRadius);
+		// The background fills the view. A 300x200 view gives a rect from (0,0) to (300,200).
+		mRect.set(0, 0, w, h);
 	}
 
 	@Override

@@ -156,9 +156,12 @@ public class IMUWidgetsTest {
         tag.setBgColor(Color.RED);
         Bitmap b = draw(sized(tag, 300, 200));
         assertEquals(Color.RED, b.getPixel(150, 62));
-        assertEquals(0, b.getPixel(150, 30));
-        assertEquals(0, b.getPixel(30, 100));
+        assertEquals(Color.RED, b.getPixel(150, 30));
+        assertEquals(Color.RED, b.getPixel(30, 100));
+        assertEquals(0, b.getPixel(1, 1)); // rounded corner
         assertTrue(hasGradientText(b, 100, 200));
+        // A tag of a line's height has its background too.
+        assertEquals(Color.RED, draw(sized(tag, 100, 40)).getPixel(10, 20));
 
         // The text is centred by hand, whatever the gravity says.
         GradientColorTextView text = new GradientColorTextView(view.getContext());
