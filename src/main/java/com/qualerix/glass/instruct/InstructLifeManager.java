@@ -228,6 +228,7 @@ public class InstructLifeManager {
                                 .setShowTips(instruct.isShowTips())
                                 .setIgnoreHelp(instruct.isIgnoreHelp())
                                 .setIgnoreToast(instruct.isIgnoreToast())
+                                .setIgnoreSoundEffect(instruct.isIgnoreSoundEffect())
                                 .setCallback(instruct.getCallback()));
                     }
                 }
@@ -300,9 +301,12 @@ public class InstructLifeManager {
             mInstructHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mSoundPool != null) {
-                        mSoundPool.startPlay();
-                        mSoundPool.clearPlayState();
+                    // onDestroy releases the player under the same lock.
+                    synchronized (InstructLifeManager.this) {
+                        if (mSoundPool != null) {
+                            mSoundPool.startPlay();
+                            mSoundPool.clearPlayState();
+                        }
                     }
                 }
             });
@@ -474,9 +478,11 @@ public class InstructLifeManager {
     }
 
     public void onDestroy(){
-        if(mSoundPool != null){
-            mSoundPool.onDestroy();
-            mSoundPool = null;
+        synchronized (this) {
+            if(mSoundPool != null){
+                mSoundPool.onDestroy();
+                mSoundPool = null;
+            }
         }
 
         if(mInstructHandler != null){

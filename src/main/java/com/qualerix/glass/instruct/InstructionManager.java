@@ -111,6 +111,7 @@ public class InstructionManager implements IInstruction {
                             .setShowTips(entity.isShowTips())
                             .setIgnoreHelp(entity.isIgnoreHelp())
                             .setIgnoreToast(entity.isIgnoreToast())
+                            .setIgnoreSoundEffect(entity.isIgnoreSoundEffect())
                             .setCallback(entity.getCallback()));
                 }
             }
@@ -126,9 +127,12 @@ public class InstructionManager implements IInstruction {
             mInstructHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mSoundPool != null) {
-                        mSoundPool.startPlay();
-                        mSoundPool.clearPlayState();
+                    // onDestroy releases the player under the same lock.
+                    synchronized (InstructionManager.this) {
+                        if (mSoundPool != null) {
+                            mSoundPool.startPlay();
+                            mSoundPool.clearPlayState();
+                        }
                     }
                 }
             });
@@ -493,9 +497,11 @@ public class InstructionManager implements IInstruction {
     }
 
     public void onDestroy() {
-        if (mSoundPool != null) {
-            mSoundPool.onDestroy();
-            mSoundPool = null;
+        synchronized (this) {
+            if (mSoundPool != null) {
+                mSoundPool.onDestroy();
+                mSoundPool = null;
+            }
         }
         if (mInstructHandler != null) {
             mInstructHandler.removeCallbacksAndMessages(null);

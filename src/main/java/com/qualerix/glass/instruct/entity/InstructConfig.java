@@ -87,8 +87,9 @@ public class InstructConfig {
     }
 
     /**
-     * True when some entry has the same name as entity in the given language. Any exception, for
-     * example when entity or a list entry lacks that language, is caught and reported as false.
+     * True when some entry has the same name as entity in the given language. Entries lacking that
+     * language are skipped. Any exception, for example when entity lacks that language, is caught
+     * and reported as false.
      */
     public boolean checkContainsWithLanguage(List<InstructEntity> list, InstructEntity entity, EntityKey.Language language){
         if(list!=null && entity!=null && language!=null){
@@ -96,7 +97,7 @@ public class InstructConfig {
                 String name = entity.getEntityKey(language).name;
                 for (InstructEntity c : list) {
                     EntityKey entityKey = c.getEntityKey(language);
-                    if (name.equals(entityKey.name)){
+                    if (entityKey != null && name.equals(entityKey.name)){
                         Log.d(TAG, "checkContainsWithLanguage has exist name : "+name);
                         return true;
                     }

@@ -45,11 +45,13 @@ public class ToastUtil {
         // Placed above the bottom edge by a fifth of the display height.
         toastStart.setGravity(Gravity.BOTTOM, 0, (wm.getDefaultDisplay().getHeight()/5));
         toastStart.show();
-        // Each call starts a new Timer, and cancel runs on that timer's thread.
-        new Timer().schedule(new TimerTask() {
+        // Each call starts a new Timer; cancel runs on that timer's thread, which then ends.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toastStart.cancel();
+                timer.cancel();
             }
         }, duration);
     }

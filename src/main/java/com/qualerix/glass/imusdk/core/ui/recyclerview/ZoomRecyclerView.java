@@ -177,9 +177,9 @@ public class ZoomRecyclerView extends RecyclerView {
                     // 找出对应child，并计算偏移量
                     int targetChildIndex = 0;
                     // Child index counts from firstVisible, assuming attached children follow
-                    // adapter order. The upper bound is exclusive, so a target that is the last
-                    // visible item keeps the first scroll.
-                    for (int i = firstVisible; i < lastVisible; i++, targetChildIndex++) {
+                    // adapter order. The upper bound is inclusive, so the last visible item is
+                    // centred too.
+                    for (int i = firstVisible; i <= lastVisible; i++, targetChildIndex++) {
                         if (i == position) {
                             int centerOffset = getCenterOffset(sglm.getOrientation(),
                                     targetChildIndex);
