@@ -73,8 +73,10 @@ public class IMUManager implements Orientation.Listener {
             Orientation.getInstance().removeListener(this);
         } else {
             mHeadTracker.stopTracking();
-            // 停止定时器
-            ThreadPoolHelper.getInstance().shutDownScheduledTask();
+            // 停止定时器 (only this manager's task: the pool is shared)
+            if (mIntervalFuture != null) {
+                mIntervalFuture.cancel(true);
+            }
         }
     }
 

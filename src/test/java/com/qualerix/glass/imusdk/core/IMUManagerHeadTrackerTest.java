@@ -10,6 +10,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.qualerix.utils.ThreadPoolHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,7 +69,11 @@ public class IMUManagerHeadTrackerTest {
         send(gyroscope, t, 0, 0, 0);
         assertEquals(330, awaitAngle(angles, 330), 0.5);
 
+        // Another user's task on the shared pool outlives the pause.
+        CountDownLatch otherTask = new CountDownLatch(1);
+        ThreadPoolHelper.getInstance().startScheduleTask(otherTask::countDown, 100);
         IMUManager.getInstance().onPause();
+        assertTrue(otherTask.await(1, TimeUnit.SECONDS));
         SensorManager sensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         assertTrue(Shadows.shadowOf(sensorManager).getListeners().isEmpty());
         Thread.sleep(150);
