@@ -93,9 +93,13 @@ public class RKGlassDevice implements IRKGlassDevice {
                         ThreadPoolHelper.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                deviceOnGlassDeviceConnectListener.onGlassDeviceConnected(RKUSBConnectManager
-                                        .getInstance()
-                                        .getRKGlassDevice());
+                                // deInit may have cleared the listener since this was posted.
+                                OnGlassDeviceConnectListener listener = deviceOnGlassDeviceConnectListener;
+                                if (listener != null) {
+                                    listener.onGlassDeviceConnected(RKUSBConnectManager
+                                            .getInstance()
+                                            .getRKGlassDevice());
+                                }
                             }
                         }, 200);
                     }
@@ -139,9 +143,13 @@ public class RKGlassDevice implements IRKGlassDevice {
                         ThreadPoolHelper.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                deviceOnGlassDeviceConnectListener.onGlassDeviceConnected(RKUSBConnectManager
-                                        .getInstance()
-                                        .getRKGlassDevice());
+                                // deInit may have cleared the listener since this was posted.
+                                OnGlassDeviceConnectListener listener = deviceOnGlassDeviceConnectListener;
+                                if (listener != null) {
+                                    listener.onGlassDeviceConnected(RKUSBConnectManager
+                                            .getInstance()
+                                            .getRKGlassDevice());
+                                }
                             }
                         }, 200);
                     }
@@ -306,25 +314,27 @@ public class RKGlassDevice implements IRKGlassDevice {
      * @return 返回当前所处的状态
      */
     public GlassDisplayMode getDisplayMode() {
-        if (!isDeviceConnected()) {
-            return GlassDisplayMode.Unknow;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return GlassDisplayMode.Unknow;
+            }
+            // A false vsync status means the signal is not locked, and this is reported as Switching
+            // before the mode is read.
+            if (!mGlassControl.GetVsyncStatus()) {
+                return GlassDisplayMode.Switching;
+            }
+            int mode = mGlassControl.GetDisplayMode();
+            // The glasses report 0 for 2D and 1 for 3D. Any other value falls back to MODE_2D.
+            switch (mode) {
+                case 0:
+                    return GlassDisplayMode.MODE_2D;
+                case 1:
+                    return GlassDisplayMode.MODE_3D;
+                default:
+                    break;
+            }
+            return GlassDisplayMode.MODE_2D;
         }
-        // A false vsync status means the signal is not locked, and this is reported as Switching
-        // before the mode is read.
-        if (!mGlassControl.GetVsyncStatus()) {
-            return GlassDisplayMode.Switching;
-        }
-        int mode = mGlassControl.GetDisplayMode();
-        // The glasses report 0 for 2D and 1 for 3D. Any other value falls back to MODE_2D.
-        switch (mode) {
-            case 0:
-                return GlassDisplayMode.MODE_2D;
-            case 1:
-                return GlassDisplayMode.MODE_3D;
-            default:
-                break;
-        }
-        return GlassDisplayMode.MODE_2D;
     }
 
     /**
@@ -575,6 +585,8 @@ public class RKGlassDevice implements IRKGlassDevice {
             hasInit.set(false);
             RKGlassSDKConfig.getInstance()
                     .setDeviceModeUsed(false);
+            RKUSBConnectManager.getInstance()
+                    .removeGlassConnectCallback(mOnGlassConnectListener);
             // The USB connection manager is shared with the voice and camera modes. It is torn
             // down only when none of the three modes is in use.
             if (!RKGlassSDKConfig.getInstance().isDeviceModeUsed() && !RKGlassSDKConfig.getInstance().isVoiceModeUsed()
@@ -774,26 +786,32 @@ public class RKGlassDevice implements IRKGlassDevice {
      * @return 未连接眼镜时返回 false
      */
     public boolean glassOSTReadFile(String filename) {
-        if (!isDeviceConnected()) {
-            return false;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return false;
+            }
+            return mGlassControl.GlassReadFile(filename);
         }
-        return mGlassControl.GlassReadFile(filename);
     }
 
     @Override
     public boolean glassOSTWriteFile(String localFilePath) {
-        if (!isDeviceConnected()) {
-            return false;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return false;
+            }
+            return mGlassControl.GlassWriteFile(localFilePath);
         }
-        return mGlassControl.GlassWriteFile(localFilePath);
     }
 
     @Override
     public boolean glassOSTDelFile(String fileKeyName) {
-        if (!isDeviceConnected()) {
-            return false;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return false;
+            }
+            return mGlassControl.GlassDelFile(fileKeyName);
         }
-        return mGlassControl.GlassDelFile(fileKeyName);
     }
 
     /**
@@ -803,10 +821,12 @@ public class RKGlassDevice implements IRKGlassDevice {
      * @return 未连接眼镜时返回 false
      */
     public boolean glassOSTSearchFile(String filename) {
-        if (!isDeviceConnected()) {
-            return false;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return false;
+            }
+            return mGlassControl.GlassSearchFile(filename);
         }
-        return mGlassControl.GlassSearchFile(filename);
     }
 
     /**
@@ -815,10 +835,12 @@ public class RKGlassDevice implements IRKGlassDevice {
      * @return 文件数量，未连接眼镜时返回0
      */
     public int glassOSTListFileCount() {
-        if (!isDeviceConnected()) {
-            return 0;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return 0;
+            }
+            return mGlassControl.GlassListFile();
         }
-        return mGlassControl.GlassListFile();
     }
 
     /**
@@ -827,10 +849,12 @@ public class RKGlassDevice implements IRKGlassDevice {
      * @return 文件名，未连接眼镜时返回 null
      */
     public String[] glassOSTListFileName() {
-        if (!isDeviceConnected()) {
-            return null;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return null;
+            }
+            return mGlassControl.GlassListFileName();
         }
-        return mGlassControl.GlassListFileName();
     }
 
     /**
@@ -839,10 +863,12 @@ public class RKGlassDevice implements IRKGlassDevice {
      * @return 纳秒时间，未连接眼镜时返回 null
      */
     public long[] glassGetTimeNano() {
-        if (!isDeviceConnected()) {
-            return null;
+        synchronized (sync) {
+            if (!isDeviceConnected()) {
+                return null;
+            }
+            return mGlassControl.GlassGetTimeNano();
         }
-        return mGlassControl.GlassGetTimeNano();
     }
 
     private OnGlassConnectListener mOnGlassConnectListener = new OnGlassConnectListener() {
@@ -856,8 +882,12 @@ public class RKGlassDevice implements IRKGlassDevice {
                 ThreadPoolHelper.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        deviceOnGlassDeviceConnectListener.onGlassDeviceConnected(RKUSBConnectManager.getInstance()
-                                .getRKGlassDevice());
+                        // deInit may have cleared the listener since this was posted.
+                        OnGlassDeviceConnectListener listener = deviceOnGlassDeviceConnectListener;
+                        if (listener != null) {
+                            listener.onGlassDeviceConnected(RKUSBConnectManager.getInstance()
+                                    .getRKGlassDevice());
+                        }
                     }
                 }, 200);
             }
@@ -865,10 +895,13 @@ public class RKGlassDevice implements IRKGlassDevice {
 
         @Override
         public void onGlassDisconnected() {
-            // Info is cleared and the control released before the listener is told. The disconnect
-            // callback runs on the calling thread, not posted to the UI thread.
-            mGlassInfo = null;
-            releaseGlassControl();
+            // Info is cleared and the control released under sync, after any call in progress,
+            // before the listener is told. The disconnect callback runs on the calling thread, not
+            // posted to the UI thread.
+            synchronized (sync) {
+                mGlassInfo = null;
+                releaseGlassControl();
+            }
             if (deviceOnGlassDeviceConnectListener != null) {
                 deviceOnGlassDeviceConnectListener.onGlassDeviceDisconnected();
             }

@@ -250,10 +250,7 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
                                     if (hasUSBCameraPermission()) {
                                         //通知USB连接回调
                                         for (OnGlassConnectListener onGlassConnectListener : onGlassConnectListeners) {
-                                            // The device passed here comes from the
-                                            // device-permission broadcast, not from the camera
-                                            // list, and it is not null-checked on this path.
-                                            onGlassConnectListener.onGlassCameraConnected(device);
+                                            onGlassConnectListener.onGlassCameraConnected(getRKCameraDevice());
                                         }
                                     } else {
                                         requestUSBCameraPermission();
@@ -303,9 +300,7 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
 
                                         //设备查询连接
                                         for (OnGlassConnectListener onGlassConnectListener : onGlassConnectListeners) {
-                                            // The device passed here comes from the
-                                            // camera-permission broadcast.
-                                            onGlassConnectListener.onGlassConnected(device);
+                                            onGlassConnectListener.onGlassConnected(getRKGlassDevice());
                                         }
                                     } else {
                                         requestUSBDevicePermission();
@@ -368,9 +363,8 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         if (RKDeviceUtil.isQualerixGlassDevice(device)) {
-                            // Disconnect is reported only in device mode. Voice mode alone neither
-                            // clears isDeviceRequest nor notifies listeners.
-                            if (RKGlassSDKConfig.getInstance().isDeviceModeUsed()) {//设备
+                            // Disconnect is reported in device or voice mode, as connect is on attach.
+                            if (RKGlassSDKConfig.getInstance().isDeviceModeUsed() || RKGlassSDKConfig.getInstance().isVoiceModeUsed()) {//设备
                                 isDeviceRequest.set(false);
 
                                 for (OnGlassConnectListener onGlassConnectListener : onGlassConnectListeners) {
@@ -547,7 +541,7 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
         // request.
         isIniting.set(true);
 
-        // deInit() nulls the handler and its thread, so a later init() creates them again.
+        // deInit() quits the handler's thread and nulls both, so a later init() creates them again.
         if (mHandlerThread == null) {
             mHandlerThread = new HandlerThread(RKUSBConnectManager.class.getName());
             mHandlerThread.start();
@@ -585,11 +579,17 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
 
         RKLogger.d("usbconnect init");
         // With device or voice mode on, device permission is asked first. Its broadcast then asks
-        // for camera permission one second later if camera mode is also on. Otherwise only camera
-        // permission is asked.
+        // for camera permission one second later if camera mode is also on; when device permission
+        // is already held no broadcast comes, so camera permission is asked at once. Otherwise only
+        // camera permission is asked.
         if (RKGlassSDKConfig.getInstance().isDeviceModeUsed() || RKGlassSDKConfig.getInstance().isVoiceModeUsed()) {
             //都去连接两个设备,优先去拉起设备权限，进入设备广播，查看是否添加到先拉起相机
-            requestUSBDevicePermission();
+            if (requestUSBDevicePermission()) {
+                isIniting.set(false);
+                if (RKGlassSDKConfig.getInstance().isCameraModeUsed()) {
+                    requestUSBCameraPermission();
+                }
+            }
         } else {
             if (RKGlassSDKConfig.getInstance().isCameraModeUsed()) {
                 requestUSBCameraPermission();
@@ -605,6 +605,9 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
     public void deInit() {
         hasInit.set(false);
         isIniting.set(false);
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
         mHandler = null;
         mHandlerThread = null;
         usbDevicePermissionListener = null;

@@ -70,6 +70,12 @@ public final class GlassesTestHelper {
                 .setPackage(app().getPackageName());
     }
 
+    /** The request RKUSBConnectManager makes for the camera. */
+    static Intent cameraPermissionRequest() {
+        return new Intent("com.qualerix.paxr.USB_PERMISSION.CAMERA" + RKUSBConnectManager.getInstance().hashCode())
+                .setPackage(app().getPackageName());
+    }
+
     /** The request glasssdk2's UsbConnectHelper makes. */
     static Intent sdkPermissionRequest() {
         return new Intent(app().getPackageName() + ".ACTION_USB_PERMISSION");

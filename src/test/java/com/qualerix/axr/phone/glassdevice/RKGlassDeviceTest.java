@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qualerix.axr.phone.glassdevice.callback.OnGlassConnectListener;
 import com.qualerix.axr.phone.glassdevice.callback.OnGlassDeviceConnectListener;
 import com.qualerix.axr.phone.glassdevice.hw.GlassConfig;
 import com.qualerix.axr.phone.glassdevice.hw.GlassInfo;
@@ -23,6 +25,7 @@ import com.qualerix.axr.phone.glassdevice.hw.listener.RKKeyListener;
 import com.qualerix.axr.phone.glassdevice.toast.ExternalToast;
 import com.qualerix.glasssdk2.GlassControl;
 import com.qualerix.glasssdk2.standin.GlassesStandIn;
+import com.qualerix.uxr.usbdevice.UsbTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +36,18 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RKGlassDeviceTest {
@@ -54,6 +62,7 @@ public class RKGlassDeviceTest {
 
     @After
     public void tearDown() {
+        RKGlassSDKConfig.getInstance().setCameraModeUsed(false).setVoiceModeUsed(false);
         stop();
     }
 
@@ -81,6 +90,115 @@ public class RKGlassDeviceTest {
         assertEquals(Arrays.asList("connected Qualerix Air", "disconnected"), events);
         assertFalse(glasses.checkDeviceConnected());
         assertNull(glasses.getGlassInfo().getSn());
+    }
+
+    @Test
+    public void deInitRightAfterConnectingLeavesTheListenerUntold() throws Exception {
+        UsbDevice device = attach(false);
+        glasses.init(new OnGlassDeviceConnectListener() {
+            @Override
+            public void onGlassDeviceConnected(UsbDevice glassDevice) {
+                events.add("connected");
+            }
+
+            @Override
+            public void onGlassDeviceDisconnected() {
+                events.add("disconnected");
+            }
+        });
+        // the connection is reported 200 ms after the user allows the glasses
+        allow(device, devicePermissionRequest());
+        glasses.deInit();
+        idle(250);
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    @Test
+    public void unplugWaitsForACallInProgress() throws Exception {
+        UsbDevice device = connect(null);
+        Field field = RKGlassDevice.class.getDeclaredField("sync");
+        field.setAccessible(true);
+        Object sync = field.get(glasses);
+        CountDownLatch inside = new CountDownLatch(1);
+        String[] version = new String[1];
+        // another thread is inside a call, past its connected check, when the glasses are unplugged
+        Thread caller = new Thread(() -> {
+            synchronized (sync) {
+                inside.countDown();
+                SystemClock.sleep(300);
+                version[0] = glasses.getFirmwareVersion();
+            }
+        });
+        caller.start();
+        inside.await();
+        detach(device);
+        caller.join();
+        assertEquals("1.4", version[0]);
+        assertFalse(glasses.checkDeviceConnected());
+    }
+
+    @Test
+    public void deInitEndsTheUsbManagersThread() throws Exception {
+        Set<Thread> before = usbManagerThreads();
+        attach(true);
+        glasses.init(null);
+        glasses.deInit();
+        glasses.init(null);
+        glasses.deInit();
+        for (Thread thread : usbManagerThreads()) {
+            if (!before.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void glassesAllowedWhileTheCameraIsAllowedConnectBoth() throws Exception {
+        RKGlassSDKConfig.getInstance().setDeviceModeUsed(true).setCameraModeUsed(true);
+        UsbDevice device = attach(false);
+        UsbTestSupport.attach("ROKIDCAM", 0x0F01, true, UsbTestSupport.VIDEO);
+        RKUSBConnectManager.getInstance().init();
+        RKUSBConnectManager.getInstance().addGlassConnectCallback(connectRecorder());
+        allow(device, devicePermissionRequest());
+        idle(1000);
+        awaitEvents(2);
+        assertEquals(Arrays.asList("glasses Qualerix Air", "camera ROKIDCAM"), events);
+    }
+
+    @Test
+    public void cameraAllowedWhileTheGlassesAreAllowedConnectsBoth() throws Exception {
+        RKGlassSDKConfig.getInstance().setCameraModeUsed(true);
+        attach(true);
+        UsbDevice camera = UsbTestSupport.attach("ROKIDCAM", 0x0F01, false, UsbTestSupport.VIDEO);
+        RKUSBConnectManager.getInstance().init();
+        // the glasses are started while the camera's dialog is open
+        RKGlassSDKConfig.getInstance().setDeviceModeUsed(true);
+        RKUSBConnectManager.getInstance().addGlassConnectCallback(connectRecorder());
+        allow(camera, cameraPermissionRequest());
+        idle(1000);
+        awaitEvents(2);
+        assertEquals(Arrays.asList("camera ROKIDCAM", "glasses Qualerix Air"), events);
+    }
+
+    @Test
+    public void cameraPermissionIsAskedWhenTheGlassesAreAlreadyAllowed() throws Exception {
+        ShadowDisplayManager.addDisplay("w3840dp-h1080dp");
+        RKGlassSDKConfig.getInstance().setCameraModeUsed(true);
+        attach(true);
+        UsbTestSupport.attach("ROKIDCAM", 0x0F01, false, UsbTestSupport.VIDEO);
+        glasses.init(null);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void voiceModeHearsTheGlassesUnplugged() throws Exception {
+        RKGlassSDKConfig.getInstance().setVoiceModeUsed(true);
+        UsbDevice device = attach(true);
+        RKUSBConnectManager.getInstance().init();
+        RKUSBConnectManager.getInstance().addGlassConnectCallback(connectRecorder());
+        detach(device);
+        assertEquals(Arrays.asList("glasses gone"), events);
     }
 
     @Test
@@ -251,6 +369,22 @@ public class RKGlassDeviceTest {
     }
 
     @Test
+    public void permissionToastHiddenTwiceFromAnotherThread() throws Exception {
+        ShadowDisplayManager.addDisplay("w3840dp-h1080dp");
+        attach(false);
+        glasses.init(null);
+        Toast toast = ExternalToast.externalToast;
+        Thread hider = new Thread(() -> {
+            ExternalToast.hideToast();
+            ExternalToast.hideToast();
+        });
+        hider.start();
+        hider.join();
+        idle(0);
+        assertTrue(shadowOf(toast).isCancelled());
+    }
+
+    @Test
     public void noPermissionToastOnANarrowSecondDisplay() throws Exception {
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
         attach(false);
@@ -260,6 +394,37 @@ public class RKGlassDeviceTest {
 
     private void awaitEvents(int size) throws InterruptedException {
         await(() -> events.size() >= size);
+    }
+
+    private static Set<Thread> usbManagerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals(RKUSBConnectManager.class.getName()))
+                .collect(Collectors.toSet());
+    }
+
+    /** Adds each connection RKUSBConnectManager reports to events, as "glasses <product>" or "camera gone". */
+    private OnGlassConnectListener connectRecorder() {
+        return new OnGlassConnectListener() {
+            @Override
+            public void onGlassConnected(UsbDevice usbDevice) {
+                events.add("glasses " + usbDevice.getProductName());
+            }
+
+            @Override
+            public void onGlassDisconnected() {
+                events.add("glasses gone");
+            }
+
+            @Override
+            public void onGlassCameraConnected(UsbDevice usbDevice) {
+                events.add("camera " + usbDevice.getProductName());
+            }
+
+            @Override
+            public void onGlassCameraDisConnected() {
+                events.add("camera gone");
+            }
+        };
     }
 
     /** Keeps the last values of each sensor callback; "worn" while the glasses are on the head. */

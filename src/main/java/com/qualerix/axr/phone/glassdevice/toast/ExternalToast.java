@@ -86,8 +86,11 @@ public class ExternalToast {
         ThreadPoolHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                externalToast.cancel();
-                externalToast = null;
+                // An earlier hide posted before this one may already have cancelled and cleared it.
+                if (externalToast != null) {
+                    externalToast.cancel();
+                    externalToast = null;
+                }
             }
         });
     }
