@@ -18,11 +18,12 @@ public class AssetsHelper {
     public static String loadString(AssetManager am, String name) throws IOException {
         StringBuffer content = new StringBuffer();
         char[] buffer = new char[1024];
-        BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(name)));
-        int length = reader.read(buffer);
-        while (length > 0) {
-            content.append(buffer, 0, length);
-            length = reader.read(buffer);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(name)))) {
+            int length = reader.read(buffer);
+            while (length > 0) {
+                content.append(buffer, 0, length);
+                length = reader.read(buffer);
+            }
         }
         return content.toString();
     }

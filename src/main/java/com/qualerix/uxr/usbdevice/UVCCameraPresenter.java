@@ -9,8 +9,8 @@ import com.qualerix.unitycallbridge.annotation.UnityMethod;
 import com.qualerix.unitycallbridge.log.LogX;
 import com.qualerix.uvc.usb.common.AbstractUVCCameraHandler;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static helper that passes connection, permission and frame events on to every registered
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class UVCCameraPresenter {
 
-    private static List<IUsbCameraListener> listeners = new ArrayList<>();
+    private static List<IUsbCameraListener> listeners = new CopyOnWriteArrayList<>();
 
     private static IUsbCameraListener mUsbDeviceListener;
 
@@ -38,8 +38,8 @@ public class UVCCameraPresenter {
                 if (listeners == null || listeners.size() == 0) {
                     return;
                 }
-                // Iterates the live list: adding or removing a listener inside a callback throws
-                // ConcurrentModificationException.
+                // Iterates a snapshot of the list: a listener added or removed meanwhile, even
+                // inside a callback, takes effect from the next event.
                 for (IUsbCameraListener listener : listeners) {
                     listener.onGlassCameraConnected(true, usbDevice);
                 }

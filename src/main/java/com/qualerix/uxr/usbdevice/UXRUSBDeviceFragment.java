@@ -261,8 +261,9 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
                         setGlass3DMode();
                     }
                     LogX.w("-uxr- 3 DisplayMode: " + getDisplayMode());
-                    // busy-wait until the glass reports 3D mode
-                    while (getDisplayMode() < 3 ) {
+                    // busy-wait while the glass reports it is switching; a glass that stays in 2D
+                    // or goes away ends the wait
+                    while (getDisplayMode() == 1) {
                         LogX.w("-uxr- DisplayMode: " + getDisplayMode() + ", switching...");
                     }
 

@@ -7,6 +7,7 @@ import static com.qualerix.uxr.usbdevice.UsbTestSupport.unity;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.usbManager;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,9 +173,35 @@ public class UXRUSBDeviceFragmentTest {
         unity("UXRUSBDevice.initUSBCamera");
         waitFor(RKGlassCamera.getInstance()::checkPreviewState);
         assertEquals(1280, RKGlassCamera.getInstance().getPreviewWidth());
+        // a camera listener that stops listening on its first frame; the frames go on
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        UVCCameraPresenter.addUSBCameraListener(new UVCCameraPresenter.IUsbCameraListener() {
+            public void onGlassCameraPermissionCanceled() { }
+            public void onGlassCameraConnected(boolean connect, UsbDevice usbDevice) { }
+            public void onData(byte[] data, int width, int height) {
+                UVCCameraPresenter.removeUSBCameraListener(this);
+                frames.add(data);
+            }
+        });
+        waitFor(() -> frames.size() == 1);
+        RKGlassCamera.getInstance().addOnPreviewFrameListener((data, timestamp) -> frames.add(data));
+        waitFor(() -> frames.size() >= 3);
         unity("UXRUSBDevice.releaseUSBCamera");
         waitFor(() -> !RKGlassCamera.getInstance().isCameraOpened());
         assertEquals(true, unity("UXRUSBDevice.isUSBConnect"));
+    }
+
+    @Test
+    public void aConnectReportForGlassesGoneMeanwhileEndsTheWaitForTheirMode() throws InterruptedException {
+        startService(false);
+        // the connect is reported 200 ms after the glasses connect; unplugged in between, they
+        // never switch to 3D
+        Thread report = new Thread(() -> UVCDevicePresenter.mOnGlassDevConListener.onGlassDeviceConnected(null));
+        report.setDaemon(true);
+        report.start();
+        report.join(5000);
+        assertFalse(report.isAlive());
+        assertEquals(List.of("connect"), status);
     }
 
     @Test

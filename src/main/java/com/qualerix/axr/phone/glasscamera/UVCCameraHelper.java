@@ -112,8 +112,8 @@ class UVCCameraHelper {
         // float.
         mCamView.get().setAspectRatio(previewWidth / (float) previewHeight);
         mCameraHandler = UVCCameraHandler.createHandler(mCamView.get(), 2, previewWidth, previewHeight, mFrameFormat);
-        // Replays listeners queued while no handler existed. Listeners added while a handler
-        // exists skip this queue (see addOnPreviewFrameListener).
+        // Replays the preview listeners kept in the queue (see addOnPreviewFrameListener), so a
+        // rebuilt handler keeps them.
         if (onPreViewResultListeners.size() > 0) {
             for (AbstractUVCCameraHandler.OnPreViewResultListener listener : onPreViewResultListeners) {
                 mCameraHandler.setOnPreViewResultListener(listener);
@@ -158,6 +158,13 @@ class UVCCameraHelper {
         }
         mCamView.get().setAspectRatio(previewWidth / (float) previewHeight);
         mCameraHandler = UVCCameraHandler.createHandler(mCamView.get(), 2, previewWidth, previewHeight, mFrameFormat);
+        // The released handler took the preview listeners and camera callbacks with it.
+        for (AbstractUVCCameraHandler.OnPreViewResultListener listener : onPreViewResultListeners) {
+            mCameraHandler.setOnPreViewResultListener(listener);
+        }
+        for (AbstractUVCCameraHandler.CameraCallback callback : mCameraCallbacks) {
+            mCameraHandler.addCallback(callback);
+        }
         // The lambda reads mCtrlBlock when it runs, 2000 ms later, not now, so a camera that
         // connects during the wait is the one opened.
         previewHandler.postDelayed(() -> openCamera(mCtrlBlock), 2000L);
@@ -367,16 +374,15 @@ class UVCCameraHelper {
     }
 
     /**
-     * With a live handler the listener goes straight to it and is not queued, so createUVCCamera
-     * will not re-add it to a later handler.
+     * With a live handler the listener goes straight to it. It is queued as well, so a later
+     * handler gets it again.
      */
     public void addOnPreviewFrameListener(AbstractUVCCameraHandler.OnPreViewResultListener onPreviewFrameListener) {
         if (mCameraHandler != null) {
             mCameraHandler.setOnPreViewResultListener(onPreviewFrameListener);
-        } else {
-            if (!onPreViewResultListeners.contains(onPreviewFrameListener)) {
-                onPreViewResultListeners.add(onPreviewFrameListener);
-            }
+        }
+        if (!onPreViewResultListeners.contains(onPreviewFrameListener)) {
+            onPreViewResultListeners.add(onPreviewFrameListener);
         }
     }
 
@@ -481,6 +487,10 @@ class UVCCameraHelper {
     }
 
     private USBMonitor.UsbControlBlock mCtrlBlock;
+    /**
+     * The camera callbacks given to the live handler, for a handler rebuilt by updateResolution.
+     */
+    private final CopyOnWriteArrayList<AbstractUVCCameraHandler.CameraCallback> mCameraCallbacks = new CopyOnWriteArrayList<>();
 
     private OnCameraHelperConnectListener onCameraHelperConnectListener = null;
 
@@ -521,14 +531,15 @@ class UVCCameraHelper {
 
         @Override
         public void onGlassCameraDisConnected() {
+            mCtrlBlock = null;
             if (onCameraHelperConnectListener != null) {
                 onCameraHelperConnectListener.onCameraDisconnect();
             }
         }
     };
      /**
-      * True once any control block has been built. This class never sets mCtrlBlock back to null,
-      * even on disconnect.
+      * True while a control block is held: from a connect, or from permission in createUVCCamera,
+      * until the camera disconnects.
       */
      public boolean isConnected() {
        return mCtrlBlock != null;
@@ -538,6 +549,7 @@ class UVCCameraHelper {
     public void addCameraCallback(final AbstractUVCCameraHandler.CameraCallback listener) {
         if (mCameraHandler != null) {
             mCameraHandler.addCallback(listener);
+            mCameraCallbacks.addIfAbsent(listener);
         }
 
     }
@@ -546,6 +558,7 @@ class UVCCameraHelper {
         if (mCameraHandler != null) {
             mCameraHandler.removeCallback(listener);
         }
+        mCameraCallbacks.remove(listener);
 
     }
 

@@ -3,19 +3,25 @@ package com.qualerix.axr.phone.glasscamera;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.HID;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.VIDEO;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.attach;
+import static com.qualerix.uxr.usbdevice.UsbTestSupport.usbManager;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.qualerix.axr.phone.glasscamera.callback.OnGlassCameraConnectListener;
 import com.qualerix.axr.phone.glassdevice.RKUSBConnectManager;
+import com.qualerix.axr.phone.glassdevice.util.RKDeviceUtil;
 import com.qualerix.axr.phone.glasscamera.unitybridge.UVCCameraBridge;
 import com.qualerix.axr.phone.glasscamera.unitybridge.UVCCameraTexture;
 import com.qualerix.uvc.usb.common.AbstractUVCCameraHandler;
@@ -26,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +53,11 @@ public class RKGlassCameraTest {
 
     private void openCamera() {
         attach("Qualerix Air Pro+", 0x162E, true, HID, VIDEO);
+        initCamera();
+        waitFor(camera::isCameraOpened);
+    }
+
+    private void initCamera() {
         camera.setCameraCallback(new RKGlassCamera.QualerixCameraCallback() {
             public void onOpen() { events.add("open"); }
             public void onClose() { events.add("close"); }
@@ -63,7 +77,6 @@ public class RKGlassCameraTest {
                 events.add("disconnect");
             }
         });
-        waitFor(camera::isCameraOpened);
     }
 
     @After
@@ -155,8 +168,14 @@ public class RKGlassCameraTest {
         // Robolectric's SurfaceTexture reports no frames; updating without one is safe
         texture.updateTexImage();
         assertFalse(texture.isFrameAvailable());
+        // a frame arrives just before deInit; updating afterwards has nothing to update
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture.getSurfaceTexture())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texture.isFrameAvailable());
         texture.deInit();
         assertNull(texture.getSurfaceTexture());
+        texture.updateTexImage();
         camera.deInit();
         waitFor(() -> !camera.isCameraOpened());
         // with no other mode in use, the camera's deInit ends the USB manager too
@@ -169,5 +188,30 @@ public class RKGlassCameraTest {
         bridge.updateTexImage();
         bridge.deInitByUnity();
         waitFor(() -> !camera.isCameraOpened());
+    }
+
+    @Test
+    public void aNewResolutionKeepsThePreviewListenersAndCameraCallbacks() {
+        openCamera();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        camera.addOnPreviewFrameListener((data, timestamp) -> frames.add(data));
+        UVCCameraHelper.getInstance().updateResolution(640, 480);
+        // the camera reopens on the new handler two seconds later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitFor(() -> events.lastIndexOf("open") > events.indexOf("open") && camera.isCameraOpened());
+        assertTrue(camera.startPreview(null, 640, 480));
+        waitFor(() -> !frames.isEmpty() && frames.get(frames.size() - 1).length == 640 * 480 * 3 / 2);
+    }
+
+    @Test
+    public void anUnpluggedCameraIsNoLongerConnected() {
+        UsbDevice device = attach(RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER, 0x0B1D, true, VIDEO);
+        initCamera();
+        waitFor(() -> events.contains("connect"));
+        assertTrue(UVCCameraHelper.getInstance().isConnected());
+        shadowOf(usbManager()).removeUsbDevice(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        waitFor(() -> events.contains("disconnect"));
+        assertFalse(UVCCameraHelper.getInstance().isConnected());
     }
 }

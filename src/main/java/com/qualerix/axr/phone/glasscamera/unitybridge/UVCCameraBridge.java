@@ -17,7 +17,8 @@ import com.qualerix.axr.phone.glasscamera.callback.OnGlassCameraConnectListener;
 public class UVCCameraBridge {
     private static final String TAG = UVCCameraBridge.class.getSimpleName();
     private SurfaceTexture mSurfaceTexture;
-    private boolean isFrameAvailable = false;
+    private final int[] textures = new int[1];
+    private volatile boolean isFrameAvailable = false;
 
     /**
      * Needs a current GL context on the calling thread. width and height are only logged; the
@@ -26,7 +27,6 @@ public class UVCCameraBridge {
     public void initByUnity(int width, int height) {
         Log.i(TAG, "initByUnity width: " + width + " height: " + height);
 
-        int[] textures = new int[1];
         // 将纹理 0 激活为当前纹理单元
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
         // 生成一个 OpenGL ES 纹理对象
@@ -105,23 +105,31 @@ public class UVCCameraBridge {
     }
 
     /**
-     * Stops the preview before closing the camera, as on disconnect.
+     * Stops the preview before closing the camera, as on disconnect, then releases the
+     * SurfaceTexture and the texture made by initByUnity.
      */
     public void deInitByUnity() {
         Log.i(TAG, "deInitByUnity");
         RKGlassCamera.getInstance().stopPreview();
         RKGlassCamera.getInstance().closeCamera();
+        GLES30.glDeleteTextures(1, textures, 0);
+        textures[0] = 0;
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
+        mSurfaceTexture = null;
     }
 
     /**
-     * Call on the GL thread. Latches at most one frame per call, however many arrived, and clears
-     * the flag. Before initByUnity the flag is false, so the null SurfaceTexture is never touched.
+     * Call on the GL thread. Latches at most one frame per call, however many arrived. The flag is
+     * cleared before the latch, so a frame that arrives meanwhile is kept for the next call. Does
+     * nothing before initByUnity and after deInitByUnity.
      */
     public void updateTexImage() {
-        if (isFrameAvailable) {
+        if (isFrameAvailable && mSurfaceTexture != null) {
+            isFrameAvailable = false;
             mSurfaceTexture.updateTexImage();
         }
-        isFrameAvailable = false;
     }
 
     public boolean isFrameAvailable() {

@@ -14,7 +14,7 @@ public class UVCCameraTexture {
     private static final String TAG = UVCCameraBridge.class.getSimpleName() + " ";
     private SurfaceTexture mSurfaceTexture;
     private final int[] textures = new int[1];
-    private boolean isFrameAvailable = false;
+    private volatile boolean isFrameAvailable = false;
 
     public void init() {
         RKLogger.i(TAG + "init");
@@ -49,22 +49,24 @@ public class UVCCameraTexture {
     public void deInit() {
         RKLogger.i(TAG, TAG + "deInit");
         GLES30.glDeleteTextures(1, textures, 0);
+        textures[0] = 0;
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
         }
-        // Cleared so that a second deInit skips release.
+        // Cleared so that a second deInit skips release, and deletes only texture 0, which GL
+        // ignores.
         mSurfaceTexture = null;
     }
 
     /**
-     * Updates at most one frame per call and clears the flag. The flag stays false until init, so
-     * there is no null access.
+     * Updates at most one frame per call. The flag is cleared before the update, so a frame that
+     * arrives meanwhile is kept for the next call. Does nothing before init and after deInit.
      */
     public void updateTexImage() {
-        if (isFrameAvailable) {
+        if (isFrameAvailable && mSurfaceTexture != null) {
+            isFrameAvailable = false;
             mSurfaceTexture.updateTexImage();
         }
-        isFrameAvailable = false;
     }
 
     public boolean isFrameAvailable() {
