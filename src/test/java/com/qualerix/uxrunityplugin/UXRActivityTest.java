@@ -193,8 +193,11 @@ public class UXRActivityTest {
 
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<ForegroundService> controller = Robolectric.buildService(ForegroundService.class, service).create();
-        Thread.sleep(1500);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The service's timer posts it after 1 s of real time; a busy machine takes longer.
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(1) == null; i++) {
+            Thread.sleep(100);
+        }
         assertNotNull(shadowOf(nm).getNotification(1));
         controller.destroy();
 
