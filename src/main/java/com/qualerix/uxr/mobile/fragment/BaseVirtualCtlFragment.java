@@ -123,10 +123,11 @@ public class BaseVirtualCtlFragment extends Fragment {
                 } else if (keyId == idX) {
                     view.setBackgroundResource(R.drawable.btn_x);
                 }
-                // Touches add the key value with no bit test; the subtraction on ACTION_UP
-                // restores it, so a down whose up never arrives stays counted until onPause clears
-                // it.
-                btnStatus += keyId;
+                // Added only when the key's bit is clear, as on the gamepad path, so a key held
+                // there and touched here is counted once.
+                if ((btnStatus & keyId) == 0) {
+                    btnStatus += keyId;
+                }
                 LogX.e("On Key Down:" + keyId);
                 if (mOnKeyDownCallback != null) {
                     // Here the key-down and key-up callbacks carry the touched view's id, while
@@ -135,7 +136,9 @@ public class BaseVirtualCtlFragment extends Fragment {
                     UnityCallBridge.notifyUnityCall(mOnKeyDownCallback);
                 }
                 vibrate();
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled touch releases the key as a lift does.
                 if (keyId == idY) {
                     view.setBackgroundResource(R.drawable.btn_y_defalut);
                 } else if (keyId == idB) {
@@ -145,7 +148,9 @@ public class BaseVirtualCtlFragment extends Fragment {
                 } else if (keyId == idX) {
                     view.setBackgroundResource(R.drawable.btn_x_defalut);
                 }
-                btnStatus -= keyId;
+                if ((btnStatus & keyId) == keyId) {
+                    btnStatus -= keyId;
+                }
                 LogX.e("On Key Up:" + view.getId());
                 if (mOnKeyUpCallback != null) {
                     mOnKeyUpCallback.setParam(String.valueOf(view.getId()));

@@ -47,6 +47,10 @@ public class GamePadFragment extends BaseVirtualCtlFragment {
      * entry, or -1 when the list is empty.
      */
     private ArrayList mGameControllerDeviceIds = new ArrayList();
+    /**
+     * The region the root view's current touch went down on, or -1; its lift releases this one.
+     */
+    private int mPressedId = -1;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -262,8 +266,8 @@ public class GamePadFragment extends BaseVirtualCtlFragment {
     }
 
     /**
-     * Maps a root-view touch to one of Y, B, A or X by region. Only DOWN and UP change btnStatus.
-     * Any other action inside a region just resends the current state.
+     * Maps a root-view touch to one of Y, B, A or X by region. Only DOWN and UP (or CANCEL) change
+     * btnStatus. Any other action inside a region just resends the current state.
      */
     protected View.OnTouchListener onKeyListenerRoot = new View.OnTouchListener() {
 
@@ -313,6 +317,12 @@ public class GamePadFragment extends BaseVirtualCtlFragment {
                 id = idX;
             }
             Log.i("BaseVirtualCtlFragment", "id: " + id);
+            // A lift or a cancel releases the region pressed at ACTION_DOWN, wherever the finger
+            // is now.
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+                    && mPressedId != -1) {
+                id = mPressedId;
+            }
             // A touch outside every region restores the default artwork and returns false, so the
             // event is not consumed here.
             if (id == -1) {
@@ -332,9 +342,11 @@ public class GamePadFragment extends BaseVirtualCtlFragment {
                 } else if (id == idX) {
                     btnX.setBackgroundResource(R.drawable.btn_x);
                 }
-                // btnStatus adds the id on DOWN and subtracts it on UP. The two cancel only when
-                // DOWN and UP resolve to the same region.
-                btnStatus += id;
+                // btnStatus adds the id on DOWN, once, and the lift subtracts the same id.
+                if ((btnStatus & id) == 0) {
+                    btnStatus += id;
+                }
+                mPressedId = id;
                 Log.d("BaseVirtualCtlFragment", "onTouch sendKeyEvent down:" + keyCode);
                 sendEvent(keyCode, KeyEvent.ACTION_DOWN);
                 if (mOnKeyDownCallback != null) {
@@ -344,9 +356,12 @@ public class GamePadFragment extends BaseVirtualCtlFragment {
 
                 // Haptic feedback is given on press only, not on release.
                 vibrate();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 resetBtnBack();
-                btnStatus -= id;
+                if ((btnStatus & id) == id) {
+                    btnStatus -= id;
+                }
+                mPressedId = -1;
                 Log.d("BaseVirtualCtlFragment", "onTouch sendKeyEvent up:" + keyCode);
                 sendEvent(keyCode, KeyEvent.ACTION_UP);
 
