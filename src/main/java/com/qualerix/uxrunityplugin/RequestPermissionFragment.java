@@ -17,6 +17,12 @@ public class RequestPermissionFragment extends BaseFragment {
     private static final Handler mainHandler = new Handler();
 
 
+    /**
+     * The system re-creates the fragment with this constructor when the activity is re-created.
+     */
+    public RequestPermissionFragment() {
+    }
+
     RequestPermissionFragment(PermissionListener listener) {
         this.permissionListener = listener;
     }

@@ -161,6 +161,7 @@ public class UXRActivity extends Activity {
     {
         super.onDestroy();
         unregisterBroadcastListener();
+        unregisterReceiver(usbReceiver);
         // Pause comes before quit, and both come after the listeners are removed.
         mUnityPlayer.pause();
         mUnityPlayer.quit();

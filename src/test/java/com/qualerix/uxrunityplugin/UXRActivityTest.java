@@ -25,6 +25,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import com.qualerix.uxr.mobile.fragment.ImuCtlFragment;
 import com.qualerix.uxr.mobile.fragment.NormalFragment;
 import com.qualerix.uxr.mobile.fragment.Phone3DofFragment;
 import com.qualerix.uxr.mobile.fragment.WebViewFragment;
+import com.qualerix.uxrunityplugin.atw.GlassTimestamp;
 import com.qualerix.uxrunityplugin.atw.UXRATWActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -181,6 +183,15 @@ public class UXRActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f + dx, view.getHeight() / 2f + dy, 0));
     }
 
+    /** A touch on the gamepad screen at a point of its 720x360 design layout. */
+    static void touchPad(View pad, int action, float x, float y) {
+        touch(pad, action, x / 720 * pad.getWidth() - pad.getWidth() / 2f, y / 360 * pad.getHeight() - pad.getHeight() / 2f);
+    }
+
+    static void gamepadKey(Activity activity, int action, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
+    }
+
     @Test
     public void airLauncherStartShowsPhoneScreenPresentationNotificationAndServices() throws Exception {
         addGlassesDisplay();
@@ -237,6 +248,27 @@ public class UXRActivityTest {
     }
 
     @Test
+    public void atwActivityStartsAgainAfterTheGlassesWentAway() {
+        addGlassesDisplay();
+        launch(UXRATWActivity.class, null);
+        // what the glasses' disconnect does
+        GlassTimestamp.getInstance().stop();
+        UXRATWActivity again = launch(UXRATWActivity.class, null);
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void permissionFragmentComesBackWithItsActivity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        launched.add(controller);
+        UnityPlayer.currentActivity = controller.get();
+        new RequestPermissionFragment(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("RequestPermissionFragment"));
+    }
+
+    @Test
     public void qualerixAirProPlusAsksCameraFirst() {
         attachUsb("Qualerix Air Pro+");
         addGlassesDisplay();
@@ -288,6 +320,43 @@ public class UXRActivityTest {
                 && Double.parseDouble(m[2].split("\\|")[1]) < -0.95 && Double.parseDouble(m[2].split("\\|")[2]) == 0));
         touch(rocker, MotionEvent.ACTION_UP, 0, 0);
         assertArrayEquals(new String[]{"U", "Key", "0"}, lastMessage());
+    }
+
+    @Test
+    public void gamePadButtonsReleaseWhatTheyPressed() {
+        addGlassesDisplay();
+        UXRActivity activity = launch(UXRActivity.class, 18000);
+        callback("VirtualController.setOnKeyListener", "Key");
+        callback("VirtualController.setOnKeyUpListener", "Up");
+        show(1);
+        String[] released = {"U", "Key", "0"};
+
+        // A held on a gamepad and touched on the screen is one A
+        View a = activity.findViewById(RKKeyEvent.KEY_A.getInt());
+        gamepadKey(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+        touch(a, MotionEvent.ACTION_DOWN, 0, 0);
+        assertArrayEquals(new String[]{"U", "Key", String.valueOf(RKKeyEvent.KEY_A.getInt())}, lastMessage());
+        touch(a, MotionEvent.ACTION_UP, 0, 0);
+        gamepadKey(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
+        assertArrayEquals(released, lastMessage());
+
+        // A touch that the system cancels lets go of its button
+        View y = activity.findViewById(RKKeyEvent.KEY_Y.getInt());
+        touch(y, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(y, MotionEvent.ACTION_CANCEL, 0, 0);
+        assertArrayEquals(released, lastMessage());
+
+        // Around the buttons, a finger that slides from Y to B and lifts there releases Y
+        View pad = UXRVirtualCtlHelper.getControllerFragment().getView();
+        touchPad(pad, MotionEvent.ACTION_DOWN, 500, 50);
+        touchPad(pad, MotionEvent.ACTION_UP, 680, 150);
+        assertArrayEquals(new String[]{"U", "Up", String.valueOf(RKKeyEvent.KEY_Y.getInt())},
+                UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 2));
+        assertArrayEquals(released, lastMessage());
+        // and one that slides off every button before it lifts releases its button too
+        touchPad(pad, MotionEvent.ACTION_DOWN, 500, 50);
+        touchPad(pad, MotionEvent.ACTION_UP, 100, 100);
+        assertArrayEquals(released, lastMessage());
     }
 
     @Test

@@ -15,16 +15,17 @@ public class GlassTimestamp {
     private static GlassTimestamp s_glassTimestamp;
     private final Object lock = new Object();
     private long deltaTime;
-    private final ScheduledExecutorService executorService = Executors
-            .newSingleThreadScheduledExecutor(new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable runnable) {
-                    Thread t = new Thread(runnable, "GlassTimestamp");
-                    // A daemon thread, so the polling does not keep the process alive.
-                    t.setDaemon(true);
-                    return t;
-                }
-            });
+    private final ThreadFactory threadFactory = new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread t = new Thread(runnable, "GlassTimestamp");
+            // A daemon thread, so the polling does not keep the process alive.
+            t.setDaemon(true);
+            return t;
+        }
+    };
+    private ScheduledExecutorService executorService = Executors
+            .newSingleThreadScheduledExecutor(threadFactory);
 
     private GlassTimestamp() {
     }
@@ -41,6 +42,10 @@ public class GlassTimestamp {
     }
 
     private void submit(Runnable task) {
+        // A stopped executor cannot take tasks again, so a start after stop polls on a new one.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadScheduledExecutor(threadFactory);
+        }
         executorService.scheduleAtFixedRate(task, 0, 10, TimeUnit.MILLISECONDS);
     }
 
@@ -61,8 +66,8 @@ public class GlassTimestamp {
 
     public void stop() {
         if (executorService != null) {
-            // The executor cannot be restarted after shutdown, so polling stays off for the rest
-            // of the process.
+            // The executor cannot be restarted after shutdown; polling stays off until the next
+            // start makes a new one.
             executorService.shutdown();
         }
     }

@@ -81,8 +81,8 @@ public class UXRATWActivity extends UXRActivity {
 
             @Override
             public void onGlassDeviceDisconnected() {
-                // Shutting down the poller is final, so deltas stop updating even if the glass
-                // connects again.
+                // Shutting down the poller stops the deltas until the next start, even if the
+                // glass connects again.
                 GlassTimestamp.getInstance().stop();
             }
         });
