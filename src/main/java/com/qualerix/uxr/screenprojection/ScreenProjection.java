@@ -59,6 +59,10 @@ public class ScreenProjection extends UXRBaseFragment {
      * makes the latest write visible across threads.
      */
     private volatile boolean mProjecting;
+    /**
+     * True from the bind request until stop unbinds, so a stop before the connection still unbinds.
+     */
+    private boolean mBound;
 
     private UVCCameraControl mUvcCameraControl;
     private byte[] mPreviewData;
@@ -217,7 +221,7 @@ public class ScreenProjection extends UXRBaseFragment {
         sHeight = height;
 
         Intent intent = new Intent(getContext(), LocalService.class);
-        getContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = getContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The projection itself starts later, in onServiceConnected.
         return 2;
@@ -239,7 +243,10 @@ public class ScreenProjection extends UXRBaseFragment {
     @UnityMethod
     public boolean isWifiConnected() {
         LogX.i("isWifiConnected");
-        // sAppData must already exist; startScreenProjection creates it.
+        // Unity may ask before any start has created sAppData.
+        if (sAppData == null) {
+            initAppData();
+        }
         boolean ret = sAppData.isWiFiConnected();
         LogX.i("isWifiConnected: " + ret);
         return ret;
@@ -250,6 +257,9 @@ public class ScreenProjection extends UXRBaseFragment {
         LogX.i("getWifiIpPort");
         // Stays empty if the lookup throws.
         String ip_port = "";
+        if (sAppData == null) {
+            initAppData();
+        }
         try {
             ip_port = sAppData.getServerIPPort();
         } catch (Exception e) {
@@ -273,8 +283,11 @@ public class ScreenProjection extends UXRBaseFragment {
         }
         if (mProjecting) {
             mLocalService.stopProjection();
-            getContext().unbindService(mServiceConnection);
             mProjecting = false;
+        }
+        if (mBound) {
+            getContext().unbindService(mServiceConnection);
+            mBound = false;
         }
     }
 

@@ -221,6 +221,13 @@ public class ScreenRecord extends UXRBaseFragment {
             mLoop = false;
             if (mDataThread != null) {
                 mDataThread.interrupt();
+                // Waiting for the thread keeps its last put away from the stopped or released
+                // muxer.
+                try {
+                    mDataThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
             mVideoMuxer.stopEncoder();
             mVideoMuxer.release();

@@ -8,6 +8,7 @@ import static com.qualerix.uxr.usbdevice.UsbTestSupport.unity;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import com.qualerix.axr.phone.glasscamera.RKGlassCamera;
 import com.qualerix.uxr.MediaWorld;
 import com.qualerix.uxr.ShadowYuvImageJpeg;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,13 +48,14 @@ import javax.imageio.ImageIO;
 @Config(shadows = ShadowYuvImageJpeg.class)
 public class ScreenProjectionTest {
     private byte[] defaultScreen;
+    private ScreenProjection projection;
 
     @Before
     public void setUp() throws IOException {
         // a fresh process: the projection's data is made on its first start
         ReflectionHelpers.setStaticField(ScreenProjection.class, "sAppData", null);
         MediaWorld.startUnity();
-        new ScreenProjection();
+        projection = new ScreenProjection();
         shadowOf(Looper.getMainLooper()).idle();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("default_screen.jpg")) {
             defaultScreen = in.readAllBytes();
@@ -82,6 +85,11 @@ public class ScreenProjectionTest {
 
     @Test
     public void startAnswersByDeviceWifiAndState() {
+        // Unity may ask for the Wi-Fi before any start
+        wifi(true);
+        assertEquals(true, unity("ScreenProjection.isWifiConnected"));
+        ReflectionHelpers.setStaticField(ScreenProjection.class, "sAppData", null);
+        assertEquals("127.0.0.1:8086", unity("ScreenProjection.getWifiIpPort"));
         assertEquals(false, unity("ScreenProjection.isQualerixProduct"));
         assertEquals(0, start(false));
         attach("Qualerix Max Pro", 0x162E, true, HID, VIDEO);
@@ -150,6 +158,20 @@ public class ScreenProjectionTest {
         // the service is unbound and has closed the stream
         waitFor(() -> !reader.isAlive());
         stream.close();
+    }
+
+    @Test
+    public void serviceEndingWhileProjectingStopsTheImageGenerator() throws Exception {
+        startAndGetAddress(false);
+        Object service = ReflectionHelpers.getField(ReflectionHelpers.getField(projection, "mLocalService"), "this$0");
+        Thread generator = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service, "mControlHandler"), "mImageGenerator"), "mDataThread");
+        assertTrue(generator.isAlive());
+        // the activity's binding ends without a stop, as when the activity goes away
+        UnityPlayer.currentActivity.unbindService(projection.mServiceConnection);
+        shadowOf(Looper.getMainLooper()).idle();
+        generator.join(2000);
+        assertFalse(generator.isAlive());
     }
 
     /** Sends a GET to the server, on this machine only. */

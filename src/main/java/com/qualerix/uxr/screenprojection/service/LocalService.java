@@ -89,9 +89,10 @@ public class LocalService extends Service {
 
         try {
             mHttpServer.stop(null);
-            // Quitting drops messages not yet delivered, so a stop posted just before may never
-            // reach the handler.
-            mHandlerThread.quit();
+            // The image generator stops with the service; quitSafely still delivers the messages
+            // already due, this stop and one posted just before.
+            mControlHandler.sendEmptyMessage(ControlHandler.HANDLER_STOP_STREAMING);
+            mHandlerThread.quitSafely();
         } catch (Exception e) {
             e.printStackTrace();
         }
