@@ -116,6 +116,10 @@ public class GlassClient {
                 mIGlassService.unRegisterCallback(mIOnGlassEvent);
         } catch (Exception ee) {
         }
+        try {
+            mContext.unbindService(mGlassServiceConnection);
+        } catch (Exception ee) {
+        }
 
         handler.removeCallbacks(runnable);
     }

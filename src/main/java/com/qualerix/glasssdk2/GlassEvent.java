@@ -18,7 +18,7 @@ public class GlassEvent {
 
 
     private class EventThread extends Thread {
-        public boolean Running;
+        public volatile boolean Running;
 
         @Override
         public void run() {

@@ -255,6 +255,7 @@ public class GlassEventParse {
                         while (iterator.hasNext()){
                             ((OnGlassEvent)iterator.next()).OnAccuracyChanged(3, accuracy);
                         }
+                        mMagneticAccuracy = accuracy;
                     }
 
                     float[] magnet_value = TypeCoverUtil.LEtoFloatArray(event,offset + 21, 3);

@@ -247,6 +247,7 @@ public class GlassSDK extends UsbConnectListener{
             {
                 Log.d(TAG, "Final do onPause");
                 mUsbConnectHelper.unRegister(this);
+                isConnected.set(false);
                 GlassEventNativeClose(mGlassEventNativeHandle);
                 GlassControlNativeClose(mGlassControlNativeHandle);
                 if (mConnection != null) {

@@ -46,7 +46,7 @@ public class GlassService extends Service {
                             mRemoteCallbackList.getBroadcastItem(i).onDataChange(event);
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                            break;
+                            continue;
                         }
                     }
                     mRemoteCallbackList.finishBroadcast();

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -65,14 +66,14 @@ public class GlassUpgrade extends UsbConnectListener {
     }
 
     /**
-     * The whole asset is read into one buffer and written to the target path. Any exception is
-     * logged and returns false.
+     * The whole asset is read into one buffer and written to the target path. Any exception,
+     * including an asset that ends before its available length, is logged and returns false.
      */
     public static boolean copyAssetsFile(Context context, String assetsFullName, String targetPathAndName){
         try {
             InputStream is = context.getAssets().open(assetsFullName);
             byte[] buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             FileOutputStream fos = new FileOutputStream(targetPathAndName);
             fos.write(buffer);
@@ -97,7 +98,6 @@ public class GlassUpgrade extends UsbConnectListener {
         // this listener.
         VID=1155;
         mListener=listener;
-        mUsbConnectHelper.register(this);
         // Firmware assets are named "upgrade_<first char of serial>_<version>.dfu". For example, a
         // serial starting with A and version 1.10 gives "upgrade_A_1.10.dfu".
         String firmwarePrefix="upgrade_"+serialNumber.substring(0,1)+"_";
@@ -106,7 +106,12 @@ public class GlassUpgrade extends UsbConnectListener {
         FirmwarePath=mContext.getExternalCacheDir()+"/"+FirmwareName;
 
         Log.d(TAG,FirmwarePath);
-        return (copyAssetsFile(mContext,FirmwareName,FirmwarePath));
+        // Only a copied firmware file waits for the device to connect.
+        if (!copyAssetsFile(mContext,FirmwareName,FirmwarePath)) {
+            return false;
+        }
+        mUsbConnectHelper.register(this);
+        return true;
     }
 
     @Override
@@ -126,6 +131,9 @@ public class GlassUpgrade extends UsbConnectListener {
         // waits for a device matching the new constructor arguments and then reports dfuResult
         // through onFinish.
         mUsbConnectHelper.unRegister(this);
+        if (mConnection != null) {
+            mConnection.close();
+        }
         mUsbConnectHelper.register(new UsbConnectListener(0x4d2,0) {
             @Override
             public void onConnect(UsbDevice dev) {
@@ -157,17 +165,16 @@ public class GlassUpgrade extends UsbConnectListener {
         String max_v_major,max_v_minor;
         int tmp_v_cur,tmp_v_max;
 
-        // Only the first character is taken as the major part, and everything after the separator
-        // at index 1 is the minor part. For example, "1.10" vs "1.9" has equal majors, so the
-        // result is 10 - 9 = 1.
+        // The part before the first dot is the major part and everything after it the minor part.
+        // For example, "1.10" vs "1.9" has equal majors, so the result is 10 - 9 = 1.
         if ((version1.length()<3)||(version2.length()<3)){
             return -1;
         }
-        cur_v_major=version1.substring(0,1);
-        max_v_major=version2.substring(0,1);
+        cur_v_major=version1.substring(0,version1.indexOf('.'));
+        max_v_major=version2.substring(0,version2.indexOf('.'));
 
-        cur_v_minor=version1.substring(2,version1.length());
-        max_v_minor=version2.substring(2,version2.length());
+        cur_v_minor=version1.substring(version1.indexOf('.')+1,version1.length());
+        max_v_minor=version2.substring(version2.indexOf('.')+1,version2.length());
 
         if (!cur_v_major.equals(max_v_major)){
             tmp_v_cur=Integer.parseInt(cur_v_major);

@@ -64,11 +64,11 @@ public class GlassVersionUtil {
                 || version2.split("\\.").length != 2) {
             return 0;
         }
-        cur_v_major=version1.substring(0,1);
-        max_v_major=version2.substring(0,1);
+        cur_v_major=version1.split("\\.")[0];
+        max_v_major=version2.split("\\.")[0];
 
-        cur_v_minor=version1.substring(2,version1.length());
-        max_v_minor=version2.substring(2,version2.length());
+        cur_v_minor=version1.split("\\.")[1];
+        max_v_minor=version2.split("\\.")[1];
 
         if (!cur_v_major.equals(max_v_major)){
             tmp_v_cur=Integer.parseInt(cur_v_major);

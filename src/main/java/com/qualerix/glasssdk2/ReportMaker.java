@@ -222,8 +222,49 @@ public class ReportMaker {
 		// Only a down event fills the key slot. Up and any other action send an empty report,
 		// which reads as no key held.
 		if(event.getAction()==KeyEvent.ACTION_DOWN){
-			// The cast keeps the low 8 bits of the key code.
-			mKeyData[3] = (byte)event.getKeyCode();
+			// The key goes out as its HID usage, not its Android key code. A key without a usage
+			// here leaves the slot empty.
+			int keyCode = event.getKeyCode();
+			if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
+				mKeyData[3] = (byte)(HID_KEY_A + keyCode - KeyEvent.KEYCODE_A);
+			} else if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9) {
+				mKeyData[3] = (byte)(HID_KEY_ONE + keyCode - KeyEvent.KEYCODE_1);
+			} else if (keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12) {
+				mKeyData[3] = (byte)(HID_KEY_F1 + keyCode - KeyEvent.KEYCODE_F1);
+			} else {
+				switch (keyCode) {
+				case KeyEvent.KEYCODE_0: mKeyData[3] = HID_KEY_ZERO; break;
+				case KeyEvent.KEYCODE_ENTER: mKeyData[3] = HID_KEY_ENTER; break;
+				case KeyEvent.KEYCODE_ESCAPE: mKeyData[3] = HID_KEY_ESCAPE; break;
+				case KeyEvent.KEYCODE_DEL: mKeyData[3] = HID_KEY_BACKSPACE; break;
+				case KeyEvent.KEYCODE_TAB: mKeyData[3] = HID_KEY_TAB; break;
+				case KeyEvent.KEYCODE_SPACE: mKeyData[3] = HID_KEY_SPACE; break;
+				case KeyEvent.KEYCODE_MINUS: mKeyData[3] = HID_KEY_MINUS; break;
+				case KeyEvent.KEYCODE_EQUALS: mKeyData[3] = HID_KEY_EQUALS; break;
+				case KeyEvent.KEYCODE_LEFT_BRACKET: mKeyData[3] = HID_KEY_LEFT_BRACKET; break;
+				case KeyEvent.KEYCODE_RIGHT_BRACKET: mKeyData[3] = HID_KEY_RIGHT_BRACKET; break;
+				case KeyEvent.KEYCODE_BACKSLASH: mKeyData[3] = HID_KEY_BACKSLASH; break;
+				case KeyEvent.KEYCODE_SEMICOLON: mKeyData[3] = HID_KEY_SEMICOLON; break;
+				case KeyEvent.KEYCODE_APOSTROPHE: mKeyData[3] = HID_KEY_QUOTE; break;
+				case KeyEvent.KEYCODE_GRAVE: mKeyData[3] = HID_KEY_GRAVE_ACCENT; break;
+				case KeyEvent.KEYCODE_COMMA: mKeyData[3] = HID_KEY_COMMA; break;
+				case KeyEvent.KEYCODE_PERIOD: mKeyData[3] = HID_KEY_PERIOD; break;
+				case KeyEvent.KEYCODE_SLASH: mKeyData[3] = HID_KEY_FORWARD_SLASH; break;
+				case KeyEvent.KEYCODE_CAPS_LOCK: mKeyData[3] = HID_KEY_CAPS_LOCK; break;
+				case KeyEvent.KEYCODE_INSERT: mKeyData[3] = HID_KEY_INSERT; break;
+				case KeyEvent.KEYCODE_MOVE_HOME: mKeyData[3] = HID_KEY_HOME; break;
+				case KeyEvent.KEYCODE_PAGE_UP: mKeyData[3] = HID_KEY_PAGE_UP; break;
+				case KeyEvent.KEYCODE_FORWARD_DEL: mKeyData[3] = HID_KEY_DELETE; break;
+				case KeyEvent.KEYCODE_MOVE_END: mKeyData[3] = HID_KEY_END; break;
+				case KeyEvent.KEYCODE_PAGE_DOWN: mKeyData[3] = HID_KEY_PAGE_DOWN; break;
+				case KeyEvent.KEYCODE_DPAD_RIGHT: mKeyData[3] = HID_KEY_RIGHT_ARROW; break;
+				case KeyEvent.KEYCODE_DPAD_LEFT: mKeyData[3] = HID_KEY_LEFT_ARROW; break;
+				case KeyEvent.KEYCODE_DPAD_DOWN: mKeyData[3] = HID_KEY_DOWN_ARROW; break;
+				case KeyEvent.KEYCODE_DPAD_UP: mKeyData[3] = HID_KEY_UP_ARROW; break;
+				default:
+					break;
+				}
+			}
 		}
 		return mKeyData;
 	}
@@ -425,7 +466,7 @@ public class ReportMaker {
 	 */
 	public byte[] makeTouchEvent(View view,MotionEvent event){
 		reset(mMotionData);
-		mMotionData[0] = 5;
+		mMotionData[0] = TOUCH_REPORT_ID;
 		// At most five contacts are written. The last slot, i = 4, fills bytes 33..40 and stops
 		// just before the counter.
 		for(int i=0;i<5&&i<event.getPointerCount();i++){

@@ -77,9 +77,9 @@ public class UsbConnectHelper extends BroadcastReceiver{
         if (mInstance == null) {
             Log.d(TAG, "Create new instance");
             mInstance = new UsbConnectHelper(context);
+            // The receiver is registered once, when the instance is created.
+            mInstance.mContext.registerReceiver(mInstance, mInstance.mIntentFilter);
         }
-        // The receiver is registered on every call, not only when the instance is created.
-        mInstance.mContext.registerReceiver(mInstance, mInstance.mIntentFilter);
         return mInstance;
     }
 
@@ -195,7 +195,8 @@ public class UsbConnectHelper extends BroadcastReceiver{
 
     private UsbConnectHelper(Context context) {
         Log.d(TAG,"USBGlassConnectHelper: ");
-        mContext = context;
+        // The application context, since the singleton outlives the screen that creates it.
+        mContext = context.getApplicationContext();
         mThis = this;
         mUsbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         mPending = new LinkedList<UsbDevice>();
@@ -351,11 +352,13 @@ public class UsbConnectHelper extends BroadcastReceiver{
                 }
             }
             if (!mPending.isEmpty()) {  //获取队列中的设备
-                mUsbManager.requestPermission(mPending.remove(), permissionIntent);
-            } else if (!mPendingListenerList.isEmpty()) {
+                requestPermission(mPending.remove());
+            } else {
                 // Re-enters register while holding the same monitor. Java monitors are reentrant,
-                // so this does not deadlock.
-                register(mPendingListenerList.remove());
+                // so this does not deadlock. Queued listeners join until one starts a new request.
+                while (!mPendingListenerList.isEmpty() && !mRequestPermissionInProcess.get()) {
+                    register(mPendingListenerList.remove());
+                }
             }
         }
     }

@@ -72,6 +72,7 @@ public class GlassClientTest {
         await(() -> keys.contains("16 false"));
 
         client.disConnect();
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
         Thread.sleep(50);
         int count = sensors.get();
         Thread.sleep(200);

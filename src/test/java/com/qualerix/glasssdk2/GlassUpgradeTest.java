@@ -47,7 +47,7 @@ public class GlassUpgradeTest {
         assertFalse(control.CheckNewFirmware(glasses, "1.3"));
 
         List<String> events = new CopyOnWriteArrayList<>();
-        assertTrue(control.UpgradeFirmware(new GlassUpgradeListener() {
+        GlassUpgradeListener listener = new GlassUpgradeListener() {
             @Override
             public void onProgress(int progress) {
                 events.add("progress " + progress);
@@ -62,7 +62,13 @@ public class GlassUpgradeTest {
             public void onError(int error) {
                 events.add("error " + error);
             }
-        }));
+        };
+        // an upgrade whose firmware file cannot be copied (no asset for hardware B) waits for no device
+        assertFalse(new GlassUpgrade(app()).prepareUpgrade("B01", listener));
+        assertTrue(control.UpgradeFirmware(listener));
+        // the upgrade's listener makes the helper ask for the glasses again: the system answers
+        // at once, as they are allowed already
+        allow(glasses);
         // the glasses reboot into their DFU loader, which re-enumerates as the vendor 1155 device
         detach(glasses);
         UsbDevice loader = dfuLoader();
@@ -95,7 +101,7 @@ public class GlassUpgradeTest {
         assertEquals(2, GlassVersionUtil.FirmwareVersionCompare(chip9211, "1.2.3-20250101-007", "1.2.3-20250101-005"));
         assertEquals(0, GlassVersionUtil.FirmwareVersionCompare(chip9211, "1.2-20250101-007", "1.2.3-20250101-005"));
         assertFalse(GlassVersionUtil.CheckNewFirmware(other, "1.0", "2.0"));
-        // the SDK's own rule: the first character is the major part
+        // the SDK's own rule: major and minor parts split at the first dot
         assertTrue(GlassUpgrade.FwVersionCompare("1.10", "1.9") > 0);
         assertTrue(GlassUpgrade.FwVersionCompare("1.9", "2.0") < 0);
         assertEquals(-1, GlassUpgrade.FwVersionCompare("9", "1.0"));

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -69,7 +70,10 @@ public class UXRUSBDeviceFragmentTest {
         if (withGlasses) {
             // the glasses' SDK asks again and the system answers yes; its receiver, registered once
             // per process, is registered again with this test's Robolectric
-            UsbConnectHelper.getInstance(activity);
+            IntentFilter filter = new IntentFilter(activity.getPackageName() + ".ACTION_USB_PERMISSION");
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            activity.registerReceiver(UsbConnectHelper.getInstance(activity), filter);
             activity.sendBroadcast(new Intent(activity.getPackageName() + ".ACTION_USB_PERMISSION")
                     .putExtra(UsbManager.EXTRA_DEVICE, glasses).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
             waitFor(() -> status.contains("connect") && (Integer) unity("UXRUSBDevice.getDisplayMode") == 3);
