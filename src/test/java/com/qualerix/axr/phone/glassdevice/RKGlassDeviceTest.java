@@ -111,8 +111,8 @@ public class RKGlassDeviceTest {
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.5f, 0.25f, 0);
         assertTrue(glasses.injectMotionEvent(touch));
         byte[] report = GlassesStandIn.lastReport();
-        // report 5, tip down, contact 0, x 1024 and y 512 little-endian, one contact
-        assertArrayEquals(new byte[]{5, 1, 0, 0, 4, 0, 2}, Arrays.copyOf(report, 7));
+        // touch report 4, tip down, contact 0, x 1024 and y 512 little-endian, one contact
+        assertArrayEquals(new byte[]{4, 1, 0, 0, 4, 0, 2}, Arrays.copyOf(report, 7));
         assertEquals(1, report[43]);
 
         // in RAW mode the glasses send their sensors, but no rotation vectors
