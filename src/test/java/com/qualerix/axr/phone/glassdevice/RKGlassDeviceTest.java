@@ -23,6 +23,7 @@ import com.qualerix.axr.phone.glassdevice.hw.GlassSensorListener;
 import com.qualerix.axr.phone.glassdevice.hw.RKGlassKeycode;
 import com.qualerix.axr.phone.glassdevice.hw.listener.RKKeyListener;
 import com.qualerix.axr.phone.glassdevice.toast.ExternalToast;
+import com.qualerix.axr.phone.glassdevice.util.RKDeviceUtil;
 import com.qualerix.glasssdk2.GlassControl;
 import com.qualerix.glasssdk2.standin.GlassesStandIn;
 import com.qualerix.uxr.usbdevice.UsbTestSupport;
@@ -157,20 +158,20 @@ public class RKGlassDeviceTest {
     public void glassesAllowedWhileTheCameraIsAllowedConnectBoth() throws Exception {
         RKGlassSDKConfig.getInstance().setDeviceModeUsed(true).setCameraModeUsed(true);
         UsbDevice device = attach(false);
-        UsbTestSupport.attach("ROKIDCAM", 0x0F01, true, UsbTestSupport.VIDEO);
+        UsbTestSupport.attach(RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER, 0x0F01, true, UsbTestSupport.VIDEO);
         RKUSBConnectManager.getInstance().init();
         RKUSBConnectManager.getInstance().addGlassConnectCallback(connectRecorder());
         allow(device, devicePermissionRequest());
         idle(1000);
         awaitEvents(2);
-        assertEquals(Arrays.asList("glasses Qualerix Air", "camera ROKIDCAM"), events);
+        assertEquals(Arrays.asList("glasses Qualerix Air", "camera " + RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER), events);
     }
 
     @Test
     public void cameraAllowedWhileTheGlassesAreAllowedConnectsBoth() throws Exception {
         RKGlassSDKConfig.getInstance().setCameraModeUsed(true);
         attach(true);
-        UsbDevice camera = UsbTestSupport.attach("ROKIDCAM", 0x0F01, false, UsbTestSupport.VIDEO);
+        UsbDevice camera = UsbTestSupport.attach(RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER, 0x0F01, false, UsbTestSupport.VIDEO);
         RKUSBConnectManager.getInstance().init();
         // the glasses are started while the camera's dialog is open
         RKGlassSDKConfig.getInstance().setDeviceModeUsed(true);
@@ -178,7 +179,7 @@ public class RKGlassDeviceTest {
         allow(camera, cameraPermissionRequest());
         idle(1000);
         awaitEvents(2);
-        assertEquals(Arrays.asList("camera ROKIDCAM", "glasses Qualerix Air"), events);
+        assertEquals(Arrays.asList("camera " + RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER, "glasses Qualerix Air"), events);
     }
 
     @Test
@@ -186,7 +187,7 @@ public class RKGlassDeviceTest {
         ShadowDisplayManager.addDisplay("w3840dp-h1080dp");
         RKGlassSDKConfig.getInstance().setCameraModeUsed(true);
         attach(true);
-        UsbTestSupport.attach("ROKIDCAM", 0x0F01, false, UsbTestSupport.VIDEO);
+        UsbTestSupport.attach(RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER, 0x0F01, false, UsbTestSupport.VIDEO);
         glasses.init(null);
         assertEquals(1, ShadowToast.shownToastCount());
     }
