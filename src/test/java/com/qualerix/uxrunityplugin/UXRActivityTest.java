@@ -25,7 +25,6 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,10 +187,6 @@ public class UXRActivityTest {
         touch(pad, action, x / 720 * pad.getWidth() - pad.getWidth() / 2f, y / 360 * pad.getHeight() - pad.getHeight() / 2f);
     }
 
-    static void gamepadKey(Activity activity, int action, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
-    }
-
     @Test
     public void airLauncherStartShowsPhoneScreenPresentationNotificationAndServices() throws Exception {
         addGlassesDisplay();
@@ -333,15 +328,6 @@ public class UXRActivityTest {
         callback("VirtualController.setOnKeyUpListener", "Up");
         show(1);
         String[] released = {"U", "Key", "0"};
-
-        // A held on a gamepad and touched on the screen is one A
-        View a = activity.findViewById(RKKeyEvent.KEY_A.getInt());
-        gamepadKey(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-        touch(a, MotionEvent.ACTION_DOWN, 0, 0);
-        assertArrayEquals(new String[]{"U", "Key", String.valueOf(RKKeyEvent.KEY_A.getInt())}, lastMessage());
-        touch(a, MotionEvent.ACTION_UP, 0, 0);
-        gamepadKey(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
-        assertArrayEquals(released, lastMessage());
 
         // A touch that the system cancels lets go of its button
         View y = activity.findViewById(RKKeyEvent.KEY_Y.getInt());

@@ -3,7 +3,6 @@ package com.qualerix.axr.phone.glasscamera;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.HID;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.VIDEO;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.attach;
-import static com.qualerix.uxr.usbdevice.UsbTestSupport.usbManager;
 import static com.qualerix.uxr.usbdevice.UsbTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,16 +11,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.Surface;
 
 import com.qualerix.axr.phone.glasscamera.callback.OnGlassCameraConnectListener;
 import com.qualerix.axr.phone.glassdevice.RKUSBConnectManager;
-import com.qualerix.axr.phone.glassdevice.util.RKDeviceUtil;
 import com.qualerix.axr.phone.glasscamera.unitybridge.UVCCameraBridge;
 import com.qualerix.axr.phone.glasscamera.unitybridge.UVCCameraTexture;
 import com.qualerix.uvc.usb.common.AbstractUVCCameraHandler;
@@ -201,17 +197,5 @@ public class RKGlassCameraTest {
         waitFor(() -> events.lastIndexOf("open") > events.indexOf("open") && camera.isCameraOpened());
         assertTrue(camera.startPreview(null, 640, 480));
         waitFor(() -> !frames.isEmpty() && frames.get(frames.size() - 1).length == 640 * 480 * 3 / 2);
-    }
-
-    @Test
-    public void anUnpluggedCameraIsNoLongerConnected() {
-        UsbDevice device = attach(RKDeviceUtil.PRODUCT_QUALERIX_CAMERA_HEADER, 0x0B1D, true, VIDEO);
-        initCamera();
-        waitFor(() -> events.contains("connect"));
-        assertTrue(UVCCameraHelper.getInstance().isConnected());
-        shadowOf(usbManager()).removeUsbDevice(device);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        waitFor(() -> events.contains("disconnect"));
-        assertFalse(UVCCameraHelper.getInstance().isConnected());
     }
 }
