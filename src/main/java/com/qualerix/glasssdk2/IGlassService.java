@@ -21,14 +21,14 @@ public interface IGlassService extends IInterface {
         static final int TRANSACTION_unRegisterCallback = 2;
 
         public Stub() {
-            this.attachInterface(this, "com.qualerix.glasssdk2.IGlassService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IGlassService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             } else {
-                IInterface localInterface = binder.queryLocalInterface("com.qualerix.glasssdk2.IGlassService");
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
                 // For a caller in the same process the local object is returned directly with no
                 // parceling. Otherwise calls go through a Proxy over the binder.
                 return (IGlassService) (localInterface != null && localInterface instanceof IGlassService ? (IGlassService) localInterface : new Proxy(binder));
@@ -40,10 +40,10 @@ public interface IGlassService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = "com.qualerix.glasssdk2.IGlassService";
+            String descriptor = DESCRIPTOR;
             IOnGlassEvent glassEvent;
             switch(code) {
-                case 1:
+                case TRANSACTION_registerCallback:
                     // Rejects parcels whose interface token differs from the descriptor that Proxy
                     // writes first.
                     data.enforceInterface(descriptor);
@@ -51,15 +51,14 @@ public interface IGlassService extends IInterface {
                     this.registerCallback(glassEvent);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_unRegisterCallback:
                     data.enforceInterface(descriptor);
                     glassEvent = com.qualerix.glasssdk2.IOnGlassEvent.Stub.asInterface(data.readStrongBinder());
                     this.unRegisterCallback(glassEvent);
                     reply.writeNoException();
                     return true;
-                // This value is IBinder.INTERFACE_TRANSACTION. It only returns the descriptor, so
-                // no interface token is checked.
-                case 1598968902:
+                // It only returns the descriptor, so no interface token is checked.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:
@@ -99,7 +98,7 @@ public interface IGlassService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.qualerix.glasssdk2.IGlassService";
+                return DESCRIPTOR;
             }
 
             public void registerCallback(IOnGlassEvent glassEvent) throws RemoteException {
@@ -107,12 +106,12 @@ public interface IGlassService extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.qualerix.glasssdk2.IGlassService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(glassEvent != null ? glassEvent.asBinder() : null);
                     // Flags 0 make the call synchronous. A false status falls back to the default
                     // implementation when one is set. Otherwise readException rethrows any
                     // exception sent by the service.
-                    boolean status = this.mRemote.transact(1, data, reply, 0);
+                    boolean status = this.mRemote.transact(Stub.TRANSACTION_registerCallback, data, reply, 0);
                     if (status || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
@@ -131,9 +130,9 @@ public interface IGlassService extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.qualerix.glasssdk2.IGlassService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(glassEvent != null ? glassEvent.asBinder() : null);
-                    boolean status = this.mRemote.transact(2, data, reply, 0);
+                    boolean status = this.mRemote.transact(Stub.TRANSACTION_unRegisterCallback, data, reply, 0);
                     if (status || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
