@@ -135,14 +135,14 @@ public class GlassEventParse {
      */
     public void EventParse(byte[] event) {
         int protocol = TypeCoverUtil.LEtoInt(event,0);
-        Iterator iterator = mEventListenerList.iterator();
+        Iterator<OnGlassEvent> iterator = mEventListenerList.iterator();
         switch(protocol) {
             case ROTATION_EVENT:
                 long vector_timestamp_rate = TypeCoverUtil.LEtoLong(event, 16);
                 float[] vector_value = TypeCoverUtil.LEtoFloatArray(event,28,5);
                 while (iterator.hasNext())
                 {
-                    ((OnGlassEvent)iterator.next()).OnRotationVectorUpdate(vector_timestamp_rate, vector_value);
+                    iterator.next().OnRotationVectorUpdate(vector_timestamp_rate, vector_value);
                 }
                 break;
             case RAW_EVENT:
@@ -153,7 +153,7 @@ public class GlassEventParse {
                 float[] game_vector_value = TypeCoverUtil.LEtoFloatArray(event,28,4);
                 while (iterator.hasNext())
                 {
-                    ((OnGlassEvent)iterator.next()).OnGameRotationVectorUpdate(game_vector_timestamp_rate, game_vector_value);
+                    iterator.next().OnGameRotationVectorUpdate(game_vector_timestamp_rate, game_vector_value);
                 }
                 break;
         }
@@ -177,7 +177,7 @@ public class GlassEventParse {
             // light sensor value: high byte at 50, low byte at 49
             HidLsensorStatus((event[50 + offset] & 0xff) * 256 + (event[49 + offset] & 0xff));
         }
-        else if (event[0 + offset] == (byte)0x11)
+        else if (event[0 + offset] == 0x11)
         {
             long last_timestamp = TypeCoverUtil.LEtoLong(event, offset + 1);
             // Reports whose timestamp does not advance are dropped. mLastTimeStamp is shared with
@@ -249,11 +249,11 @@ public class GlassEventParse {
                 case 3:
                     // The accuracy byte for the magnetometer is at offset + 3.
                     int accuracy = TypeCoverUtil.U8toInt(event,offset + 3);
-                    Iterator iterator = mEventListenerList.iterator();
+                    Iterator<OnGlassEvent> iterator = mEventListenerList.iterator();
 
                     if (accuracy != mMagneticAccuracy) {
                         while (iterator.hasNext()){
-                            ((OnGlassEvent)iterator.next()).OnAccuracyChanged(3, accuracy);
+                            iterator.next().OnAccuracyChanged(3, accuracy);
                         }
                         mMagneticAccuracy = accuracy;
                     }

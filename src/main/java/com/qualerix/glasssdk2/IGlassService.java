@@ -31,7 +31,7 @@ public interface IGlassService extends IInterface {
                 IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
                 // For a caller in the same process the local object is returned directly with no
                 // parceling. Otherwise calls go through a Proxy over the binder.
-                return (IGlassService) (localInterface != null && localInterface instanceof IGlassService ? (IGlassService) localInterface : new Proxy(binder));
+                return localInterface != null && localInterface instanceof IGlassService ? (IGlassService) localInterface : new Proxy(binder);
             }
         }
 

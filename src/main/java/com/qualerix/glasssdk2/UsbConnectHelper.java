@@ -210,9 +210,9 @@ public class UsbConnectHelper extends BroadcastReceiver{
         mRequestPermissionInProcess = new AtomicBoolean(false);
 
         if(Build.VERSION.SDK_INT>30) {
-            this.permissionIntent = PendingIntent.getBroadcast((Context) this.mContext, (int) 0, (Intent) new Intent(this.ACTION_USB_PERMISSION), (int) 33554432);
+            this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.ACTION_USB_PERMISSION), 33554432);
         }else{
-            this.permissionIntent = PendingIntent.getBroadcast((Context)this.mContext, (int)0, (Intent)new Intent(this.ACTION_USB_PERMISSION), (int)0);
+            this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.ACTION_USB_PERMISSION), 0);
         }
 
         mIntentFilter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -265,7 +265,7 @@ public class UsbConnectHelper extends BroadcastReceiver{
 
     private UsbDevice deviceFromIntent(Intent intent){
         // "device" is the extra key UsbManager uses for the affected device.
-        return (UsbDevice) intent.getParcelableExtra("device");
+        return intent.getParcelableExtra("device");
     }
 
 
