@@ -209,8 +209,8 @@ public class UsbConnectHelper extends BroadcastReceiver{
         ACTION_USB_PERMISSION = context.getPackageName() + ".ACTION_USB_PERMISSION";
         mRequestPermissionInProcess = new AtomicBoolean(false);
 
-        if(Build.VERSION.SDK_INT>30) {
-            this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.ACTION_USB_PERMISSION), 33554432);
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.R) {
+            this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         }else{
             this.permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.ACTION_USB_PERMISSION), 0);
         }
@@ -264,8 +264,7 @@ public class UsbConnectHelper extends BroadcastReceiver{
     }
 
     private UsbDevice deviceFromIntent(Intent intent){
-        // "device" is the extra key UsbManager uses for the affected device.
-        return intent.getParcelableExtra("device");
+        return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
 
