@@ -234,26 +234,26 @@ public class GlassEventParse {
             // Payloads start at offset + 21. Sensor types not listed here are dropped without a
             // callback.
             switch (sensor_type) {
-                case 1:
+                case SH2Protocol.SH2_ACCELEROMETER:
                     float[] acc_value = TypeCoverUtil.LEtoFloatArray(event,offset + 21, 3);
                     for (OnGlassEvent onGlassEvent : mEventListenerList) {
                         onGlassEvent.OnAcceleratorMeterEvent(last_timestamp, acc_value);
                     }
                     break;
-                case 2:
+                case SH2Protocol.SH2_GYROSCOPE_CALIBRATED:
                     float[] gyro_value = TypeCoverUtil.LEtoFloatArray(event,offset + 21, 3);
                     for (OnGlassEvent onGlassEvent : mEventListenerList) {
                         onGlassEvent.OnGyroscopeEvent(last_timestamp, gyro_value);
                     }
                     break;
-                case 3:
+                case SH2Protocol.SH2_MAGNETIC_FIELD_CALIBRATED:
                     // The accuracy byte for the magnetometer is at offset + 3.
                     int accuracy = TypeCoverUtil.U8toInt(event,offset + 3);
                     Iterator<OnGlassEvent> iterator = mEventListenerList.iterator();
 
                     if (accuracy != mMagneticAccuracy) {
                         while (iterator.hasNext()){
-                            iterator.next().OnAccuracyChanged(3, accuracy);
+                            iterator.next().OnAccuracyChanged(SH2Protocol.SH2_MAGNETIC_FIELD_CALIBRATED, accuracy);
                         }
                         mMagneticAccuracy = accuracy;
                     }
@@ -263,13 +263,13 @@ public class GlassEventParse {
                         onGlassEvent.OnMagnetFieldEvent(last_timestamp, magnet_value);
                     }
                     break;
-                case 5:
+                case SH2Protocol.SH2_ROTATION_VECTOR:
                     float[] vector_value = TypeCoverUtil.LEtoFloatArray(event, offset + 21, 5);
                     for (OnGlassEvent onGlassEvent : mEventListenerList) {
                         onGlassEvent.OnRotationVectorUpdate(last_timestamp, vector_value);
                     }
                     break;
-                case 8:
+                case SH2Protocol.SH2_GAME_ROTATION_VECTOR:
                     float[] game_vector_value = TypeCoverUtil.LEtoFloatArray(event, offset + 21, 4);
                     if (mRotationMode == RotationMode.ANDROID) {
                         for (OnGlassEvent onGlassEvent : mEventListenerList) {
