@@ -216,8 +216,7 @@ public class GlassControl {
      * freq frequency
      */
     public boolean SwitchIMUMode(ImuMode type, int frequency) {
-        int imutype = type.ordinal();
-        return mGlassSDK.SwitchIMUMode(NativeHandle, imutype, frequency);
+        return mGlassSDK.SwitchIMUMode(NativeHandle, type.ordinal(), frequency);
     }
 
     /**
@@ -283,8 +282,7 @@ public class GlassControl {
     public String GetSDKFirmwareVersion() {
         String hwVersion = GetHardwareVersion();
         GlassUpgrade glassUpgrade = new GlassUpgrade(mContext);
-        String sdkFwVersion = glassUpgrade.getSDKFirmwareVersion(hwVersion);
-        return sdkFwVersion;
+        return glassUpgrade.getSDKFirmwareVersion(hwVersion);
     }
 
     @Deprecated

@@ -72,8 +72,7 @@ public class GlassEventParse {
     }
 
     private void HidTouchStatus(long timestamp, byte status, byte num) {
-        int value = 0;
-        value = mTouchEvent.UpdateStatus(timestamp, status, num);
+        int value = mTouchEvent.UpdateStatus(timestamp, status, num);
         if (value != 0) {
             for (OnGlassEvent onGlassEvent : mEventListenerList) {
                 onGlassEvent.OnTouchEvent(value, mTouchEvent.GetSlideLen());

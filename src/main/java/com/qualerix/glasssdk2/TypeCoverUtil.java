@@ -2,9 +2,7 @@ package com.qualerix.glasssdk2;
 
 public class TypeCoverUtil {
     public static int U8toInt(byte[] data,int offset){
-        int ret = 0;
-        ret = data[offset] & 0xFF;
-        return ret;
+        return data[offset] & 0xFF;
     }
 
     /**
