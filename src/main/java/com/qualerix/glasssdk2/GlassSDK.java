@@ -321,10 +321,10 @@ public class GlassSDK extends UsbConnectListener{
     public native boolean SetBrightness(long native_handle, int Index, int value);
     public native boolean SetDisplayTimeout(long native_handle, int second);
     public native boolean SetTouchReport(long native_handle, byte[] report_array);
-    public native boolean SwitchIMUMode(long native_handle, int Event_Type, int Size);
+    public native boolean SwitchIMUMode(long native_handle, int type, int frequency);
     public native boolean SyncTimeStamp(long native_handle);
     public native boolean Unlock(long native_handle, String Key);
     public native boolean GlassUnRegisterEvent(long native_handle, long event_handle);
-    public native byte[] GlassWaitEvent(long native_handle, long Time, int MinCount);
+    public native byte[] GlassWaitEvent(long native_handle, long event_handle, int timeout_ms);
 
 }
