@@ -29,10 +29,10 @@ public class OnGlassEvent {
 
     /**
      * while touch event happen in glass, this method will be called
-     * @param Xpos
-     * @param Ypos
+     * @param gesture
+     * @param slideLength
      */
-    public void OnTouchEvent(int Xpos,int Ypos){}
+    public void OnTouchEvent(int gesture,int slideLength){}
 
     /**
      * while p sensor event happen in glass, this method will be called
