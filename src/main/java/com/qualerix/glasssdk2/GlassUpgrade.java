@@ -89,19 +89,19 @@ public class GlassUpgrade extends UsbConnectListener {
 
     /**
      *
-     * @param serialNumber current serial number of glass
+     * @param hardwareVersion current hardware version of glass
      * @param listener the listener to show progress status
      * @return true if the firmware file was copied to the cache directory
      */
-    public boolean prepareUpgrade(String serialNumber, GlassUpgradeListener listener){
+    public boolean prepareUpgrade(String hardwareVersion, GlassUpgradeListener listener){
         // VID is assigned before register(this), so it is already set when the helper receives
         // this listener.
         VID=1155;
         mListener=listener;
-        // Firmware assets are named "upgrade_<first char of serial>_<version>.dfu". For example, a
-        // serial starting with A and version 1.10 gives "upgrade_A_1.10.dfu".
-        String firmwarePrefix="upgrade_"+serialNumber.substring(0,1)+"_";
-        String newestFirwareVersion=getNewestFirmwareVersion(serialNumber);
+        // Firmware assets are named "upgrade_<first char of hardware version>_<version>.dfu". For
+        // example, a hardware version starting with A and version 1.10 gives "upgrade_A_1.10.dfu".
+        String firmwarePrefix="upgrade_"+hardwareVersion.substring(0,1)+"_";
+        String newestFirwareVersion=getNewestFirmwareVersion(hardwareVersion);
         FirmwareName=firmwarePrefix+newestFirwareVersion+".dfu";
         FirmwarePath=mContext.getExternalCacheDir()+"/"+FirmwareName;
 
@@ -188,17 +188,17 @@ public class GlassUpgrade extends UsbConnectListener {
 
 
     /**
-     * Returns "unSupport devices" for a serial shorter than 3 characters. Otherwise it returns the
-     * highest version among matching assets, or "0.0" if none compares greater than 0.0.
+     * Returns "unSupport devices" for a hardware version shorter than 3 characters. Otherwise it
+     * returns the highest version among matching assets, or "0.0" if none compares greater than 0.0.
      */
-    private String getNewestFirmwareVersion(String serialNumber){
+    private String getNewestFirmwareVersion(String hardwareVersion){
         String ret="unSupport devices";
         String currentFirmwareVersion="0.0";
 
-        if (serialNumber.length()<3){ // serial number invalid
+        if (hardwareVersion.length()<3){ // hardware version invalid
             return ret;
         }
-        String firmwarePrefix="upgrade_"+serialNumber.substring(0,1)+"_";
+        String firmwarePrefix="upgrade_"+hardwareVersion.substring(0,1)+"_";
         Log.d(TAG,firmwarePrefix);
         try{
             String [] firmwareList=mAssetManager.list("");
@@ -231,7 +231,7 @@ public class GlassUpgrade extends UsbConnectListener {
         }
     }
 
-    public String getSDKFirmwareVersion(String serialNumber){
-        return getNewestFirmwareVersion(serialNumber);
+    public String getSDKFirmwareVersion(String hardwareVersion){
+        return getNewestFirmwareVersion(hardwareVersion);
     }
 }
