@@ -28,10 +28,10 @@ public interface IGlassService extends IInterface {
             if (binder == null) {
                 return null;
             } else {
-                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+                IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
                 // For a caller in the same process the local object is returned directly with no
                 // parceling. Otherwise calls go through a Proxy over the binder.
-                return localInterface != null && localInterface instanceof IGlassService ? (IGlassService) localInterface : new Proxy(binder);
+                return iInterface != null && iInterface instanceof IGlassService ? (IGlassService) iInterface : new Proxy(binder);
             }
         }
 
