@@ -114,8 +114,8 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
     private void initViews(@NonNull Context context) {
         mImuLeft = findViewById(R.id.imu_left);
         mImuRight = findViewById(R.id.imu_right);
-        mAngleProgress = (AngleProgress) findViewById(R.id.angleProgress);
-        mRecyclerView = (ZoomRecyclerView) findViewById(R.id.imu_recycler_view);
+        mAngleProgress = findViewById(R.id.angleProgress);
+        mRecyclerView = findViewById(R.id.imu_recycler_view);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -401,7 +401,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         // Returns the page base of the nearest visible position plus the in-page index. With
         // mPageCount 9, range 10..13 and position 6, the nearest key is 4 (value 13), giving 9 + 6
         // = 15.
-        return (int) (value / mPageCount) * mPageCount + position;
+        return (value / mPageCount) * mPageCount + position;
     }
 
     // Maps an in-page index to the nearest matching adapter position around the visible range.
@@ -420,8 +420,8 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         // No visible position matched, so this builds one candidate on the page before start and
         // one on the page after end. With start 10, end 13 and position 7: startV3 = 9 + 7 = 16,
         // which is >= 10, so it drops to 7. endV3 = 16 stays, since it is past 13.
-        int startV3 = (int)(start/mPageCount) * mPageCount + position;
-        int endV3 = (int)(end/mPageCount) * mPageCount + position;
+        int startV3 = (start/mPageCount) * mPageCount + position;
+        int endV3 = (end/mPageCount) * mPageCount + position;
         if(startV3 >= start ){
             startV3 -= mPageCount;
         }

@@ -370,7 +370,7 @@ public class AngleProgress extends View {
         widthDiv6DivDegree = width / 10 / DEGREE;   // 移动最大值计算
         widthMul2Div3 = width * 3 / 5; // 边界右
         heighDiv2 = height / 2;
-        m360SubDegree = (float) 360 - DEGREE;
+        m360SubDegree = 360 - DEGREE;
         dip2pxCenterW = dip2px(6);
         dip2pxCenterWDiv2 = dip2px(3);
         dip2pxCenterH = dip2px(14);
