@@ -78,8 +78,8 @@ class GlassToastDelegate implements GlassToast {
             llRoot = rootView.findViewById(R.id.ll_root);
             llRoot.setLayoutParams(llParams);
 
-            tvMessage = (TextView) rootView.findViewById(R.id.tv_message);
-            ivMessage = (ImageView) rootView.findViewById(R.id.iv_message);
+            tvMessage = rootView.findViewById(R.id.tv_message);
+            ivMessage = rootView.findViewById(R.id.iv_message);
         }
 
         // Cancelling the current toast lets the new message replace it instead of queuing behind
@@ -124,7 +124,7 @@ class GlassToastDelegate implements GlassToast {
             llInstructRoot = instructRootView.findViewById(R.id.ll_root);
             llInstructRoot.setLayoutParams(llParams);
 
-            tvInstructMessage = (TextView) instructRootView.findViewById(R.id.tv_message);
+            tvInstructMessage = instructRootView.findViewById(R.id.tv_message);
         }
 
         if (toastInstruct != null) {
