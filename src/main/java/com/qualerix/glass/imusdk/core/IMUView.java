@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 
 import com.qualerix.glass.imusdk.IMUSdk;
 import com.qualerix.glass.imusdk.R;
+import com.qualerix.glass.imusdk.core.config.AppConfig;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.BaseAdapter;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.GalleryLayoutManager;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.ScaleTransformer;
@@ -99,7 +100,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         mTitleWidth = (int) ta.getDimension(R.styleable.imuview_imutitlewidth, 0);
         mSpeed = ta.getInt(R.styleable.imuview_imuspeed, SPEED);
         showGuide = ta.getBoolean(R.styleable.imuview_imuguide, true);
-        mScale = ta.getFloat(R.styleable.imuview_imuscale, 1.4f);
+        mScale = ta.getFloat(R.styleable.imuview_imuscale, AppConfig.Scale.DEFAULT_VAL);
         mUnableImu = ta.getBoolean(R.styleable.imuview_imuunable, false);
         // On models where supportUpAndDown is false, the touch-style attribute is ignored and
         // isTouchStyle stays true.
