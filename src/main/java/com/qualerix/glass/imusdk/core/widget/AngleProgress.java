@@ -46,9 +46,9 @@ public class AngleProgress extends View {
     }
 
     private float widthDiv2 = 0;     // 中心绘制
-    private float widthDiv3 = 0;   // 边界左
-    private float widthDiv6DivDegree = 0;   // 移动最大值计算
-    private float widthMul2Div3 = 0;    // 边界右
+    private float widthMul2Div5 = 0;   // 边界左
+    private float widthDiv10DivDegree = 0;   // 移动最大值计算
+    private float widthMul3Div5 = 0;    // 边界右
     private float heighDiv2 = 0; // 公用高度中线
     private float m360SubDegree = 0;
 
@@ -131,15 +131,15 @@ public class AngleProgress extends View {
         if (angle < totalAngle) {
             if (angle < DEGREE) {
                 boundaryDirection = BoundaryDirection.CENTER;
-                // Moves widthDiv6DivDegree px per degree. Width 400 gives 2 px per degree, so 10
+                // Moves widthDiv10DivDegree px per degree. Width 400 gives 2 px per degree, so 10
                 // degrees gives 180 and 20 degrees gives 160, the left track end.
-                lineEnd = widthDiv2 - widthDiv6DivDegree * angle;
+                lineEnd = widthDiv2 - widthDiv10DivDegree * angle;
                 invalidate();
                 setBgAlph(angle);
             } else {
                 // Held at the left end; redraw and the alpha update happen only when first
                 // entering it, not on every further angle.
-                lineEnd = widthDiv3;
+                lineEnd = widthMul2Div5;
                 if(boundaryDirection != BoundaryDirection.LEFT){
                     invalidate();
                     setBgAlph(angle);
@@ -152,11 +152,11 @@ public class AngleProgress extends View {
                 boundaryDirection = BoundaryDirection.CENTER;
                 // Mirror of the left side: width 400, 350 degrees gives 220 and 340 gives 240, the
                 // right track end.
-                lineEnd = widthDiv2 + widthDiv6DivDegree * (360 - angle);
+                lineEnd = widthDiv2 + widthDiv10DivDegree * (360 - angle);
                 invalidate();
                 setBgAlph(angle);
             } else {
-                lineEnd = widthMul2Div3;
+                lineEnd = widthMul3Div5;
                 if (boundaryDirection != BoundaryDirection.RIGHT) {
                     invalidate();
                     setBgAlph(angle);
@@ -175,7 +175,7 @@ public class AngleProgress extends View {
             return;
         }
         // Lines are drawn first so the markers and border icons paint over them.
-        canvas.drawLine(widthDiv3, heighDiv2, widthMul2Div3, heighDiv2, basePaint);
+        canvas.drawLine(widthMul2Div5, heighDiv2, widthMul3Div5, heighDiv2, basePaint);
         canvas.drawLine(widthDiv2, heighDiv2, lineEnd, heighDiv2, paint);
         canvas.drawBitmap(getCenterBitmap(), drawCenterX, drawCenterY, bgPaint);
         // Subtracting half the marker size centres it on lineEnd.
@@ -364,11 +364,11 @@ public class AngleProgress extends View {
     private void initCompute(){
         widthDiv2 = width / 2;     // 中心绘制
         // Left track end is 2/5 of the width; the right end below is 3/5.
-        widthDiv3 = width * 2 / 5;   // 边界左
+        widthMul2Div5 = width * 2 / 5;   // 边界左
         // One tenth of the width spread over DEGREE degrees, so the marker reaches a track end
         // exactly at 20 degrees.
-        widthDiv6DivDegree = width / 10 / DEGREE;   // 移动最大值计算
-        widthMul2Div3 = width * 3 / 5; // 边界右
+        widthDiv10DivDegree = width / 10 / DEGREE;   // 移动最大值计算
+        widthMul3Div5 = width * 3 / 5; // 边界右
         heighDiv2 = height / 2;
         m360SubDegree = 360 - DEGREE;
         dip2pxCenterW = dip2px(6);
