@@ -387,13 +387,13 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
             return mPosition.get(position);
         }
 
-        // closestY starts at mPageCount, so only a key nearer than a full page is taken.
-        int closestY = mPageCount;
+        // closestDiff starts at mPageCount, so only a key nearer than a full page is taken.
+        int closestDiff = mPageCount;
         int closestKey = 0;
         for (Map.Entry<Integer, Integer> entry : mPosition.entrySet()) {
             int diff = Math.abs(entry.getKey() - position);
-            if ((diff < closestY)) {
-                closestY = diff;
+            if ((diff < closestDiff)) {
+                closestDiff = diff;
                 closestKey = entry.getKey();
             }
         }
@@ -560,7 +560,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
             super(millisInFuture, countDownInterval);
         }
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // At the ends a tick does nothing, but the timer keeps running until cancelled or
             // finished.
             if (mCurrentPosition >= mRecyclerView.getAdapter().getItemCount() - 1) {
@@ -585,7 +585,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
             super(millisInFuture, countDownInterval);
         }
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (mCurrentPosition <= 0) {
                 return;
             }

@@ -233,19 +233,19 @@ public abstract class BaseAdapter<T, VH extends BaseViewHolder> extends Recycler
      */
     protected VH createBaseViewHolder(View view) {
         Class temp = getClass();
-        Class z = null;
-        while (z == null && null != temp) {
-            z = getInstancedGenericKClass(temp);
+        Class holderClass = null;
+        while (holderClass == null && null != temp) {
+            holderClass = getInstancedGenericKClass(temp);
             temp = temp.getSuperclass();
         }
-        VH k;
-        // 泛型擦除会导致z为null
-        if (z == null) {
-            k = (VH) new BaseViewHolder(view);
+        VH holder;
+        // 泛型擦除会导致holderClass为null
+        if (holderClass == null) {
+            holder = (VH) new BaseViewHolder(view);
         } else {
-            k = createGenericKInstance(z, view);
+            holder = createGenericKInstance(holderClass, view);
         }
-        return k != null ? k : (VH) new BaseViewHolder(view);
+        return holder != null ? holder : (VH) new BaseViewHolder(view);
     }
 
     protected View getItemView(int layoutResId, ViewGroup parent, boolean attachToRoot) {
@@ -260,11 +260,11 @@ public abstract class BaseAdapter<T, VH extends BaseViewHolder> extends Recycler
     protected abstract void normalPosition(VH holder, T data);
 
     /**
-     * Only the direct generic superclass of z is inspected. An unresolved type variable is neither
+     * Only the direct generic superclass of cls is inspected. An unresolved type variable is neither
      * a Class nor a ParameterizedType, so it is skipped.
      */
-    private Class getInstancedGenericKClass(Class z) {
-        Type type = z.getGenericSuperclass();
+    private Class getInstancedGenericKClass(Class cls) {
+        Type type = cls.getGenericSuperclass();
         if (type instanceof ParameterizedType) {
             Type[] types = ((ParameterizedType) type).getActualTypeArguments();
             for (Type temp : types) {
@@ -283,16 +283,16 @@ public abstract class BaseAdapter<T, VH extends BaseViewHolder> extends Recycler
         return null;
     }
 
-    private VH createGenericKInstance(Class z, View view) {
+    private VH createGenericKInstance(Class holderClass, View view) {
         try {
             Constructor constructor;
             // inner and unstatic class
-            if (z.isMemberClass() && !Modifier.isStatic(z.getModifiers())) {
-                constructor = z.getDeclaredConstructor(getClass(), View.class);
+            if (holderClass.isMemberClass() && !Modifier.isStatic(holderClass.getModifiers())) {
+                constructor = holderClass.getDeclaredConstructor(getClass(), View.class);
                 constructor.setAccessible(true);
                 return (VH) constructor.newInstance(this, view);
             } else {
-                constructor = z.getDeclaredConstructor(View.class);
+                constructor = holderClass.getDeclaredConstructor(View.class);
                 constructor.setAccessible(true);
                 return (VH) constructor.newInstance(view);
             }
