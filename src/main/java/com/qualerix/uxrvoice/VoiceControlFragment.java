@@ -185,10 +185,10 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         InstructConfig instructConfig = mInstructionManager.getInstructConfig();
         InstructEntity instructEntity = new InstructEntity().addEntityKey(new EntityKey(name, pinyin)).setShowTips(isShowTips).setIgnoreHelp(ignoreHelp).setIgnoreToast(ignoreToast).setCallback(new IInstructReceiver() {
             @Override
-            public void onInstructReceive(Activity activity, String s, InstructEntity instructEntity) {
+            public void onInstructReceive(Activity activity, String command, InstructEntity instructEntity) {
                 // 这里是指令的回调
                 LogX.d("---java onInstructReceive---" +instructEntity);
-                // Unity receives the registered name, not the recognized text s. The same
+                // Unity receives the registered name, not the recognized command. The same
                 // CallbackBean is reused on every trigger.
                 callbackBean.setParam(name);
                 UnityCallBridge.notifyUnityCall(callbackBean);
@@ -237,7 +237,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
             // Chinese entries here carry a null pinyin, unlike those from addInstructZH.
             instructEntity = new InstructEntity().addEntityKey(new EntityKey(name, null)).setShowTips(isShowTips).setIgnoreHelp(ignoreHelp).setIgnoreToast(ignoreToast).setCallback(new IInstructReceiver() {
                 @Override
-                public void onInstructReceive(Activity activity, String s, InstructEntity instructEntity) {
+                public void onInstructReceive(Activity activity, String command, InstructEntity instructEntity) {
                     LogX.d("---java onInstructReceive---" + instructEntity);
                     // 这里是指令的回调
                     callbackBean.setParam(name);
@@ -247,7 +247,7 @@ public class VoiceControlFragment extends UXRBaseFragment implements IInstructio
         } else if (languageEnum == 1) {
             instructEntity = new InstructEntity().addEntityKey(new EntityKey(EntityKey.Language.en, name)).setShowTips(isShowTips).setIgnoreHelp(ignoreHelp).setIgnoreToast(ignoreToast).setCallback(new IInstructReceiver() {
                 @Override
-                public void onInstructReceive(Activity activity, String s, InstructEntity instructEntity) {
+                public void onInstructReceive(Activity activity, String command, InstructEntity instructEntity) {
                     // 这里是指令的回调
                     callbackBean.setParam(name);
                     UnityCallBridge.notifyUnityCall(callbackBean);

@@ -242,7 +242,7 @@ public class InstructLifeManager {
 
             if (instructList.size() > 0) {
                 StringBuilder builder = new StringBuilder();
-                ArrayList<String> gear = new ArrayList<>();
+                ArrayList<String> nameList = new ArrayList<>();
                 EntityKey.Language language = EntityKey.getNowLanguage();
 
                 synchronized (mInstructConfig) {
@@ -252,17 +252,17 @@ public class InstructLifeManager {
                             EntityKey key = instructList.get(i).getEntityKey(language);
                             if (key != null) {
                                 if (TextUtils.isEmpty(key.helpContent)) {
-                                    gear.add(key.name);
+                                    nameList.add(key.name);
                                 } else {
-                                    gear.add(key.helpContent);
+                                    nameList.add(key.helpContent);
                                 }
                             }
                         }
                     }
                 }
 
-                for (int i = 0, k = gear.size(); i < k; i++) {
-                    builder.append(gear.get(i));
+                for (int i = 0, k = nameList.size(); i < k; i++) {
+                    builder.append(nameList.get(i));
                     if (i < k - 1) {
                         if (EntityKey.Language.ar == language) {
                             builder.append(" \u060c ");

@@ -291,9 +291,9 @@ public class InstructEntity {
     public boolean check() {
         // Valid only if the map is non-empty, every non-null key has a name, and the zh key has
         // pinyin. Null values are skipped.
-        boolean b = false;
+        boolean valid = false;
         if (keyMap != null && keyMap.size() != 0) {
-            b = true;
+            valid = true;
             Iterator<Map.Entry<EntityKey.Language, EntityKey>> iterator = keyMap.entrySet().iterator();
 
             while (iterator.hasNext()) {
@@ -301,14 +301,14 @@ public class InstructEntity {
 
                 if (entry.getValue() != null) {
                     if (TextUtils.isEmpty(entry.getValue().name)) {
-                        b = false;
+                        valid = false;
                         Log.d(TAG, "check false that " + "the keyMap " + entry.getKey().name() + " Language " + "name empty or null");
                         break;
                     } else {
                         // 只检查中文的拼音
                         if (entry.getKey() == EntityKey.Language.zh) {
                             if (TextUtils.isEmpty(entry.getValue().pinYin)) {
-                                b = false;
+                                valid = false;
                                 Log.d(TAG, "check false that " + "the keyMap " + entry.getKey().name() + " Language " + "pinYin empty or null");
                                 break;
                             }
@@ -319,7 +319,7 @@ public class InstructEntity {
         } else {
             Log.d(TAG, "check false that " + "the keyMap empty or null");
         }
-        return b;
+        return valid;
     }
 
     public void onDestroy() {

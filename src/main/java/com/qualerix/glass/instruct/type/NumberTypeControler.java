@@ -30,17 +30,17 @@ public class NumberTypeControler {
         }
 
         @Override
-        public void onInstructReceive(Activity activity, String text, InstructEntity run) {
+        public void onInstructReceive(Activity activity, String text, InstructEntity instructEntity) {
             try {
                 // rtNum stays 0 when the entity has no key for the current language or no Integer
                 // in other. Generated numbers start at 1, so 0 means no number.
-                if (callBack != null && run != null) {
-                    EntityKey data = run.getEntityKey(EntityKey.getNowLanguage());
+                if (callBack != null && instructEntity != null) {
+                    EntityKey data = instructEntity.getEntityKey(EntityKey.getNowLanguage());
                     int rtNum = 0;
                     if (data != null && data.other instanceof Integer) {
                         rtNum = (int) data.other;
                     }
-                    callBack.onInstructReceive(activity, text, rtNum, run);
+                    callBack.onInstructReceive(activity, text, rtNum, instructEntity);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -196,7 +196,7 @@ public class NumberTypeControler {
 
     public interface NumberTypeCallBack {
         /** 数字指令回调 */
-        void onInstructReceive(Activity activity, String text, int number, InstructEntity run);
+        void onInstructReceive(Activity activity, String text, int number, InstructEntity instructEntity);
     }
 
 

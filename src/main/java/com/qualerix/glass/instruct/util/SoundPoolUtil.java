@@ -37,7 +37,7 @@ public class SoundPoolUtil {
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // startPlay does nothing until this fires. The load status argument is not
                 // checked.
                 loaded = true;
