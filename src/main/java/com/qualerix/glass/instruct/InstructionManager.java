@@ -100,8 +100,7 @@ public class InstructionManager implements IInstruction {
             return;
         }
         List<InstructEntity> globalList = VoiceInstruction.getInstance().getGlobalInstruct();
-        boolean isValid = globalList != null && globalList.size() > 0;
-        if (isValid) {
+        if (globalList != null && globalList.size() > 0) {
             for (InstructEntity entity : globalList) {
                 if (entity != null) {
                     mInstructConfig.addInstructEntity(new InstructEntity()
@@ -158,8 +157,7 @@ public class InstructionManager implements IInstruction {
                             } else {
                                 boolean intercept = false;
                                 if (cmd != null && mInstructionListener != null) {
-                                    boolean result = mInstructionListener.onReceiveCommand(cmd);
-                                    if (result) {
+                                    if (mInstructionListener.onReceiveCommand(cmd)) {
                                         intercept = true;
                                     }
                                 }

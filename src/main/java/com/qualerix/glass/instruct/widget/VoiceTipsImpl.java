@@ -73,8 +73,7 @@ public class VoiceTipsImpl {
         // the animator is cancelled.
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(targetView, "alpha", 0.0f, 0.8f);
         objectAnimator.setDuration(duration);
-        BraetheInterpolator breathAnimator = new BraetheInterpolator();
-        objectAnimator.setInterpolator(breathAnimator);
+        objectAnimator.setInterpolator(new BraetheInterpolator());
         objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         objectAnimator.start();
     }
