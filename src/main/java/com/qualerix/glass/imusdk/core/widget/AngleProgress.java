@@ -109,10 +109,10 @@ public class AngleProgress extends View {
         if (Math.abs(angle - lastAngle) < 0.5 && lastAngle != 0) {
             return;
         }
-        getLineEnd(angle);
+        updateLineEnd(angle);
     }
 
-    private void getLineEnd(float angle) {
+    private void updateLineEnd(float angle) {
         // Size is read on the first update after layout and never again; initCompute derives every
         // drawing position from it.
         if (width == 0) {
@@ -181,7 +181,7 @@ public class AngleProgress extends View {
         // Subtracting half the marker size centres it on lineEnd.
         canvas.drawBitmap(getCurrentBitmap(), lineEnd - dip2pxCurrentDiv2, drawCurrentY, bgPaint);
 
-        // Same angle bands as getLineEnd; the side whose end is reached shows the larger checked
+        // Same angle bands as updateLineEnd; the side whose end is reached shows the larger checked
         // icon.
         if (lastAngle < totalAngle) {
             if (lastAngle < DEGREE) {
