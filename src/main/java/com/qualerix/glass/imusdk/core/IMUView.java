@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 
 import com.qualerix.glass.imusdk.IMUSdk;
 import com.qualerix.glass.imusdk.R;
+import com.qualerix.glass.imusdk.core.config.AppConfig;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.BaseAdapter;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.GalleryLayoutManager;
 import com.qualerix.glass.imusdk.core.ui.recyclerview.ScaleTransformer;
@@ -99,7 +100,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         mTitleWidth = (int) ta.getDimension(R.styleable.imuview_imutitlewidth, 0);
         mSpeed = ta.getInt(R.styleable.imuview_imuspeed, SPEED);
         showGuide = ta.getBoolean(R.styleable.imuview_imuguide, true);
-        mScale = ta.getFloat(R.styleable.imuview_imuscale, 1.4f);
+        mScale = ta.getFloat(R.styleable.imuview_imuscale, AppConfig.Scale.DEFAULT_VAL);
         mUnableImu = ta.getBoolean(R.styleable.imuview_imuunable, false);
         // On models where supportUpAndDown is false, the touch-style attribute is ignored and
         // isTouchStyle stays true.
@@ -114,8 +115,8 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
     private void initViews(@NonNull Context context) {
         mImuLeft = findViewById(R.id.imu_left);
         mImuRight = findViewById(R.id.imu_right);
-        mAngleProgress = (AngleProgress) findViewById(R.id.angleProgress);
-        mRecyclerView = (ZoomRecyclerView) findViewById(R.id.imu_recycler_view);
+        mAngleProgress = findViewById(R.id.angleProgress);
+        mRecyclerView = findViewById(R.id.imu_recycler_view);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -386,13 +387,13 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
             return mPosition.get(position);
         }
 
-        // closestY starts at mPageCount, so only a key nearer than a full page is taken.
-        int closestY = mPageCount;
+        // closestDiff starts at mPageCount, so only a key nearer than a full page is taken.
+        int closestDiff = mPageCount;
         int closestKey = 0;
         for (Map.Entry<Integer, Integer> entry : mPosition.entrySet()) {
             int diff = Math.abs(entry.getKey() - position);
-            if ((diff < closestY)) {
-                closestY = diff;
+            if ((diff < closestDiff)) {
+                closestDiff = diff;
                 closestKey = entry.getKey();
             }
         }
@@ -401,7 +402,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         // Returns the page base of the nearest visible position plus the in-page index. With
         // mPageCount 9, range 10..13 and position 6, the nearest key is 4 (value 13), giving 9 + 6
         // = 15.
-        return (int) (value / mPageCount) * mPageCount + position;
+        return (value / mPageCount) * mPageCount + position;
     }
 
     // Maps an in-page index to the nearest matching adapter position around the visible range.
@@ -420,8 +421,8 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
         // No visible position matched, so this builds one candidate on the page before start and
         // one on the page after end. With start 10, end 13 and position 7: startV3 = 9 + 7 = 16,
         // which is >= 10, so it drops to 7. endV3 = 16 stays, since it is past 13.
-        int startV3 = (int)(start/mPageCount) * mPageCount + position;
-        int endV3 = (int)(end/mPageCount) * mPageCount + position;
+        int startV3 = (start/mPageCount) * mPageCount + position;
+        int endV3 = (end/mPageCount) * mPageCount + position;
         if(startV3 >= start ){
             startV3 -= mPageCount;
         }
@@ -559,7 +560,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
             super(millisInFuture, countDownInterval);
         }
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // At the ends a tick does nothing, but the timer keeps running until cancelled or
             // finished.
             if (mCurrentPosition >= mRecyclerView.getAdapter().getItemCount() - 1) {
@@ -584,7 +585,7 @@ public class IMUView extends FrameLayout implements LifecycleObserver, IMUListen
             super(millisInFuture, countDownInterval);
         }
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (mCurrentPosition <= 0) {
                 return;
             }
