@@ -705,18 +705,18 @@ public class RKGlassDevice implements IRKGlassDevice {
         }
 
         @Override
-        public void OnTouchPress(int keyid) {
-            RKLogger.i("onTouchPress:", String.valueOf(keyid));
+        public void OnTouchPress(int status) {
+            RKLogger.i("onTouchPress:", String.valueOf(status));
             if (mKeyProcessor != null) {
-                mKeyProcessor.onTouchPress(keyid);
+                mKeyProcessor.onTouchPress(status);
             }
         }
 
         @Override
-        public void OnTouchEvent(int keyid, int event) {
-            RKLogger.i("onTouchEvent:", String.valueOf(keyid), String.valueOf(event));
+        public void OnTouchEvent(int gesture, int distance) {
+            RKLogger.i("onTouchEvent:", String.valueOf(gesture), String.valueOf(distance));
             if (mKeyProcessor != null) {
-                mKeyProcessor.onTouchEvent(keyid, event);
+                mKeyProcessor.onTouchEvent(gesture, distance);
             }
         }
 

@@ -314,12 +314,12 @@ public class RKGlassDeviceTest {
             }
 
             @Override
-            public void onTouchEvent(int anaAngle, int distance) {
-                events.add("gesture " + anaAngle + " " + distance);
+            public void onTouchEvent(int gesture, int distance) {
+                events.add("gesture " + gesture + " " + distance);
             }
 
             @Override
-            public void onTouchPress(int anaAngle) {
+            public void onTouchPress(int status) {
             }
         });
         GlassesStandIn.pressKey(back);

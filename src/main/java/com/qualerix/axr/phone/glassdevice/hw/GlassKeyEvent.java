@@ -10,6 +10,6 @@ public interface GlassKeyEvent {
     void setRKKeyListener(final RKKeyListener keyListener);
     void setGlassConfig(final GlassConfig glassConfig);
     void onKeyPress(int keycode, final boolean down);
-    void onTouchEvent(int anaAngle, int distance);
-    void onTouchPress(int anaAngle);
+    void onTouchEvent(int gesture, int distance);
+    void onTouchPress(int status);
 }

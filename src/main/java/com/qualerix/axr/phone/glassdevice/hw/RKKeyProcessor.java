@@ -80,15 +80,15 @@ public class RKKeyProcessor implements GlassKeyEvent {
     }
 
     /**
-     * anaAngle is the gesture that ended (RKGlassTouchEvent), distance the slide's length.
+     * gesture is the gesture that ended (RKGlassTouchEvent), distance the slide's length.
      */
     @Override
-    public void onTouchEvent(final int anaAngle, int distance) {
+    public void onTouchEvent(final int gesture, int distance) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 RKKeyListener listener = mKeyListener;
-                switch (anaAngle) {
+                switch (gesture) {
                     case RKGlassTouchEvent.SHORT_PRESS:
                         mTouchClicker.press(true);
                         mTouchClicker.press(false);
@@ -117,8 +117,8 @@ public class RKKeyProcessor implements GlassKeyEvent {
      * The raw touch status only; clicks and slides come from onTouchEvent.
      */
     @Override
-    public void onTouchPress(int anaAngle) {
-        RKLogger.d("RKKeyProcessor touch status " + anaAngle);
+    public void onTouchPress(int status) {
+        RKLogger.d("RKKeyProcessor touch status " + status);
     }
 
     private void emit(int source, int type) {
