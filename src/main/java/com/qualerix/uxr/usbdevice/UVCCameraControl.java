@@ -483,7 +483,7 @@ public class UVCCameraControl extends UXRBaseFragment {
      */
     AbstractUVCCameraHandler.OnEncodeResultListener mRecordResultListener = new AbstractUVCCameraHandler.OnEncodeResultListener() {
         @Override
-        public void onEncodeResult(byte[] bytes, int i, int i1, long l, int i2) {
+        public void onEncodeResult(byte[] data, int offset, int length, long timestamp, int type) {
 
         }
 

@@ -82,12 +82,12 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
      */
     private GlassSensorListener glassSensorListener = new GlassSensorListener() {
         @Override
-        public void OnRotationVectorUpdate(long l, float[] floats) {
-            mGlassRotationData = floats;
+        public void OnRotationVectorUpdate(long timestamp, float[] data) {
+            mGlassRotationData = data;
             if (mImuDataCallback != null) {
                 // The published timestamp comes from the rotation event. The mGlassTimeStamp field
                 // itself is set by accelerometer events.
-                mGlassData.mGlassTimeStamp= l;
+                mGlassData.mGlassTimeStamp= timestamp;
                 mGlassData.mGlassAccData = mGlassAccData;
                 mGlassData.mGlassMagnetData = mGlassMagnetData;
                 mGlassData.mGlassGyroData = mGlassGyroData;
@@ -98,7 +98,7 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
             // The same mGlassData instance is refilled and serialized right away, so both
             // consumers get identical values.
             if (mCallbackBean != null) {
-                mGlassData.mGlassTimeStamp= l;
+                mGlassData.mGlassTimeStamp= timestamp;
                 mGlassData.mGlassAccData = mGlassAccData;
                 mGlassData.mGlassMagnetData = mGlassMagnetData;
                 mGlassData.mGlassGyroData = mGlassGyroData;
@@ -110,41 +110,41 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
         }
 
         @Override
-        public void OnGameRotationVectorUpdate(long l, float[] floats) {
-            mGlassGameRotationData = floats;
+        public void OnGameRotationVectorUpdate(long timestamp, float[] data) {
+            mGlassGameRotationData = data;
         }
 
         @Override
-        public void OnAcceleroMeterEvent(long l, float[] floats) {
-            mGlassAccData = floats;
-            mGlassTimeStamp = l;
+        public void OnAcceleroMeterEvent(long timestamp, float[] data) {
+            mGlassAccData = data;
+            mGlassTimeStamp = timestamp;
         }
 
         @Override
-        public void OnMagnetFieldEvent(long l, float[] floats) {
-            mGlassMagnetData = floats;
+        public void OnMagnetFieldEvent(long timestamp, float[] data) {
+            mGlassMagnetData = data;
         }
 
         @Override
-        public void OnGyroscopEvnet(long l, float[] floats) {
-            mGlassGyroData = floats;
+        public void OnGyroscopEvnet(long timestamp, float[] data) {
+            mGlassGyroData = data;
         }
 
         @Override
-        public void onLSensorUpdate(int i) {
+        public void onLSensorUpdate(int lux) {
 
         }
 
         @Override
-        public void onPSensorUpdate(boolean b) {
-            LogX.i("onPSensorUpdate b: " + b);
+        public void onPSensorUpdate(boolean present) {
+            LogX.i("onPSensorUpdate b: " + present);
             for (IUSBStatusCallback callback : usbStatusCallbacks) {
-                callback.onPSensorUpdate(b);
+                callback.onPSensorUpdate(present);
             }
         }
 
         @Override
-        public void OnVsyncTimeUpdate(long l) {
+        public void OnVsyncTimeUpdate(long timestamp) {
 
         }
     };
@@ -313,7 +313,7 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
                     }
 
                     @Override
-                    public void onData(byte[] data, int offset, int count) {
+                    public void onData(byte[] data, int width, int height) {
                     }
                 });
             }
@@ -620,7 +620,7 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
         }
 
         @Override
-        public void clearPresentation(boolean b) {
+        public void clearPresentation(boolean ensureRemoved) {
             // The reference is cleared, so a second clear does nothing.
             if (dsdcFragment != null) {
                 dsdcFragment.dismiss();
