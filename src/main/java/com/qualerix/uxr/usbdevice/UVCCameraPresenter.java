@@ -20,15 +20,15 @@ public class UVCCameraPresenter {
 
     private static List<IUsbCameraListener> listeners = new CopyOnWriteArrayList<>();
 
-    private static IUsbCameraListener mUsbDeviceListener;
+    private static IUsbCameraListener mUsbCameraListener;
 
     /**
      * Adds the listener on every call, so repeated init registers it more than once.
      */
-    public static void init(IUsbCameraListener usbDeviceListener) {
+    public static void init(IUsbCameraListener usbCameraListener) {
         initUSBCamera();
-        mUsbDeviceListener = usbDeviceListener;
-        listeners.add(usbDeviceListener);
+        mUsbCameraListener = usbCameraListener;
+        listeners.add(usbCameraListener);
     }
 
     private static void initUSBCamera() {
@@ -141,7 +141,7 @@ public class UVCCameraPresenter {
     public static void deInit() {
         // Removes one occurrence of the listener from the latest init. Listeners added through
         // addUSBCameraListener stay registered.
-        listeners.remove(mUsbDeviceListener);
+        listeners.remove(mUsbCameraListener);
         RKGlassCamera.getInstance().removeOnPreviewFrameListener(mPreViewResultListener);
         RKGlassCamera.getInstance().deInit();
     }

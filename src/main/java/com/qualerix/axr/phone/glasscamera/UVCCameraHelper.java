@@ -408,21 +408,21 @@ class UVCCameraHelper {
     /**
      * 开始预览
      */
-    public void startPreview(Object mSurface, int width, int height, int format) {
+    public void startPreview(Object surface, int width, int height, int format) {
         // The size is stored before starting so that getPreviewWidth and getPreviewHeight report
         // what was requested.
         if (mCameraHandler != null) {
             this.previewWidth = width;
             this.previewHeight = height;
-            if (mSurface != null) {
+            if (surface != null) {
                 // A CameraViewInterface is unwrapped to its surface. Any other object, including
                 // null, goes to the handler as given.
-                if (mSurface instanceof CameraViewInterface) {
-                    mCameraHandler.startPreview(((CameraViewInterface) mSurface).getSurface(), width, height, format);
+                if (surface instanceof CameraViewInterface) {
+                    mCameraHandler.startPreview(((CameraViewInterface) surface).getSurface(), width, height, format);
                     return;
                 }
             }
-            mCameraHandler.startPreview(mSurface, width, height, format);
+            mCameraHandler.startPreview(surface, width, height, format);
         }
     }
 
