@@ -34,7 +34,7 @@ public class ExternalToast {
      * Posts to the UI thread. Nothing is shown if there is no second display, or if that display
      * is not at least three times wider than it is tall.
      */
-    private static void show(final Context context, String message, int show_length) {
+    private static void show(final Context context, String message, int duration) {
         ThreadPoolHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -55,8 +55,8 @@ public class ExternalToast {
                 }
                 // Inflating through the display context gives the view the external display's
                 // resources and metrics.
-                Context appContext = context.createDisplayContext(displays[1]);
-                View toastView = LayoutInflater.from(appContext).inflate(R.layout.layout_permissiontoast, null);
+                Context displayContext = context.createDisplayContext(displays[1]);
+                View toastView = LayoutInflater.from(displayContext).inflate(R.layout.layout_permissiontoast, null);
                 TextView toastTextLeft = toastView.findViewById(R.id.tv_toast_left);
                 TextView toastTextRight = toastView.findViewById(R.id.tv_toast_right);
                 toastTextLeft.setText(message);
@@ -70,9 +70,9 @@ public class ExternalToast {
 
                 // The static field is replaced on every show, so hideToast only reaches the most
                 // recent toast.
-                externalToast = new Toast(appContext);
+                externalToast = new Toast(displayContext);
                 externalToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 300);
-                externalToast.setDuration(show_length);
+                externalToast.setDuration(duration);
                 externalToast.setView(toastView);
                 externalToast.show();
             }
