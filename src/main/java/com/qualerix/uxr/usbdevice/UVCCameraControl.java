@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.qualerix.axr.phone.glasscamera.RKExposureMode;
 import com.qualerix.axr.phone.glasscamera.RKGlassCamera;
 import com.qualerix.axr.phone.glasscamera.callback.OnGlassCameraConnectListener;
 import com.qualerix.axr.phone.glasscamera.data.GlassPreviewSize;
@@ -172,10 +173,10 @@ public class UVCCameraControl extends UXRBaseFragment {
 
                     // 曝光
                     if (isQualerixMaxProInter()) {
-                        RKGlassCamera.getInstance().setExposureMode(2);
+                        RKGlassCamera.getInstance().setExposureMode(RKExposureMode.UVC_AUTO_EXPOSURE_MODE_AUTO);
                         RKGlassCamera.getInstance().setExposure(40);
                     } else if (isQualerixAirProPlusInter()) {
-                        RKGlassCamera.getInstance().setExposureMode(1);
+                        RKGlassCamera.getInstance().setExposureMode(RKExposureMode.UVC_AUTO_EXPOSURE_MODE_MANUAL);
                         RKGlassCamera.getInstance().setExposure(100);
                     }
                     // 关闭自动对焦

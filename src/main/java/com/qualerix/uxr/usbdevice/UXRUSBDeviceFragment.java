@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.qualerix.axr.phone.glassdevice.Constant;
 import com.qualerix.axr.phone.glassdevice.RKGlassDevice;
 import com.qualerix.axr.phone.glassdevice.hw.GlassSensorListener;
 import com.qualerix.dsdc.DSDCHandler;
@@ -450,7 +451,7 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
             UsbDevice usb = deviceList.get(k);
             drivername = usb.getProductName();
             // stop at the glass's vendor id; otherwise the last device wins
-            if (usb.getVendorId() == 0x4d2) {
+            if (usb.getVendorId() == Constant.QUALERIX_USB_VENDOR_ID) {
                 break;
             }
         }
@@ -468,7 +469,7 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
             UsbDevice usb = deviceList.get(k);
             pid = usb.getProductId();
             // stop at the glass's vendor id; otherwise the last device wins
-            if (usb.getVendorId() == 0x4d2) {
+            if (usb.getVendorId() == Constant.QUALERIX_USB_VENDOR_ID) {
                 break;
             }
         }

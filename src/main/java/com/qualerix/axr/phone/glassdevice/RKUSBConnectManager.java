@@ -157,7 +157,7 @@ public class RKUSBConnectManager implements IRKUSBConnectManager {
                                 mUsbSerialNumber = device.getSerialNumber();
                                 RKLogger.i("getRKDeviceInfo -------->Glass is Wear:::  SN   " + mUsbSerialNumber);
 
-                                DefaultSPHelper.getInstance().put("key_usb_sn", mUsbSerialNumber);
+                                DefaultSPHelper.getInstance().put(Constant.KEY_USB_SN, mUsbSerialNumber);
 
                                 String optical = RKGlassDevice.getInstance().getHWOpticalId();
                                 if (TextUtils.isEmpty(optical)) {
