@@ -229,8 +229,7 @@ public class UXRUSBDeviceFragment extends UXRBaseFragment {
             LogX.i("-uxr- checkGlassDisplay3D :" + point);
             glasswidth = point.x;
         }
-        boolean is3D = (displays !=null) && (displays.length >= 2) && (glasswidth > 2000);
-        return is3D;
+        return (displays !=null) && (displays.length >= 2) && (glasswidth > 2000);
     }
 
     /**
