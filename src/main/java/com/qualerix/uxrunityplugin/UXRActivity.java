@@ -102,10 +102,10 @@ public class UXRActivity extends Activity {
         initLog();
         initUnityService();
         {
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.setPriority(1000);
-            localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-            UnityPlayer.currentActivity.registerReceiver(usbReceiver, localIntentFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.setPriority(1000);
+            filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            UnityPlayer.currentActivity.registerReceiver(usbReceiver, filter);
         }
     }
 
@@ -114,8 +114,8 @@ public class UXRActivity extends Activity {
      */
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            LogX.i(paramIntent.getAction());
+        public void onReceive(Context context, Intent intent) {
+            LogX.i(intent.getAction());
             Toast.makeText(UnityPlayer.currentActivity,getString(R.string.uxr_usbdevice_disconnected), Toast.LENGTH_LONG).show();
 
             // The 2 s delay lets the toast appear before the process exits.
