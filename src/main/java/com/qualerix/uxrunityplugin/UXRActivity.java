@@ -236,9 +236,8 @@ public class UXRActivity extends Activity {
     @Override public boolean onTouchEvent(MotionEvent event)
     {
 
-        // 0x2002 is the value of InputDevice.SOURCE_MOUSE, so this tests that all mouse source
-        // bits are set.
-        if (((event.getSource() & 0x2002) == InputDevice.SOURCE_MOUSE)
+        // Tests that all mouse source bits are set.
+        if (((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE)
                 && event.getAction() == MotionEvent.ACTION_MOVE) {
             BaseVirtualCtlFragment fragment = UXRVirtualCtlHelper.getControllerFragment();
             if(fragment!=null && fragment.getTouchCallback()!=null) {
@@ -271,7 +270,7 @@ public class UXRActivity extends Activity {
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         // 处理鼠标mouse事件
-        if (((event.getSource() & 0x2002) == InputDevice.SOURCE_MOUSE)
+        if (((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE)
                 && event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
             BaseVirtualCtlFragment fragment = UXRVirtualCtlHelper.getControllerFragment();
             if(fragment!=null && fragment.getHoverCallback()!=null) {
@@ -292,7 +291,7 @@ public class UXRActivity extends Activity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // normal 按键区内的鼠标事件直接消耗
-        if(((event.getSource() & 0x2002) == InputDevice.SOURCE_MOUSE) && event.getY()<=normalBtnHeight ) {
+        if(((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) && event.getY()<=normalBtnHeight ) {
             BaseVirtualCtlFragment fragment = UXRVirtualCtlHelper.getControllerFragment();
             if(fragment instanceof NormalFragment) {
                 return true;
