@@ -30,6 +30,7 @@ import com.qualerix.axr.phone.glassdevice.hw.listener.RKKeyListener;
 import com.qualerix.imucontrol.GyoHelper;
 import com.qualerix.unitycallbridge.UnityCallBridge;
 import com.qualerix.unitycallbridge.log.LogX;
+import com.qualerix.uxr.base.UXRBaseFragment;
 import com.qualerix.uxr.base.UXRNoAirLauncherFragment;
 import com.qualerix.uxr.base.UXRPhoneFragment;
 import com.qualerix.uxr.base.input.RKKeyEvent;
@@ -486,7 +487,7 @@ public class UXRActivity extends Activity {
             UsbDevice usbDevice = deviceList.get(name);
             productId = usbDevice.getProductId();
             productName = usbDevice.getProductName();
-            if(usbDevice.getVendorId()==0x04d2)
+            if(usbDevice.getVendorId()==UXRBaseFragment.QualerixVID)
                 break;
         }
         LogX.i("productId: "+productId);

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.google.cardboard.sdk.qrcode.CardboardParamsUtils;
+import com.qualerix.axr.phone.glassdevice.Constant;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -131,7 +132,7 @@ public final class QualerixGlassUsbDeviceParams {
       Log.d(TAG, "-xr- productId: " + device.getProductId());
       Log.d(TAG, "-xr- productName: " + device.getProductName());
       // Matches by vendor id alone, so any product from that vendor qualifies.
-      if (device.getVendorId() == 0x04d2) {
+      if (device.getVendorId() == Constant.QUALERIX_USB_VENDOR_ID) {
         return device;
       }
     }
