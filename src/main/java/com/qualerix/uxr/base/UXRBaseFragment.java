@@ -1,6 +1,7 @@
 package com.qualerix.uxr.base;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -80,13 +81,13 @@ public class UXRBaseFragment extends BaseFragment implements IUnityService {
         LogX.i("hasUsbCamera");
         boolean result = false;
         int inter = usbDevice.getInterfaceCount();
-        if (inter == 0 && usbDevice.getDeviceClass() == 14){
+        if (inter == 0 && usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_VIDEO){
             LogX.i("Is Usb Camera");
             result = true;
         }else {
             for (int i = 0; i < inter; i++){
                 UsbInterface usbInterface = usbDevice.getInterface(i);
-                if (usbInterface != null && usbInterface.getInterfaceClass() == 14){
+                if (usbInterface != null && usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO){
                     LogX.i("Is Usb Camera");
                     result = true;
                     break;
