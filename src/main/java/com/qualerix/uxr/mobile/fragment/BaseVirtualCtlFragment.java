@@ -526,14 +526,14 @@ public class BaseVirtualCtlFragment extends Fragment {
         float x2 = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Z, historyPos);
         // AXIS_Z and AXIS_RZ are read as the right stick's horizontal and vertical axes, and the
         // vertical one is negated like the left stick's.
-        float y3 = -getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
-        UXRVirtualCtlHelper.getControllerFragment().notifyUnityAxisEvent("RR", String.format(Locale.getDefault(), "%.3f", x2), String.format(Locale.getDefault(), "%.3f", y3));
+        float y2 = -getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
+        UXRVirtualCtlHelper.getControllerFragment().notifyUnityAxisEvent("RR", String.format(Locale.getDefault(), "%.3f", x2), String.format(Locale.getDefault(), "%.3f", y2));
 
         // 获取左摇杆当前的点所在的象限
         RockerView.RockerEvent eventLeft = GamePadHockHelper.getEventByPoint(x, y);
         int leftstatus = GamePadHockHelper.getLeftRockerStatus(eventLeft);
         // 获取右摇杆当前的点所在的象限
-        RockerView.RockerEvent eventRight = GamePadHockHelper.getEventByPoint(x2, y3);
+        RockerView.RockerEvent eventRight = GamePadHockHelper.getEventByPoint(x2, y2);
         int rightstatus = GamePadHockHelper.getRightRockerStatus(eventRight);
         // Each sample overwrites both rocker states, so after a batch they hold the values from
         // the latest sample.
