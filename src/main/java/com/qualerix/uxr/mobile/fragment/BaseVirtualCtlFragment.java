@@ -243,8 +243,7 @@ public class BaseVirtualCtlFragment extends Fragment {
         } else if (rkEvent == RKKeyEvent.KEY_DOWN.getInt()) {
             return KeyEvent.KEYCODE_DPAD_DOWN;
         }
-        // Any other value maps to 0, which equals KeyEvent.KEYCODE_UNKNOWN.
-        return 0;
+        return KeyEvent.KEYCODE_UNKNOWN;
     }
 
     /**
