@@ -274,18 +274,18 @@ public class GamePadFragment extends BaseVirtualCtlFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             int id = -1;
-            float tempX = event.getX();
-            float tempY = event.getY();
-            float x = v.getRight() - v.getLeft();
-            float y = v.getBottom() - v.getTop();
+            float touchX = event.getX();
+            float touchY = event.getY();
+            float viewWidth = v.getRight() - v.getLeft();
+            float viewHeight = v.getBottom() - v.getTop();
             // Reference layout size for the region boundaries. For example, a touch at (540, 270)
             // on a 1080x540 view maps to (360, 180).
             int mLayoutWidth = 720;
             int mLayoutHeight = 360;
 
             // Map the touch point onto the 720x360 layout the hit regions were designed for
-            float realX = tempX / x * mLayoutWidth;
-            float realY = tempY / y * mLayoutHeight;
+            float realX = touchX / viewWidth * mLayoutWidth;
+            float realY = touchY / viewHeight * mLayoutHeight;
 
             // Regions are tested in the order Y, Y, B, A, X, and the first match wins where they
             // overlap. Each ratio is the slope of a diagonal edge, so the areas are wedge-shaped
