@@ -18,7 +18,7 @@ public class GamePadHockHelper {
      * through to NONE. Each direction spans 45 degrees centred on a multiple of 45, with RIGHT
      * wrapping past 360.
      */
-    public static RockerView.RockerEvent getRKKeyEvent(double currentAngle) {
+    public static RockerView.RockerEvent getRockerEvent(double currentAngle) {
         LogX.i("currentAngle = " + currentAngle);
         if (currentAngle > 0 & (currentAngle < 22.5 | (currentAngle > 337.5))) {
             return RockerView.RockerEvent.RIGHT;
@@ -113,7 +113,7 @@ public class GamePadHockHelper {
 
     public static RockerView.RockerEvent getEventByPoint(float x, float y) {
         LogX.i("getEventByPoint x = "+x+", y = "+y);
-        return GamePadHockHelper.getRKKeyEvent(GamePadHockHelper.getAngleConvert(GamePadHockHelper.getRadian(x, y)));
+        return GamePadHockHelper.getRockerEvent(GamePadHockHelper.getAngleConvert(GamePadHockHelper.getRadian(x, y)));
     }
 
     /**
