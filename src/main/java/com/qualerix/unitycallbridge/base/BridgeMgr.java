@@ -167,7 +167,7 @@ public class BridgeMgr {
 
     /*方法调用*/
     Object androidParams;
-    public Object reflectInvoke(Method method, Object clazz, List<String> params, CallbackBean callbackBean) {
+    public Object reflectInvoke(Method method, Object target, List<String> params, CallbackBean callbackBean) {
         classes = method.getParameterTypes();
         // One slot per Java parameter. Any slot left unfilled is passed as null.
         args = new Object[classes.length];//注解参数到真实参数的映射
@@ -227,7 +227,7 @@ public class BridgeMgr {
         try {
             // Any exception here, including one thrown by the service itself, is printed, and the
             // call returns null.
-            returnObj = method.invoke(clazz, args);
+            returnObj = method.invoke(target, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
