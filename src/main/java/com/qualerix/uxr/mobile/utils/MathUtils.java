@@ -15,15 +15,15 @@ public class MathUtils {
      *
      * @param point       起点
      * @param cutPoint    参照点
-     * @param excellength 线段长度，单位像素
+     * @param length 线段长度，单位像素
      * @return 目标点
      */
-    public static Point getPointByCutLength(Point point, Point cutPoint, int excellength) {
+    public static Point getPointByCutLength(Point point, Point cutPoint, int length) {
         // 求出此线段与X轴的夹角
         float radian = getRadian(point, cutPoint);
         // Each offset is truncated toward zero; e.g. length 10 at radian 0.5 gives an x offset of
         // (int) 8.78 = 8.
-        return new Point(point.x + (int) (excellength * Math.cos(radian)), point.y + (int) (excellength * Math.sin(radian)));
+        return new Point(point.x + (int) (length * Math.cos(radian)), point.y + (int) (length * Math.sin(radian)));
     }
 
     /**
