@@ -113,8 +113,6 @@ public class ForegroundService extends Service {
         // stops.
         mNotificationTimer.cancel();
         stopForeground(true);
-        NotificationManager nm = (NotificationManager)
-                getSystemService(NOTIFICATION_SERVICE);
         super.onDestroy();
     }
 
