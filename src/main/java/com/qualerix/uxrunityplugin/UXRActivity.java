@@ -30,6 +30,7 @@ import com.qualerix.axr.phone.glassdevice.hw.listener.RKKeyListener;
 import com.qualerix.imucontrol.GyoHelper;
 import com.qualerix.unitycallbridge.UnityCallBridge;
 import com.qualerix.unitycallbridge.log.LogX;
+import com.qualerix.uxr.base.UXRBaseFragment;
 import com.qualerix.uxr.base.UXRNoAirLauncherFragment;
 import com.qualerix.uxr.base.UXRPhoneFragment;
 import com.qualerix.uxr.base.input.RKKeyEvent;
@@ -102,10 +103,10 @@ public class UXRActivity extends Activity {
         initLog();
         initUnityService();
         {
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.setPriority(1000);
-            localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-            UnityPlayer.currentActivity.registerReceiver(usbReceiver, localIntentFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.setPriority(1000);
+            filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            UnityPlayer.currentActivity.registerReceiver(usbReceiver, filter);
         }
     }
 
@@ -114,8 +115,8 @@ public class UXRActivity extends Activity {
      */
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            LogX.i(paramIntent.getAction());
+        public void onReceive(Context context, Intent intent) {
+            LogX.i(intent.getAction());
             Toast.makeText(UnityPlayer.currentActivity,getString(R.string.uxr_usbdevice_disconnected), Toast.LENGTH_LONG).show();
 
             // The 2 s delay lets the toast appear before the process exits.
@@ -236,9 +237,8 @@ public class UXRActivity extends Activity {
     @Override public boolean onTouchEvent(MotionEvent event)
     {
 
-        // 0x2002 is the value of InputDevice.SOURCE_MOUSE, so this tests that all mouse source
-        // bits are set.
-        if (((event.getSource() & 0x2002) == InputDevice.SOURCE_MOUSE)
+        // Tests that all mouse source bits are set.
+        if (((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE)
                 && event.getAction() == MotionEvent.ACTION_MOVE) {
             BaseVirtualCtlFragment fragment = UXRVirtualCtlHelper.getControllerFragment();
             if(fragment!=null && fragment.getTouchCallback()!=null) {
@@ -271,7 +271,7 @@ public class UXRActivity extends Activity {
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         // 处理鼠标mouse事件
-        if (((event.getSource() & 0x2002) == InputDevice.SOURCE_MOUSE)
+        if (((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE)
                 && event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
             BaseVirtualCtlFragment fragment = UXRVirtualCtlHelper.getControllerFragment();
             if(fragment!=null && fragment.getHoverCallback()!=null) {
@@ -292,7 +292,7 @@ public class UXRActivity extends Activity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // normal 按键区内的鼠标事件直接消耗
-        if(((event.getSource() & 0x2002) == InputDevice.SOURCE_MOUSE) && event.getY()<=normalBtnHeight ) {
+        if(((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) && event.getY()<=normalBtnHeight ) {
             BaseVirtualCtlFragment fragment = UXRVirtualCtlHelper.getControllerFragment();
             if(fragment instanceof NormalFragment) {
                 return true;
@@ -487,7 +487,7 @@ public class UXRActivity extends Activity {
             UsbDevice usbDevice = deviceList.get(name);
             productId = usbDevice.getProductId();
             productName = usbDevice.getProductName();
-            if(usbDevice.getVendorId()==0x04d2)
+            if(usbDevice.getVendorId()==UXRBaseFragment.QualerixVID)
                 break;
         }
         LogX.i("productId: "+productId);
