@@ -33,10 +33,15 @@ public class RKGlassCamera implements IRKGlassCamera {
     private QualerixCameraCallback mQualerixCameraCallback;
     private boolean isPreview;
     /**
-     * Only a weak reference to the view built in init is kept here. It stays reachable only while
-     * something else holds it.
+     * Only a weak reference to the view given to init is kept here, so a caller's view is not
+     * held past its own life.
      */
     private WeakReference<CameraViewInterface> mUVCCameraView;
+    /**
+     * The view that init(listener) builds itself. Nothing else holds it, and the helper keeps it
+     * only weakly too, so it is held here.
+     */
+    private GlassUVCCameraTextureView mCameraTextureView;
     /**
      * Static, so it is shared by the class. It stays null until init runs, which is why deInit
      * checks it.
@@ -176,9 +181,9 @@ public class RKGlassCamera implements IRKGlassCamera {
      */
     public void init(OnGlassCameraConnectListener glassCameraConnectListener) {
         // The view is built on the application context, so it holds no Activity.
-        GlassUVCCameraTextureView cameraTextureView = new GlassUVCCameraTextureView(ContextUtil.getApplicationContext());
+        mCameraTextureView = new GlassUVCCameraTextureView(ContextUtil.getApplicationContext());
         // The default frame format is MJPEG default (1), set before the USB monitor starts.
-        init(RKCameraFormat.FRAME_FORMAT_MJPEG_DEF, 1, cameraTextureView, glassCameraConnectListener);
+        init(RKCameraFormat.FRAME_FORMAT_MJPEG_DEF, 1, mCameraTextureView, glassCameraConnectListener);
     }
 
     @Override

@@ -191,6 +191,8 @@ public class RKGlassCameraTest {
         openCamera();
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         camera.addOnPreviewFrameListener((data, timestamp) -> frames.add(data));
+        // the camera's own view outlives a collection
+        System.gc();
         UVCCameraHelper.getInstance().updateResolution(640, 480);
         // the camera reopens on the new handler two seconds later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
